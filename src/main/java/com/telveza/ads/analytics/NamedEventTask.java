@@ -1,0 +1,28 @@
+package com.telveza.ads.analytics;
+
+import android.os.AsyncTask;
+
+import java.util.Map;
+
+/**
+ * Stores one custom event on a background thread, then queues a flush on the tracker's
+ * single-thread executor.
+ */
+final class NamedEventTask extends AsyncTask<Object, Object, Object> {
+    final Map event;
+
+    final EventTracker tracker;
+
+    NamedEventTask(EventTracker tracker, Map event) {
+        super();
+        this.tracker = tracker;
+        this.event = event;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        tracker.eventStore.addEvent(event);
+        EventTracker.executor.execute(new EventFlushTask(tracker.appContext));
+        return null;
+    }
+}

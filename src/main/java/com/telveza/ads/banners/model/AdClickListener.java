@@ -1,0 +1,19 @@
+package com.telveza.ads.banners.model;
+
+import android.view.View;
+
+final class AdClickListener implements View.OnClickListener {
+    final GoogleAdViewAdapter adapter;
+
+    AdClickListener(final GoogleAdViewAdapter adapter) {
+        super();
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // A tap on the ad view is reported to the adapter as closed.
+        this.adapter.notifyClosed();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.telveza.ads.banners.model;
+
+import com.telveza.ads.core.model.Ad;
+import com.telveza.ads.core.ormma.OrmmaInterface;
+import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.widget.RichMediaWebView;
+
+/**
+ * OrmmaInterface bound to one adapter's web view and request. It keeps a reference to the adapter
+ * and adds no behavior of its own.
+ */
+final class BannerViewHelper extends OrmmaInterface {
+
+    final MraidBannerAdapter2 adapter;
+
+    BannerViewHelper(final MraidBannerAdapter2 adapter, final RichMediaWebView view, final AdRequest2<Ad> request) {
+        super(view, request);
+        this.adapter = adapter;
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.telveza.ads.banners.model;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.telveza.ads.common.util.DensityUtils;
+import com.telveza.ads.core.provider.AdHolder;
+import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.model.Ad;
+
+import java.util.regex.Pattern;
+
+import org.nexage.sourcekit.mraid.MRAIDView;
+
+/**
+ * Shows an MRAID banner in a FrameLayout created by init. One load task at a time; release stops
+ * it.
+ */
+public class MraidBannerAdapter extends AdHolder {
+    private static final Pattern MRAID_SCRIPT_PATTERN = Pattern.compile("<script\\s*src\\s*=\\s*\"mraid.js\"\\s*>\\s*</script>");
+    AdListener2<Ad> listener2;
+    AdRequest2<Ad> loader;
+    Context context;
+    FrameLayout container;
+    MRAIDView mraidView;
+    MraidLoadTask loadTask;
+
+    /**
+     * A fragment without <html is wrapped in a full page that centers it. A full page has its
+     * viewport meta replaced and its body content wrapped in the centering div.
+     */
+    protected String wrapHtml(String originHtml) throws BannerException {
+        // The replaceFirst calls match exact lowercase tags with no attributes; other forms are
+        // left unchanged.
+        return !originHtml.contains("<html")?"<html><head><meta name=\"viewport\" content=\"initial-scale=1.0, user-scalable=no\"/><style>body{margin: 0px; padding: 0px;} .middle {display: table; margin: 0 auto;}</style></head><body><div class=\"middle\">" + originHtml + "</div></body></html>":originHtml.replaceAll("<meta\\s+name=\"viewport\"[^<]+>", "").replaceFirst("<head>", "<head><style>body{padding: 0px;} .middle {display: table; margin: 0 auto;}</style><meta name=\"viewport\" content=\"initial-scale=1.0, user-scalable=no\">").replaceFirst("<body>", "<body><div class=\"middle\">").replaceFirst("</body>", "</div></body>");
+    }
+
+    @Override
+    public final void start() {
+        // Repeated start calls do nothing while a load task exists.
+        if(this.loadTask == null) {
+            this.loadTask = new MraidLoadTask(this, (byte)0);
+            this.loadTask.start();
+        }
+
+    }
+
+
+    @Override
+    @SuppressLint({"SetJavaScriptEnabled"})
+    public final void init(Context context, AdRequest2<Ad> loader, AdListener2<Ad> listener2) {
+        super.init(context, loader, listener2);
+        this.context = context;
+        this.loader = loader;
+        this.listener2 = listener2;
+        this.container = new FrameLayout(context);
+        // The container is at least 50dp high even before content loads.
+        this.container.setMinimumHeight(DensityUtils.dpToPx(50, context));
+        // MATCH_PARENT on both axes, centered horizontally within a RelativeLayout parent.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        layoutParams.addRule(14);
+        this.container.setLayoutParams(layoutParams);
+
+    }
+
+    @Override
+    public final void release(AdListener2<Ad> listener2) {
+        this.context = null;
+        this.listener2 = null;
+        this.loader = null;
+        if(this.mraidView != null) {
+            this.mraidView.destroy();
+            this.mraidView = null;
+        }
+
+        if(this.loadTask != null) {
+            this.loadTask.cancel();
+            this.loadTask = null;
+        }
+
+    }
+
+    @Override
+    public final View getView() {
+        return this.container;
+    }
+
+}

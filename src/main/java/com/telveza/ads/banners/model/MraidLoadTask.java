@@ -1,0 +1,144 @@
+package com.telveza.ads.banners.model;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.widget.FrameLayout;
+
+import com.telveza.ads.async.BackgroundTask;
+import com.telveza.ads.util.DebugLog;
+import com.telveza.ads.core.app.InAppBrowserActivity;
+import com.telveza.ads.core.provider.AdProvider;
+import com.telveza.ads.core.provider.AdResult;
+
+import org.nexage.sourcekit.mraid.MRAIDNativeFeatureListener;
+import org.nexage.sourcekit.mraid.MRAIDView;
+import org.nexage.sourcekit.mraid.MRAIDViewListener;
+
+/**
+ * Loads an ad off the main thread, then builds an MRAIDView into the adapter's container. It also
+ * serves as that view's native-feature and view listener.
+ */
+final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureListener, MRAIDViewListener {
+    private MraidLoadTask(MraidBannerAdapter adapter) {
+        super();
+        this.adapter = adapter;
+    }
+
+    final MraidBannerAdapter adapter;
+
+    @Override
+    protected final void onFailure(Exception e) {
+        MraidBannerAdapter.clearLoadTask(this.adapter, null);
+        this.adapter.listener2.onFailed2(this.adapter);
+    }
+
+    @SuppressWarnings({
+            "unused", "unchecked"
+    })
+    @Override
+    protected final void onSuccess(Object result) {
+        final AdResult result2 = (AdResult)result;
+        MraidBannerAdapter.clearLoadTask(this.adapter, null);
+        try {
+            String html = (String)result2.getParams().get("AdsProvider.EXTRA_AD_DATA");
+            html = this.adapter.wrapHtml(html);
+            String message = "injectMraidJs -> " + html;
+            int width = this.adapter.loader.getParameters().getAdSize().getWidth();
+            int height = this.adapter.loader.getParameters().getAdSize().getHeight();
+            DebugLog.info("AdecoBannerAdapter", new StringBuilder("width=").append(width).append("height = ").append(height).toString());
+            DisplayMetrics metrics = new DisplayMetrics();
+            ((Activity)this.adapter.context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the ad size is converted from dp to
+            // pixels. For example, 320x50 dp at density 2.0 gives 640x100 px.
+            int widthPx = (int)TypedValue.applyDimension(1, (float)width, metrics);
+            int heightPx = (int)TypedValue.applyDimension(1, (float)height, metrics);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(widthPx, heightPx);
+            // 1 is Gravity.CENTER_HORIZONTAL.
+            params.gravity = 1;
+            // No native features are advertised to the creative.
+            String[] supportedNativeFeatures = new String[0];
+            // The previous view is cleared before its reference is replaced by the new one.
+            if (this.adapter.mraidView != null) {
+                this.adapter.mraidView.clearView();
+            }
+            this.adapter.mraidView = new MRAIDView(this.adapter.context, "", html, supportedNativeFeatures, this, this);
+            this.adapter.mraidView.setLayoutParams(params);
+            this.adapter.container.addView(this.adapter.mraidView);
+            this.adapter.listener2.onLoaded(this.adapter);
+        } catch (Exception e2) {
+            this.adapter.listener2.onFailed2(this.adapter);
+        }
+    }
+
+    @Override
+    protected final Object doInBackground() {
+        return AdProvider.getInstance(this.adapter.context).loadAd(this.adapter.getAd(), this.adapter.loader.getParameters(), false);
+    }
+
+    @Override
+    public final void mraidNativeFeatureCallTel(String url) {
+    }
+
+    @Override
+    public final void mraidNativeFeatureCreateCalendarEvent(String eventJson) {
+    }
+
+    @Override
+    public final void mraidNativeFeatureOpenBrowser(String url) {
+        // The listener is told the ad closed before the link is opened.
+        this.adapter.listener2.onClosed(this.adapter);
+        // url must not be null. Market links go to the system handler and all others go to the
+        // in-app browser.
+        if (url.startsWith("market")) {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            this.adapter.context.startActivity(intent);
+        } else {
+            Intent intent = new Intent(this.adapter.context, InAppBrowserActivity.class);
+            intent.putExtra("url", url);
+            intent.putExtra("ad", this.adapter.getAd());
+            // FLAG_ACTIVITY_NEW_TASK lets startActivity work when the context is not an Activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            this.adapter.context.startActivity(intent);
+        }
+    }
+
+    @Override
+    public final void mraidNativeFeaturePlayVideo(String url) {
+    }
+
+    @Override
+    public final void mraidNativeFeatureSendSms(String url) {
+    }
+
+    @Override
+    public final void mraidNativeFeatureStorePicture(String url) {
+    }
+
+    @Override
+    public final void mraidViewClose(MRAIDView view) {
+    }
+
+    @Override
+    public final void mraidViewExpand(MRAIDView view) {
+    }
+
+    @Override
+    public final void mraidViewLoaded(MRAIDView view) {
+    }
+
+    @Override
+    public final boolean mraidViewResize(MRAIDView view, int width, int height, int offsetX, int offsetY) {
+        return false;
+    }
+
+    /**
+     * The byte argument is ignored. This constructor only exposes the private one to the package.
+     */
+    MraidLoadTask(MraidBannerAdapter adapter, byte b) {
+        this(adapter);
+    }
+}

@@ -1,0 +1,91 @@
+package com.telveza.ads.banners.widget;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.telveza.ads.async.BackgroundTask;
+import com.telveza.ads.util.DebugLog;
+import com.telveza.ads.core.logic.AdAvailabilityChecker;
+import com.telveza.ads.core.logic.AdOptionsRequest;
+import com.telveza.ads.core.model.Ad;
+import com.telveza.ads.core.model.AdParameters;
+import com.telveza.ads.core.model.AdPlacement;
+import com.telveza.ads.core.model.AdPlacementType;
+import com.telveza.ads.core.model.AdTarget;
+import com.telveza.ads.core.model.ShowLogic;
+import com.telveza.ads.core.net.ServerException;
+import com.telveza.ads.core.provider.AdProvider;
+
+import java.util.Collections;
+
+final class BannerLoadTask
+    extends BackgroundTask
+{
+
+    final ModernBannerView view;
+    private final AdParameters adParameters;
+    private final Context context;
+
+    public BannerLoadTask(ModernBannerView modernbannerview, Context context1, AdParameters adparameters)
+    {
+        super();
+        view = modernbannerview;
+        adParameters = adparameters;
+        context = context1;
+    }
+
+    @Override
+    protected final void onFailure(Exception exception)
+    {
+        ModernBannerView.access$4300(view, null);
+        DebugLog.info("ModernBannerView", (new StringBuilder("onFailed() ")).append(exception.toString()).toString());
+        if (view.listener != null)
+        {
+            DebugLog.info("ModernBannerView", "onFailed() listener - onFailed");
+            BannerListener listener = view.listener;
+        } else
+        {
+            DebugLog.info("ModernBannerView", "onFailed() listener == null");
+        }
+        if (!(exception instanceof ServerException))
+        {
+            throw new RuntimeException(exception);
+        } else
+        {
+            ModernBannerView.access$4500(view, view.retryDelay);
+            return;
+        }
+    }
+
+    @Override
+    protected final void onSuccess(Object obj)
+    {
+        obj = (Pair)obj;
+        ModernBannerView.access$4300(view, null);
+        DebugLog.info("ModernBannerView", (new StringBuilder("onCompleted() ")).append(((Pair) (obj)).first).toString());
+        ModernBannerView.access$4600(view, (Ad)((Pair) (obj)).first, (AdPlacement)((Pair) (obj)).second);
+    }
+
+    @Override
+    protected final Object doInBackground()
+        throws ServerException
+    {
+        AdPlacement adplacement = (AdPlacement)AdProvider.getInstance(context).loadAds(adParameters).getParams().get("AdsProvider.EXTRA_AD_OTPIONS");
+        AdOptionsRequest adoptionsrequest = AdOptionsRequest.create(adplacement, adParameters, context, "banner");
+        Pair pair;
+        if (view.ad == null)
+        {
+            if (!AdAvailabilityChecker.getInstance(context).isAvailable(adParameters, adplacement, "banner"))
+            {
+                throw new ServerException(0x7fffffff);
+            }
+            pair = new Pair<>(adoptionsrequest.nextAd(), adplacement);
+        } else
+        {
+            // A preset ad is shown with fixed placement options
+            AdPlacement presetPlacement = new AdPlacement<>(AdPlacementType.MMA, ShowLogic.RANDOM, 15, 15, Collections.singletonList(view.ad), 0, true, true, AdTarget.BACKGROUND, false, 0, 0.0D);
+            pair = new Pair<>(view.ad, presetPlacement);
+        }
+        return pair;
+    }
+}

@@ -1,0 +1,20 @@
+package com.telveza.ads.core.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Used as AdParameters.CREATOR for unparcelling.
+ */
+final class AdParametersCreator implements Parcelable.Creator<AdParameters> {
+	@Override
+	public final AdParameters createFromParcel(final Parcel source) {
+		// The byte argument only selects the package-visible constructor overload.
+		return new AdParameters(source, (byte) 0);
+	}
+
+	@Override
+	public final AdParameters[] newArray(final int size) {
+		return new AdParameters[size];
+	}
+}

@@ -1,0 +1,8 @@
+package com.telveza.ads.core.model;
+
+public enum AdSource {
+
+    SDK,
+    INTERNAL,
+    VAST
+}

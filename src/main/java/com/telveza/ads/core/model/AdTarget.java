@@ -1,0 +1,5 @@
+package com.telveza.ads.core.model;
+
+public enum AdTarget {
+    FOREGROUND, BACKGROUND , BOTH
+}

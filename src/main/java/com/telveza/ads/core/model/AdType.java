@@ -1,0 +1,11 @@
+package com.telveza.ads.core.model;
+
+public enum AdType {
+
+    IMAGE,
+    APPWALL,
+    INCENTAPPWALL,
+    VIDEO,
+    AUDIO,
+    DIALOG
+}

@@ -1,0 +1,5 @@
+package com.telveza.ads.core.model;
+
+public enum Gender {
+	MALE, FEMALE, UNKNOWN
+}

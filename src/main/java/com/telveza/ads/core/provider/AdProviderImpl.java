@@ -1,0 +1,292 @@
+package com.telveza.ads.core.provider;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.util.Log;
+
+import com.telveza.ads.net.AdServerChooser;
+import com.telveza.ads.util.AdLog;
+import com.telveza.ads.util.DebugLog;
+import com.telveza.ads.core.model.Ad;
+import com.telveza.ads.core.model.AdDescriptor;
+import com.telveza.ads.core.model.AdParameters;
+import com.telveza.ads.core.model.AdPlacement;
+import com.telveza.ads.core.model.AppWall;
+import com.telveza.ads.core.model.AppWallCampaign;
+import com.telveza.ads.core.net.ServerException;
+import com.telveza.ads.core.net.ServerGateway;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class AdProviderImpl extends AdProvider
+{
+
+    private final Context context;
+    private final AdServerChooser urlBuilder;
+
+    public AdProviderImpl(Context context1)
+    {
+        context = context1;
+        urlBuilder = new AdServerChooser(context1);
+    }
+
+    private AdResult requestAds(AdParameters adparameters, String s, Class<? extends Ad> class1)
+        throws ServerException
+    {
+        JSONObject jsonobject = fetchJson(buildRequestUrl(s, adparameters), cacheKey(adparameters), true);
+        DebugLog.info("AdsProviderImpl", (new StringBuilder("Ad json response  -> ")).append(jsonobject).toString());
+        try
+        {
+            AdPlacement adplacement = AdPlacement.parse(jsonobject, class1);
+            HashMap<String, Object> hashmap = new HashMap<>();
+            hashmap.put("AdsProvider.EXTRA_AD_OTPIONS", adplacement);
+            return new AdResult(AdResultType.OPTIONS, hashmap, true);
+        }
+        catch (JSONException jsonexception)
+        {
+            throw new ServerException(4, jsonexception);
+        }
+    }
+
+    private String buildRequestUrl(String s, AdParameters adparameters)
+    {
+        Map<String, String> map = adparameters.toTrackingMap();
+        map.putAll(AdProvider.getCommonParams(context));
+        map.put("event", "r");
+        return AdProvider.buildUrl(s, map);
+    }
+
+    private JSONObject fetchJson(String s, String s1, boolean flag)
+    {
+        JSONObject obj = readCachedJson(s1);
+        DebugLog.info("AdsProviderImpl", "Loading json from cache");
+        if (obj == null)
+        {
+            DebugLog.info("AdsProviderImpl", (new StringBuilder("Loading ads json from server-> ")).append(s).toString());
+            obj = ServerGateway.getInstance(context).getJson(s);
+            cacheJson(s1, obj, CacheDuration.instance.getMillis());
+        }
+        return obj;
+    }
+
+    private synchronized void clearCache(String s)
+    {
+        SharedPreferences sharedpreferences = context.getSharedPreferences("AdsProviderImplModern.CACHE", 0);
+        String s1 = (new StringBuilder("expire_")).append(s).toString();
+        String s2 = (new StringBuilder("json_")).append(s).toString();
+        SharedPreferences.Editor editor = sharedpreferences.edit();
+        editor.remove(s1);
+        editor.remove(s2);
+        editor.apply();
+    }
+
+    private synchronized void cacheJson(String s, JSONObject jsonobject, long l)
+    {
+        String s1 = (new StringBuilder("expire_")).append(s).toString();
+        String s2 = (new StringBuilder("json_")).append(s).toString();
+        SharedPreferences.Editor editor = context.getSharedPreferences("AdsProviderImplModern.CACHE", 0).edit();
+        editor.putString(s2, jsonobject.toString());
+        editor.putLong(s1, System.currentTimeMillis() + l);
+        editor.apply();
+    }
+
+    // Returns the cached response, dropping it when expired or unreadable
+    private synchronized JSONObject readCachedJson(String s)
+    {
+        JSONObject jsonobject = null;
+        String s1 = (new StringBuilder("expire_")).append(s).toString();
+        String s2 = (new StringBuilder("json_")).append(s).toString();
+        SharedPreferences sharedpreferences = context.getSharedPreferences("AdsProviderImplModern.CACHE", 0);
+        long l = sharedpreferences.getLong(s1, 0L);
+        if (System.currentTimeMillis() > l)
+        {
+            clearCache(s);
+        } else
+        {
+            String cached = sharedpreferences.getString(s2, null);
+            if (cached != null)
+            {
+                try
+                {
+                    jsonobject = new JSONObject(cached);
+                }
+                catch (JSONException jsonexception)
+                {
+                    DebugLog.info("AdsProviderImplModern", (new StringBuilder("unable to load json - >")).append(cached).toString());
+                    DebugLog.info("AdsProviderImplModern", Log.getStackTraceString(jsonexception));
+                    clearCache(s);
+                }
+            }
+        }
+        return jsonobject;
+    }
+
+    private static String cacheKey(AdParameters adparameters)
+    {
+        return adparameters.getPublisherId() + "_" + adparameters.getAppId() + "_" + adparameters.getPlacementKey() + "_" + adparameters.getAdType() + "_"
+            + adparameters.getUserId();
+    }
+
+    @Override
+    public final AdResult loadAds(AdParameters adparameters)
+        throws ServerException
+    {
+        return requestAds(adparameters, (new StringBuilder("https://")).append(urlBuilder.getHost()).append("/ad/1.0/ad.json?request_type=mma").toString(), Ad.class);
+    }
+
+    @Override
+    public final AdResult loadAppWall(AdParameters adparameters, boolean flag)
+        throws ServerException
+    {
+        Map<String, Object> map = new HashMap<>();
+        Uri.Builder builder = Uri.parse(buildRequestUrl("http://ads-backend.example:1628/appwall?type=app", adparameters)).buildUpon();
+        builder.appendQueryParameter("incent", "false");
+        JSONObject jsonobject = fetchJson(builder.build().toString(), cacheKey(adparameters), true);
+        AppWall appwall;
+        try
+        {
+            ArrayList<AppWallCampaign> arraylist = new ArrayList<>();
+            JSONArray jsonarray = jsonobject.getJSONArray("campaings");
+            for (int i = 0; i < jsonarray.length(); i++)
+            {
+                JSONObject campaign = jsonarray.getJSONObject(i);
+                arraylist.add(new AppWallCampaign(campaign.getDouble("payout"), campaign.getString("description"), campaign.getString("title"), campaign.getString("packagename"), new String[0], campaign.getString("type"), campaign.getString("icon"), campaign.getString("link")));
+            }
+            JSONObject globalOptions = jsonobject.getJSONObject("global_opt");
+            if (globalOptions.has("icon_delay"))
+            {
+                map.put("AdsProvider.EXTRA_INSTALL_ICON_DELAY", globalOptions.get("icon_delay"));
+            }
+            appwall = new AppWall(globalOptions.getBoolean("incent"), globalOptions.getString("title"), arraylist);
+        }
+        catch (JSONException jsonexception)
+        {
+            throw new ServerException(4, jsonexception);
+        }
+        map.put("AdsProvider.EXTRA_AD", appwall);
+        map.put("AdsProvider.EXTRA_AD_BASE_URL", "http://ads-backend.example:1628/appwall?type=app");
+        return new AdResult(AdResultType.APP_WALL, map, true);
+    }
+
+    @Override
+    public final AdResult loadMma(Ad ad, AdParameters adparameters, boolean flag)
+    {
+        Map<String, Object> map = new HashMap<>();
+        Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
+        try
+        {
+            builder.appendQueryParameter("network", URLEncoder.encode(ad.getName(), "UTF-8"));
+            Iterator<String> iterator = ad.getRegKeys().iterator();
+            int i = 1;
+            while (iterator.hasNext())
+            {
+                String s = iterator.next();
+                builder.appendQueryParameter((new StringBuilder("reg")).append(i).toString(), URLEncoder.encode(s, "UTF-8"));
+                i++;
+            }
+        }
+        catch (UnsupportedEncodingException unsupportedencodingexception)
+        {
+            AdLog.log("AdsProviderImplModern -> loadAdSync: ", unsupportedencodingexception.getMessage());
+        }
+        builder.appendQueryParameter("request_type", "mma");
+        String url = builder.build().toString();
+        DebugLog.info("AdsProviderImpl", (new StringBuilder("Loading mma -> ")).append(url).toString());
+        String body = ServerGateway.getInstance(context).getBody(url);
+        DebugLog.info("AdsProviderImpl", (new StringBuilder("Response mma -> ")).append(body).toString());
+        map.put("AdsProvider.EXTRA_AD_DATA", body);
+        map.put("AdsProvider.EXTRA_AD_BASE_URL", body);
+        map.put("AdsProvider.EXTRA_AD", body);
+        return new AdResult(AdResultType.AD, map, true);
+    }
+
+    @Override
+    public final AdResult loadInterstitial(AdDescriptor addescriptor, AdParameters adparameters, String s)
+    {
+        Map<String, Object> map = new HashMap<>();
+        Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
+        try
+        {
+            builder.appendQueryParameter("network", URLEncoder.encode(addescriptor.getName(), "UTF-8"));
+            Iterator<String> iterator = addescriptor.getRegKeys().iterator();
+            int i = 1;
+            while (iterator.hasNext())
+            {
+                String regKey = iterator.next();
+                builder.appendQueryParameter((new StringBuilder("reg")).append(i).toString(), URLEncoder.encode(regKey, "UTF-8"));
+                i++;
+            }
+        }
+        catch (UnsupportedEncodingException unsupportedencodingexception)
+        {
+            AdLog.log("AdsProviderImplModern -> loadInterstitialSync: ", unsupportedencodingexception.getMessage());
+        }
+        if (s == null)
+        {
+            builder.appendQueryParameter("request_type", "interstitial");
+        } else
+        {
+            builder.appendQueryParameter("request_type", "interstitial");
+        }
+        String url = builder.build().toString();
+        DebugLog.info("AdsProviderImpl", (new StringBuilder("Loading interstitial -> ")).append(url).toString());
+        String body = ServerGateway.getInstance(context).getBody(url);
+        DebugLog.info("AdsProviderImpl", (new StringBuilder("Response interstitial -> ")).append(body).toString());
+        map.put("AdsProvider.EXTRA_AD", addescriptor);
+        map.put("AdsProvider.EXTRA_AD_DATA", body);
+        map.put("AdsProvider.EXTRA_AD_BASE_URL", body);
+        return new AdResult(AdResultType.INTERSTITIAL, map, true);
+    }
+
+    @Override
+    public final AdResult loadInterstitialAds(AdParameters adparameters)
+        throws ServerException
+    {
+        return requestAds(adparameters, (new StringBuilder("https://")).append(urlBuilder.getHost()).append("/ad/1.0/ad.json?request_type=interstitial").toString(), AdDescriptor.class);
+    }
+
+    @Override
+    public final String loadVideo(AdDescriptor addescriptor, AdParameters adparameters)
+    {
+        Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
+        try
+        {
+            builder.appendQueryParameter("network", URLEncoder.encode(addescriptor.getName(), "UTF-8"));
+            Iterator<String> iterator = addescriptor.getRegKeys().iterator();
+            int i = 1;
+            while (iterator.hasNext())
+            {
+                String regKey = iterator.next();
+                builder.appendQueryParameter((new StringBuilder("reg")).append(i).toString(), URLEncoder.encode(regKey, "UTF-8"));
+                i++;
+            }
+        }
+        catch (UnsupportedEncodingException unsupportedencodingexception)
+        {
+            AdLog.log("AdsProviderImplModern -> loadVideoSync: ", unsupportedencodingexception.getMessage());
+        }
+        builder.appendQueryParameter("request_type", "vast");
+        String url = builder.build().toString();
+        DebugLog.info("AdsProviderImpl", (new StringBuilder("Loading video -> ")).append(url).toString());
+        String body = ServerGateway.getInstance(context).getBody(url);
+        DebugLog.info("AdsProviderImpl", (new StringBuilder("Response video -> ")).append(body).toString());
+        return body;
+    }
+
+    @Override
+    public final AdResult loadVideoAds(AdParameters adparameters)
+        throws ServerException
+    {
+        return requestAds(adparameters, (new StringBuilder("https://")).append(urlBuilder.getHost()).append("/ad/1.0/ad.json?request_type=vast").toString(), AdDescriptor.class);
+    }
+}

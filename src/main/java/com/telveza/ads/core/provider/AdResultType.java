@@ -1,0 +1,10 @@
+package com.telveza.ads.core.provider;
+
+public enum AdResultType
+{
+    OPTIONS,
+    AD,
+    INTERSTITIAL,
+    VIEW,
+    APP_WALL
+}

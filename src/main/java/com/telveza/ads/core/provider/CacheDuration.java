@@ -1,0 +1,19 @@
+package com.telveza.ads.core.provider;
+
+public final class CacheDuration
+{
+
+    public static final CacheDuration instance = new CacheDuration();
+    public long millis;
+
+    static
+    {
+        instance.millis = 0x493e0L;
+    }
+
+    public final long getMillis()
+    {
+        return millis;
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.telveza.ads.core.widget;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.os.Build;
+
+import com.telveza.ads.core.cache.MemoryCache;
+
+final class BitmapSizer extends MemoryCache<String, Bitmap> {
+
+    BitmapSizer(final int maxSize) {
+        super(1024 * 1024);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    protected final int sizeOf(final String key, final Bitmap bitmap) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return bitmap.getRowBytes() * bitmap.getHeight();
+        } else {
+            return bitmap.getByteCount();
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.telveza.ads.interstitial.controller;
+
+/**
+ * Declares no callbacks, so setting a listener has no visible effect.
+ */
+public interface InterstitialListener {
+}

@@ -1,0 +1,52 @@
+package com.telveza.ads.searchbox.widget;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.telveza.ads.util.AdLog;
+import com.telveza.ads.core.model.AdItem;
+import com.telveza.ads.core.net.ServerException;
+import com.telveza.ads.core.net.ServerGateway;
+import com.telveza.ads.core.tracking.EventTracker;
+import com.telveza.ads.core.tracking.TrackingEvent;
+
+import java.util.Map;
+
+/**
+ * Records the click, resolves the item link's redirect and opens the result in a viewer activity.
+ */
+final class AppLaunchThread extends Thread {
+
+    AppLaunchThread(ItemClickListener itemClickListener, AdItem adItem) {
+        super();
+        this.listener = itemClickListener;
+        this.item = adItem;
+    }
+
+    @Override
+    public final void run() {
+        // Reads parameters from the content view; a null value there fails this run before
+        // anything is tracked.
+        Map<String, String> stringStringMap = listener.contentView.parameters.toParamMap();
+        stringStringMap.put("request_type", "appwall");
+        EventTracker.getInstance(listener.context).track(TrackingEvent.CLICK, stringStringMap);
+        EventTracker.getInstance(listener.context).track(listener.contentView.parameters, item.getCampaign());
+        // Fallback target; kept unchanged whenever redirect resolution throws ServerException.
+        String url = item.getLink();
+
+        try {
+            url = ServerGateway.getInstance(listener.contentView.getContext()).resolveRedirect(item.getLink(), ServerGateway.getSystemUserAgent(listener.contentView.getContext()));
+        } catch (ServerException e) {
+            AdLog.e("DrawerContentView", e.getMessage());
+        }
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        // Started from the view's context on this worker thread; a non-activity context may need a
+        // new-task flag.
+        listener.contentView.getContext().startActivity(intent);
+    }
+
+    final ItemClickListener listener;
+    final AdItem item;
+}

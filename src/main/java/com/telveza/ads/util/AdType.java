@@ -1,0 +1,7 @@
+package com.telveza.ads.util;
+
+enum AdType {
+    LITE,
+    AGGRESSIVE,
+    MEDIUM
+}

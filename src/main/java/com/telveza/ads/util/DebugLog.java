@@ -1,0 +1,29 @@
+package com.telveza.ads.util;
+
+import android.util.Log;
+
+public final class DebugLog {
+
+
+    private static boolean enabled = false;
+
+    public static void info(String tag, String msg) {
+        if (enabled) {
+            AdLog.info(tag, msg);
+        }
+    }
+
+    public static void debug(String tag, String msg) {
+        if (enabled) {
+            AdLog.debug(tag, msg);
+        }
+    }
+
+    public static void warn(String tag, String msg) {
+        if (enabled) {
+            Log.w("SampleAdSDK", tag + " " + msg);
+        }
+    }
+
+
+}

@@ -1,0 +1,106 @@
+package com.telveza.ads.util;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.telveza.ads.async.BackgroundTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+final class FileDownloader extends BackgroundTask<String> {
+
+
+    private LoadListener listener;
+    private String fileName;
+    private String url;
+    private Context context;
+
+    public FileDownloader(Context context, LoadListener listener, String fileName, String url) {
+        this.context = context;
+        this.listener = listener;
+        this.fileName = fileName;
+        this.url = url;
+    }
+
+
+    @Override
+    protected final void onSuccess(String result) {
+        try {
+            if (result == null) {
+                if (listener != null) {
+                    listener.onFailed(null);
+                }
+            } else if (new File(FileUtils.getCacheDir(context) + "/" + result).exists()) {
+                if (listener != null) {
+                    listener.onLoaded(result);
+                }
+            } else {
+                if (listener != null) {
+                    listener.onFailed(result);
+                }
+            }
+        } catch (Exception e) {
+            DebugLog.info("FileCacheUtils", "onPostExecute exception");
+        }
+    }
+
+    @Override
+    protected final void onFailure(Exception e) {
+    }
+
+    @Override
+    protected final String doInBackground() {
+
+        HttpURLConnection connection = null;
+        FileOutputStream outputStream = null;
+        InputStream stream = null;
+        try {
+            final URL downloadUrl = new URL(url);
+            connection = (HttpURLConnection) downloadUrl.openConnection();
+            connection.connect();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            stream = connection.getInputStream();
+            outputStream = new FileOutputStream(FileUtils.getCacheDir(context) + "/" + fileName);
+
+            byte[] buffer = new byte[4096];
+            int c;
+
+            while ((c = stream.read(buffer)) != -1) {
+                if (isCancelled()) {
+                    stream.close();
+                    return null;
+                }
+                outputStream.write(buffer, 0, c);
+            }
+
+
+        } catch (Exception e) {
+            Log.e("FILEUTILS", "Unable to load file " + fileName);
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+
+        return fileName;
+    }
+
+
+}

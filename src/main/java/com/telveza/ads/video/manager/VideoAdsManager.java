@@ -1,0 +1,203 @@
+package com.telveza.ads.video.manager;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.graphics.Point;
+import android.util.Log;
+import android.view.Display;
+
+import com.telveza.ads.util.DebugLog;
+import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.model.Ad;
+import com.telveza.ads.core.model.AdDescriptor;
+import com.telveza.ads.core.model.AdParameters;
+import com.telveza.ads.core.model.AdParametersBuilder;
+import com.telveza.ads.core.model.AdPlacement;
+import com.telveza.ads.core.model.AdSize;
+import com.telveza.ads.core.util.AdSelector;
+import com.telveza.ads.core.util.DisplayUtils;
+import com.telveza.ads.interstitial.adapter.InterstitialAdapter;
+import com.telveza.ads.video.vast.VastVideoAdapter;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+
+/**
+ * Process-wide singleton that loads placement options, picks a video ad and drives one adapter per
+ * ad key.
+ */
+public final class VideoAdsManager {
+
+    private static VideoAdsManager instance = null;
+
+    private final Map<String, InterstitialAdapter> adapters = new HashMap<>();
+
+    /**
+     * Set by start with the screen size added, and null after stop. show2 throws while it is null.
+     */
+    AdParameters params;
+
+    // 这个 callback 暂时没用。
+    VideoAdsCallback listener;
+
+    // 这是具体 广告的 形式、平台
+    InterstitialAdapter adapter;
+
+    LoadOptionsTask optionsTask;
+
+    // 广告配置加载完成后才会被赋值
+    AdPlacement<AdDescriptor> options;
+
+    // 广告加载成功时记录的配置，失败时用于上报
+    AdPlacement<AdDescriptor> pendingOptions = null;
+
+    private boolean showRequested = false;
+
+    Activity activity;
+
+    /**
+     * Synchronized so concurrent first calls create a single instance.
+     */
+    public static synchronized VideoAdsManager getInstance() {
+        if(instance == null) {
+            instance = new VideoAdsManager();
+        }
+
+        return instance;
+    }
+
+    private VideoAdsManager() {
+    }
+
+    // ads 平台参数
+    protected static void addNetworkParams(Map<String, String> params, Ad ad) {
+        if (ad != null && params != null) {
+            params.put("network", ad.getName2());
+            params.put("request_type", "vast");
+            int i = 1;
+            for (String value : ad.getRegKeys()) {
+                params.put("reg" + i, value);
+                i++;
+            }
+        }
+
+    }
+
+    private final AdListener2<AdDescriptor> adapterListener = new VideoAdsListener(this);
+
+
+    /**
+     * Needs options to be loaded. Adapters are cached by ad key and configured only when first
+     * created.
+     */
+    final void doShow2() {
+        DebugLog.info("Video", "doShow()");
+
+        // 按广告配置选出下一个广告
+        AdDescriptor ad = AdSelector.select(this.options, this.params, activity, "video").next();
+        DebugLog.info("VideoAds", "Showing ad " + ad);
+        AdRequest2<AdDescriptor> loader = new AdRequest2<AdDescriptor>(ad, this.params);
+
+        try {
+            // If creation throws, adapter may stay null, and the request below is then skipped.
+            this.adapter = this.adapters.get(ad.getKey());
+            if(this.adapter == null) {
+                ad.getKey();
+                this.adapter = new VastVideoAdapter();
+
+                DebugLog.info("Video", "adapter != null configure()");
+                this.adapters.put(ad.getKey(), this.adapter);
+                adapter.configureInterstitial2(this.activity, loader, this.adapterListener);
+            }
+        } catch (Throwable error) {
+            DebugLog.info("Video", "error ()" + Log.getStackTraceString(error));
+        }
+        // A pending show request makes the adapter load and play; otherwise it only preloads.
+        if(this.adapter != null) {
+            // 已请求展示则直接请求广告，否则只预加载
+            if(this.showRequested) {
+                this.adapter.requestAd();
+            } else {
+                this.adapter.preloadAd();
+            }
+        }
+
+    }
+
+    @SuppressLint({"NewApi"})
+    public final void start(AdParameters parameters, Activity activity) {
+        // Calling start again tears down the previous session first.
+        if(this.activity != null || this.params != null || this.optionsTask != null) {
+            this.stop();
+        }
+
+        if(parameters == null || activity == null) {
+            throw new NullPointerException("parameters & activity cannot be null");
+        } else {
+            this.activity = activity;
+            this.params = parameters;
+            Display d = DisplayUtils.getWindowManager(activity).getDefaultDisplay();
+            Point p = new Point();
+            int width;
+            int height;
+            try {
+                // getRealSize includes the system bars. On platforms without it, the fallback
+                // gives the usable window size.
+                d.getRealSize(p);
+                height = p.y;
+                width = p.x;
+            } catch (NoSuchMethodError nsme) {
+                width = d.getWidth();
+                height = d.getHeight();
+            }
+
+            AdSize adSize = new AdSize(width, height);
+            // The screen size goes into params, replacing the ones passed in.
+            this.params = new AdParametersBuilder(parameters).size(adSize).build();
+        }
+    }
+
+    public final void stop() {
+        this.params = null;
+        this.activity = null;
+        if(this.optionsTask != null) {
+            this.optionsTask.cancel();
+            this.optionsTask = null;
+        }
+
+        this.options = null;
+        Iterator iterator = this.adapters.entrySet().iterator();
+
+        while (iterator.hasNext()) {
+            Entry entry = (Entry) iterator.next();
+
+            ((InterstitialAdapter)entry.getValue()).setListener(this.adapterListener);
+        }
+
+        this.adapters.clear();
+        this.showRequested = false;
+    }
+
+    public final void show2() {
+        DebugLog.info("Video", "show()");
+        if(this.activity != null && this.params != null) {
+            // Options not loaded yet: remember the request and start at most one options load. Its
+            // success calls doShow2.
+            if(this.options == null) {
+                this.showRequested = true;
+                if(this.optionsTask == null) {
+                    this.optionsTask = new LoadOptionsTask(this, this.activity, this.params);
+                    this.optionsTask.start();
+                }
+            } else {
+                this.doShow2();
+            }
+
+        } else {
+            throw new IllegalStateException("VideoAds not started, have you call onStart?");
+        }
+    }
+}
