@@ -59,7 +59,7 @@ public final class AdServerChooser {
             final URLConnection connection = url.openConnection();
             stream = connection.getInputStream();
             final int bytesReaded = stream.read(new byte[stream.available()]);
-            AdLog.info("AdServerChooser -> ping(bytes received): ", Integer.toString(bytesReaded));
+            AdLog.logDebug("AdServerChooser -> ping(bytes received): ", Integer.toString(bytesReaded));
         } finally {
             StreamUtils.close(stream);
         }
@@ -86,7 +86,7 @@ public final class AdServerChooser {
                             bestDomain = domain;
                         }
                     } catch (IOException e) {
-                        AdLog.info("AdServerChooser -> chooseBestHost: ", e.getMessage());
+                        AdLog.logDebug("AdServerChooser -> chooseBestHost: ", e.getMessage());
                     }
                 }
 
@@ -115,7 +115,7 @@ public final class AdServerChooser {
             }
             return chooseBestHost(list);
         } catch (JSONException e) {
-            AdLog.info("AdServerChooser -> getBestServerFromJSON: ", e.getMessage());
+            AdLog.logDebug("AdServerChooser -> getBestServerFromJSON: ", e.getMessage());
         }
         return "ads01.adnetwork.example";
     }

@@ -2,7 +2,7 @@ package com.telveza.ads.net;
 
 import android.content.Context;
 
-import com.telveza.ads.async.resource.ResourceHelper;
+import com.telveza.ads.resources.PlaceholderProvider;
 import com.telveza.ads.util.FileUtils;
 
 import java.io.FileInputStream;
@@ -20,7 +20,7 @@ public final class ResourceLoader {
 
     public final InputStream openStream(Context context, String name, boolean forced) {
         final AdServerChooser chooser = new AdServerChooser(context);
-        stream = ResourceHelper.getInstance().openAsset(name);
+        stream = PlaceholderProvider.openAssetStream(name);
         try {
             synchronized (this) {
 

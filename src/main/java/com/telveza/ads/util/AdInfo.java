@@ -3,7 +3,7 @@ package com.telveza.ads.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.telveza.ads.async.resource.ResourceHelper;
+import com.telveza.ads.resources.PlaceholderProvider;
 
 public final class AdInfo {
 
@@ -28,7 +28,7 @@ public final class AdInfo {
     private static String getStringResource(String resonseType, Context context) {
         String stringResponse = "";
         try {
-            stringResponse = context.getString(ResourceHelper.getInstance().getIdentifier(resonseType, "string", context));
+            stringResponse = context.getString(PlaceholderProvider.getResourceId(resonseType, "string", context));
         } catch (Exception e) {
             DebugLog.debug("StringAdTypeException", e.getMessage());
         }

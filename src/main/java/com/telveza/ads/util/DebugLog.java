@@ -9,13 +9,13 @@ public final class DebugLog {
 
     public static void info(String tag, String msg) {
         if (enabled) {
-            AdLog.info(tag, msg);
+            AdLog.logDebug(tag, msg);
         }
     }
 
     public static void debug(String tag, String msg) {
         if (enabled) {
-            AdLog.debug(tag, msg);
+            AdLog.logDebug(tag, msg);
         }
     }
 

@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.telveza.ads.async.resource.ResourceHelper;
+import com.telveza.ads.resources.PlaceholderProvider;
 
 public final class DeviceInfo {
 
@@ -29,7 +29,7 @@ public final class DeviceInfo {
     public static String getAppVersion(Context context) {
         String version = null;
         try {
-            version = context.getString(ResourceHelper.getInstance().getIdentifier("app_version", "string", context));
+            version = context.getString(PlaceholderProvider.getResourceId("app_version", "string", context));
         } catch (Exception e) {
             DebugLog.info("AnalyticsException", "there is no app version in strings.xml");
             try {

@@ -21,7 +21,7 @@ import java.lang.reflect.Method;
 public class GoogleAdViewAdapter extends AdHolder {
 
     @Override
-    public final void load() {
+    public final void start() {
         // A plain View means init failed, so readiness is signalled at once and no request is
         // made.
         if (this.adView.getClass().equals(View.class)) {
@@ -74,7 +74,7 @@ public class GoogleAdViewAdapter extends AdHolder {
             Object size = fullBanner.get(adSizeConstructor.newInstance(0, 0));
             // Requests narrower than FULL_BANNER fall back to BANNER. For example, a 320-wide
             // request gets BANNER against FULL_BANNER's 468.
-            if (request.getParameters().getAdSize().getWidth() < (Integer)getWidth.invoke(size)) {
+            if (request.getParameters().getSize().getWidth() < (Integer)getWidth.invoke(size)) {
                 size = adSize.getDeclaredField("BANNER").get(size);
             }
 
@@ -99,7 +99,7 @@ public class GoogleAdViewAdapter extends AdHolder {
     }
 
     @Override
-    public final void destroy(final AdListener2<Ad> listener) {
+    public final void setListener(final AdListener2<Ad> listener) {
         if (this.adView != null) {
             try {
                 // A plain View has no destroy method, so the lookup throws and is silently

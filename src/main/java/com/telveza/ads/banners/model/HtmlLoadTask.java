@@ -6,6 +6,7 @@ import android.webkit.WebSettings;
 
 import com.telveza.ads.app.PreloadService;
 import com.telveza.ads.async.BackgroundTask;
+import com.telveza.ads.core.net.ServerException;
 import com.telveza.ads.core.provider.AdProvider;
 import com.telveza.ads.core.provider.AdResult;
 
@@ -53,9 +54,9 @@ final class HtmlLoadTask extends BackgroundTask {
     }
 
     @Override
-    protected final Object doInBackground() {
+    protected final Object doInBackground() throws ServerException {
         // Whether the request counts as a preload follows PreloadService.isPreloading.
-        return AdProvider.getInstance(this.adapter.context).loadAd(this.adapter.getAd(),
+        return AdProvider.getInstance(this.adapter.context).loadMma(this.adapter.getAd(),
                 this.adapter.request2.getParameters(), PreloadService.isPreloading);
 
     }

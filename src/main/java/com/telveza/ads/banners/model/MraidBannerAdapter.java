@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.telveza.ads.common.util.DensityUtils;
+import com.telveza.ads.util.DisplayUtils;
 import com.telveza.ads.core.provider.AdHolder;
 import com.telveza.ads.core.provider.AdListener2;
 import com.telveza.ads.core.provider.AdRequest2;
@@ -33,7 +33,7 @@ public class MraidBannerAdapter extends AdHolder {
      * A fragment without <html is wrapped in a full page that centers it. A full page has its
      * viewport meta replaced and its body content wrapped in the centering div.
      */
-    protected String wrapHtml(String originHtml) throws BannerException {
+    protected String wrapHtml(String originHtml) throws AdAdapterException {
         // The replaceFirst calls match exact lowercase tags with no attributes; other forms are
         // left unchanged.
         return !originHtml.contains("<html")?"<html><head><meta name=\"viewport\" content=\"initial-scale=1.0, user-scalable=no\"/><style>body{margin: 0px; padding: 0px;} .middle {display: table; margin: 0 auto;}</style></head><body><div class=\"middle\">" + originHtml + "</div></body></html>":originHtml.replaceAll("<meta\\s+name=\"viewport\"[^<]+>", "").replaceFirst("<head>", "<head><style>body{padding: 0px;} .middle {display: table; margin: 0 auto;}</style><meta name=\"viewport\" content=\"initial-scale=1.0, user-scalable=no\">").replaceFirst("<body>", "<body><div class=\"middle\">").replaceFirst("</body>", "</div></body>");
@@ -59,7 +59,7 @@ public class MraidBannerAdapter extends AdHolder {
         this.listener2 = listener2;
         this.container = new FrameLayout(context);
         // The container is at least 50dp high even before content loads.
-        this.container.setMinimumHeight(DensityUtils.dpToPx(50, context));
+        this.container.setMinimumHeight(DisplayUtils.dpToPx(50, context));
         // MATCH_PARENT on both axes, centered horizontally within a RelativeLayout parent.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
         layoutParams.addRule(14);
@@ -68,7 +68,7 @@ public class MraidBannerAdapter extends AdHolder {
     }
 
     @Override
-    public final void release(AdListener2<Ad> listener2) {
+    public final void setListener(AdListener2<Ad> listener2) {
         this.context = null;
         this.listener2 = null;
         this.loader = null;

@@ -43,7 +43,7 @@ public final class MraidBannerAdapter2 extends AdHolder {
      * head tag with attributes does not match, so that page is returned without the scripts. The
      * "<html" check is case-sensitive.
      */
-    protected final String buildHtml(final String html) {
+    protected final String buildHtml(final String html) throws HtmlLoadException {
         if (!html.contains("<html")) {
             final StringBuffer sb = new StringBuffer();
             sb.append("<html><head>");
@@ -76,7 +76,7 @@ public final class MraidBannerAdapter2 extends AdHolder {
     }
 
     @Override
-    public final void load() {
+    public final void start() {
         // Only one load runs at a time, and a call while one is pending is ignored. HtmlLoadTask
         // clears loadTask when it finishes.
         if (this.loadTask == null) {
@@ -104,10 +104,10 @@ public final class MraidBannerAdapter2 extends AdHolder {
         this.webView.setListener(new AdapterCallbackListener(this));
         this.tracker = new BannerViewHelper(this, this.webView, request);
         this.webView.setOrmmaInterface(this.tracker);
-        if (request.getParameters().isFullScreen()) {
+        if (request.getParameters().isScaleToFit()) {
             layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         } else {
-            AdSize size = request.getParameters().getAdSize();
+            AdSize size = request.getParameters().getSize();
             // FLUID has no fixed dimensions, so BANNER's size is used instead.
             if (size.equals(AdSize.FLUID)) {
                 size = AdSize.BANNER;
@@ -122,7 +122,7 @@ public final class MraidBannerAdapter2 extends AdHolder {
     }
 
     @Override
-    public final void destroy(final AdListener2<Ad> listener) {
+    public final void setListener(final AdListener2<Ad> listener) {
         this.context = null;
         this.listener = null;
 

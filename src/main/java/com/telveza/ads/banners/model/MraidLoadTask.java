@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import com.telveza.ads.async.BackgroundTask;
 import com.telveza.ads.util.DebugLog;
 import com.telveza.ads.core.app.InAppBrowserActivity;
+import com.telveza.ads.core.net.ServerException;
 import com.telveza.ads.core.provider.AdProvider;
 import com.telveza.ads.core.provider.AdResult;
 
@@ -31,7 +32,7 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
 
     @Override
     protected final void onFailure(Exception e) {
-        MraidBannerAdapter.clearLoadTask(this.adapter, null);
+        this.adapter.loadTask = null;
         this.adapter.listener2.onFailed2(this.adapter);
     }
 
@@ -41,13 +42,13 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
     @Override
     protected final void onSuccess(Object result) {
         final AdResult result2 = (AdResult)result;
-        MraidBannerAdapter.clearLoadTask(this.adapter, null);
+        this.adapter.loadTask = null;
         try {
             String html = (String)result2.getParams().get("AdsProvider.EXTRA_AD_DATA");
             html = this.adapter.wrapHtml(html);
             String message = "injectMraidJs -> " + html;
-            int width = this.adapter.loader.getParameters().getAdSize().getWidth();
-            int height = this.adapter.loader.getParameters().getAdSize().getHeight();
+            int width = this.adapter.loader.getParameters().getSize().getWidth();
+            int height = this.adapter.loader.getParameters().getSize().getHeight();
             DebugLog.info("AdecoBannerAdapter", new StringBuilder("width=").append(width).append("height = ").append(height).toString());
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity)this.adapter.context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -74,8 +75,8 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
     }
 
     @Override
-    protected final Object doInBackground() {
-        return AdProvider.getInstance(this.adapter.context).loadAd(this.adapter.getAd(), this.adapter.loader.getParameters(), false);
+    protected final Object doInBackground() throws ServerException {
+        return AdProvider.getInstance(this.adapter.context).loadMma(this.adapter.getAd(), this.adapter.loader.getParameters(), false);
     }
 
     @Override

@@ -5,8 +5,6 @@ import android.util.Pair;
 
 import com.telveza.ads.async.BackgroundTask;
 import com.telveza.ads.util.DebugLog;
-import com.telveza.ads.core.logic.AdAvailabilityChecker;
-import com.telveza.ads.core.logic.AdOptionsRequest;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdPlacement;
@@ -15,6 +13,8 @@ import com.telveza.ads.core.model.AdTarget;
 import com.telveza.ads.core.model.ShowLogic;
 import com.telveza.ads.core.net.ServerException;
 import com.telveza.ads.core.provider.AdProvider;
+import com.telveza.ads.core.util.AdSelector;
+import com.telveza.ads.core.util.AdValidator;
 
 import java.util.Collections;
 
@@ -37,7 +37,7 @@ final class BannerLoadTask
     @Override
     protected final void onFailure(Exception exception)
     {
-        ModernBannerView.access$4300(view, null);
+        view.task = null;
         DebugLog.info("ModernBannerView", (new StringBuilder("onFailed() ")).append(exception.toString()).toString());
         if (view.listener != null)
         {
@@ -52,7 +52,8 @@ final class BannerLoadTask
             throw new RuntimeException(exception);
         } else
         {
-            ModernBannerView.access$4500(view, view.retryDelay);
+            view.handler.removeCallbacks(view.refreshTask);
+            view.handler.postDelayed(view.refreshTask, view.retryDelay);
             return;
         }
     }
@@ -61,9 +62,9 @@ final class BannerLoadTask
     protected final void onSuccess(Object obj)
     {
         obj = (Pair)obj;
-        ModernBannerView.access$4300(view, null);
+        view.task = null;
         DebugLog.info("ModernBannerView", (new StringBuilder("onCompleted() ")).append(((Pair) (obj)).first).toString());
-        ModernBannerView.access$4600(view, (Ad)((Pair) (obj)).first, (AdPlacement)((Pair) (obj)).second);
+        view.handleResult((Ad)((Pair) (obj)).first, (AdPlacement)((Pair) (obj)).second);
     }
 
     @Override
@@ -71,15 +72,15 @@ final class BannerLoadTask
         throws ServerException
     {
         AdPlacement adplacement = (AdPlacement)AdProvider.getInstance(context).loadAds(adParameters).getParams().get("AdsProvider.EXTRA_AD_OTPIONS");
-        AdOptionsRequest adoptionsrequest = AdOptionsRequest.create(adplacement, adParameters, context, "banner");
+        AdSelector adoptionsrequest = AdSelector.select(adplacement, adParameters, context, "banner");
         Pair pair;
         if (view.ad == null)
         {
-            if (!AdAvailabilityChecker.getInstance(context).isAvailable(adParameters, adplacement, "banner"))
+            if (!AdValidator.getInstance(context).validate(adParameters, adplacement, "banner"))
             {
                 throw new ServerException(0x7fffffff);
             }
-            pair = new Pair<>(adoptionsrequest.nextAd(), adplacement);
+            pair = new Pair<>(adoptionsrequest.next(), adplacement);
         } else
         {
             // A preset ad is shown with fixed placement options

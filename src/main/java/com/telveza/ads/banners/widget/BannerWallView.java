@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.telveza.ads.async.ui.PlaceholderProvider;
+import com.telveza.ads.resources.PlaceholderProvider;
 import com.telveza.ads.core.model.AdParameters;
 
 /**
@@ -31,12 +31,21 @@ public class BannerWallView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
     }
 
+    /**
+     * Sets the parameters every banner of the wall loads with and lays the wall out again.
+     *
+     * @param adParams advertisement parameters.
+     */
+    public void loadAd(AdParameters adParams) {
+        adParameters = adParams;
+        requestLayout();
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // Nothing is added until ad parameters are set.
         if (adParameters == null) return;
-        PlaceholderProvider.init();
         int defaultHeight = PlaceholderProvider.dpToPx(getContext(), 50.0F);
         int bannerIndex = 0;
         // Adds one 50 dp slot per full 50 dp of height; for example 170 px of height with 50 px
@@ -46,7 +55,6 @@ public class BannerWallView extends LinearLayout {
             // Existing children are kept, so a relayout only adds missing banners.
             if (view == null) {
                 BannerView bannerView = new BannerView(getContext());
-                PlaceholderProvider.init();
                 int bannerHeight = PlaceholderProvider.dpToPx(getContext(), 50.0F);
                 addViewInLayout(bannerView, bannerIndex, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bannerHeight));
                 bannerView.loadAd(adParameters);
@@ -58,7 +66,7 @@ public class BannerWallView extends LinearLayout {
         }
         // Banners beyond the ones that fit are destroyed before removal so their resources are
         // released.
-        for (int i = bannerIndex; i < getChildCount(); i++) {
+        for (int i = getChildCount() - 1; i >= bannerIndex; i--) {
             BannerView bannerView = (BannerView) getChildAt(i);
             bannerView.destroy();
             removeViewInLayout(bannerView);

@@ -24,6 +24,12 @@ final class DebugAdLoadTask extends BackgroundTask {
     private AdParameters params;
     private Context context;
 
+    DebugAdLoadTask(c banner, Context context, AdParameters params) {
+        this.banner = banner;
+        this.context = context;
+        this.params = params;
+    }
+
     @Override
     protected final void onFailure(Exception e) {
         banner.loadTask = null;
@@ -49,7 +55,7 @@ final class DebugAdLoadTask extends BackgroundTask {
     @SuppressWarnings("unchecked")
     @Override
     protected final Object doInBackground() throws ServerException {
-        Map<String, Object> data = AdProvider.getInstance(context).loadAds(params).getAd();
+        Map<String, Object> data = AdProvider.getInstance(context).loadAds(params).getParams();
         AdPlacement<Ad> adOptions = (AdPlacement<Ad>) data.get("AdsProvider.EXTRA_AD_OTPIONS");
         if (!AdValidator.getInstance(context).validate(params, adOptions, "banner_debug")) {
             // A result that fails validation becomes a ServerException so onFailure retries it.

@@ -6,9 +6,9 @@ import com.telveza.ads.util.DebugLog;
 import com.telveza.ads.core.provider.AdListener2;
 import com.telveza.ads.core.provider.AdLoader;
 import com.telveza.ads.core.provider.AdSource;
-import com.telveza.ads.core.util.AdReporter;
-import com.telveza.ads.core.util.EventTracker;
-import com.telveza.ads.core.util.TrackingEvent;
+import com.telveza.ads.core.util.AdSelector;
+import com.telveza.ads.analytics.EventTracker;
+import com.telveza.ads.analytics.EventType;
 import com.telveza.ads.core.model.Ad;
 
 import java.util.Map;
@@ -60,7 +60,7 @@ final class ModernAdListener implements AdListener2<Ad> {
                     // banner listener has no callbacks
                 }
                 DebugLog.info("ModernBannerView", "sendImpression()");
-                EventTracker.getInstance(banner.appContext).track(TrackingEvent.IMPRESSION, info);
+                EventTracker.getInstance(banner.appContext).trackEvent(EventType.IMPRESSION, info);
             } else {
                 child.setVisibility(View.INVISIBLE);
             }
@@ -104,7 +104,7 @@ final class ModernAdListener implements AdListener2<Ad> {
         }
         // The failure is reported only once placement options have been received.
         if (banner.adOptions != null) {
-            AdReporter.create(banner.adOptions, banner.params, banner.getContext(), "banner").report(provider.getAd());
+            AdSelector.select(banner.adOptions, banner.params, banner.getContext(), "banner").reportFailed(provider.getAd());
         }
     }
 
@@ -119,6 +119,6 @@ final class ModernAdListener implements AdListener2<Ad> {
         Map<String, String> info = banner.params.toParamMap();
         ModernBannerView.addAdInfo(info, provider.getAd());
         DebugLog.info("ModernBannerView", "sendClick()");
-        EventTracker.getInstance(banner.appContext).track(TrackingEvent.CLICK, info);
+        EventTracker.getInstance(banner.appContext).trackEvent(EventType.CLICK, info);
     }
 }

@@ -12,9 +12,8 @@ import android.view.View;
 
 import com.telveza.ads.util.AdLog;
 import com.telveza.ads.util.DebugLog;
-import com.telveza.ads.banners.model.AdmobAdapter;
-import com.telveza.ads.banners.model.AdiquityAdapter;
-import com.telveza.ads.banners.model.MobfoxAdapter;
+import com.telveza.ads.banners.model.GoogleAdViewAdapter;
+import com.telveza.ads.banners.model.MraidBannerAdapter2;
 import com.telveza.ads.banners.model.MraidBannerAdapter;
 import com.telveza.ads.core.provider.AdListener2;
 import com.telveza.ads.core.provider.AdLoader;
@@ -79,9 +78,9 @@ public class ModernBannerView extends AbsBannerView {
         adOptions = result;
         // Both delays are clamped to 1 to 300 seconds; for example 500 ms becomes 1000 ms and
         // 600000 ms becomes 300000 ms.
-        refreshDelay = Math.max(1000L, result.getRefreshInterval());
+        refreshDelay = Math.max(1000L, result.getRefreshRateMillis());
         refreshDelay = Math.min(300000L, refreshDelay);
-        retryDelay = Math.max(1000L, result.getRetryInterval());
+        retryDelay = Math.max(1000L, result.getRefreshRateFailedMillis());
         retryDelay = Math.min(300000L, retryDelay);
         if (provider != null) {
             if (provider.getView() == null) {
@@ -91,7 +90,7 @@ public class ModernBannerView extends AbsBannerView {
             final View view = provider.getView();
             if (view.getParent() != this) {
                 final LayoutParams layoutParams;
-                if (params.isFillParent()) {
+                if (params.isScaleToFit()) {
                     layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 } else if (view.getLayoutParams() == null) {
                     layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -121,9 +120,9 @@ public class ModernBannerView extends AbsBannerView {
 
     static {
         final Map<String, Class<? extends AdLoader>> classes = new HashMap<String, Class<? extends AdLoader>>();
-        classes.put("mobfox", MobfoxAdapter.class);
-        classes.put("adiquity", AdiquityAdapter.class);
-        classes.put("admob", AdmobAdapter.class);
+        classes.put("mobfox", MraidBannerAdapter2.class);
+        classes.put("adiquity", MraidBannerAdapter2.class);
+        classes.put("admob", GoogleAdViewAdapter.class);
         providerClasses = Collections.unmodifiableMap(classes);
     }
 
@@ -139,7 +138,7 @@ public class ModernBannerView extends AbsBannerView {
                         ret = providerClass.newInstance();
                         adProviders.put(entry.getName2(), ret);
                     } catch (Throwable t) {
-                        AdLog.error("ModernBannerView", t.getMessage());
+                        AdLog.logError("ModernBannerView", t.getMessage());
                     }
                 }
             }
@@ -162,12 +161,12 @@ public class ModernBannerView extends AbsBannerView {
             try {
                 networkLoc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             } catch (Throwable t) {
-                AdLog.error("ModernBannerView", t.getMessage());
+                AdLog.logError("ModernBannerView", t.getMessage());
             }
             try {
                 gpsLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             } catch (Throwable t) {
-                AdLog.error("ModernBannerView", t.getMessage());
+                AdLog.logError("ModernBannerView", t.getMessage());
             }
             // A GPS fix is preferred over a network fix when both exist.
             ret = gpsLoc != null ? gpsLoc : networkLoc;

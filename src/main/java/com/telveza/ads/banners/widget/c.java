@@ -2,6 +2,7 @@ package com.telveza.ads.banners.widget;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 
 import com.telveza.ads.util.DebugLog;
@@ -9,13 +10,15 @@ import com.telveza.ads.banners.model.EmptyAdapter;
 import com.telveza.ads.core.provider.AdListener2;
 import com.telveza.ads.core.provider.AdLoader;
 import com.telveza.ads.core.provider.AdRequest2;
-import com.telveza.ads.core.util.AdReporter;
+import com.telveza.ads.core.provider.AdSource;
+import com.telveza.ads.core.util.AdSelector;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdPlacement;
 import com.telveza.ads.core.model.ShowLogic;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,13 +47,13 @@ class c extends AbsBannerView {
         if (adProviders != null && entry != null) {
             // Unlike the regular view, this caches providers by ad id, so two entries of one
             // network get separate instances.
-            ret = adProviders.get(entry.getId());
+            ret = adProviders.get(entry.getKeyId());
             if (ret == null) {
                 final Class<? extends AdLoader> providerClass = ModernBannerView.providerClasses.get(entry.getName2());
                 if (providerClass != null) {
                     try {
                         ret = providerClass.newInstance();
-                        adProviders.put(entry.getId(), ret);
+                        adProviders.put(entry.getKeyId(), ret);
                     } catch (Throwable t) {
                     }
                 }
@@ -58,7 +61,7 @@ class c extends AbsBannerView {
             if (ret == null) {
                 // Unknown networks get an empty adapter here instead of MRAID.
                 ret = new EmptyAdapter();
-                adProviders.put(entry.getId(), ret);
+                adProviders.put(entry.getKeyId(), ret);
             }
         }
         return ret;
@@ -82,7 +85,7 @@ class c extends AbsBannerView {
             // ad in the result.
             if (result.getShowLogic() != ShowLogic.ALL) {
                 // process single ad
-                ads.add(AdReporter.create(result, params, getContext(), "banner_debug").pickAd());
+                ads.add(AdSelector.select(result, params, getContext(), "banner_debug").next());
             } else {
                 // process multi ad
                 ads.addAll(result.getAds());
@@ -160,6 +163,55 @@ class c extends AbsBannerView {
 
     protected c() {
         super(null);
+    }
+
+    public c(Context context) {
+        super(context);
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                // An ad put off while the battery was low: the last result is handled again once,
+                // whichever of its ads asks first.
+                if (msg.what == 3885) {
+                    removeMessages(3885);
+                    handleResult(lastResult);
+                }
+            }
+        };
+        adProviders = new HashMap<>();
+        adListener = new AdListener2<Ad>() {
+            @Override
+            public void onLoaded(AdSource<Ad> source) {
+                ((AdLoader) source).getView().setVisibility(VISIBLE);
+            }
+
+            @Override
+            public void onFailed2(AdSource<Ad> source) {
+                DebugLog.info("DebugBannerView", "onAdReceiveFailed() " + source.getAd());
+            }
+
+            @Override
+            public void onClosed(AdSource<Ad> source) {
+            }
+
+            @Override
+            public void onShown() {
+            }
+
+            @Override
+            public void onStart() {
+            }
+        };
+        refreshTask = new Runnable() {
+            @Override
+            public void run() {
+                // One options load at a time.
+                if (loadTask == null) {
+                    loadTask = new DebugAdLoadTask(c.this, getContext(), params);
+                    loadTask.start();
+                }
+            }
+        };
     }
 
 }

@@ -10,8 +10,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.telveza.ads.util.DebugLog;
-import com.telveza.ads.core.tracking.EventTracker;
-import com.telveza.ads.core.tracking.TrackingEvent;
+import com.telveza.ads.analytics.EventTracker;
+import com.telveza.ads.analytics.EventType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,8 +54,8 @@ final class InAppBrowserClient extends WebViewClient {
         	targetReported = true;
         	HashMap<String, String> args = new HashMap<String, String>();
             args.put("redirected_to", url);
-            args.put("network", activity.ad.getNetwork());
-            EventTracker.getInstance(activity).track(TrackingEvent.TARGET_URL, args);
+            args.put("network", activity.ad.getName2());
+            EventTracker.getInstance(activity).trackEvent(EventType.TARGET_URL, args);
         }
         DebugLog.info("InAppBrowserActivity", "Opened page " + url);
     }
@@ -100,8 +100,8 @@ final class InAppBrowserClient extends WebViewClient {
                 	targetReported = true; 
                     HashMap<String, String> args = new HashMap<String, String>();
                     args.put("redirected_to", url);
-                    args.put("network", activity.ad.getNetwork());
-                    EventTracker.getInstance(activity).track(TrackingEvent.TARGET_URL, args);
+                    args.put("network", activity.ad.getName2());
+                    EventTracker.getInstance(activity).trackEvent(EventType.TARGET_URL, args);
                 }
                 // If no app can handle the URL, the exception is swallowed and the activity still
                 // finishes.

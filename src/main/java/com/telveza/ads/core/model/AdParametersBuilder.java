@@ -2,7 +2,7 @@ package com.telveza.ads.core.model;
 
 import android.content.Context;
 
-import com.telveza.ads.util.manifest.PlaceholderProvider;
+import com.telveza.ads.resources.PlaceholderProvider;
 import com.telveza.ads.util.AdInfo;
 
 /**
@@ -64,24 +64,21 @@ public final class AdParametersBuilder {
         final AdParametersBuilder builder = new AdParametersBuilder();
         String s = null;
 
-        PlaceholderProvider.init();
-        s = PlaceholderProvider.getValue(context,
+        s = PlaceholderProvider.getMetaData(context,
                 "com.telveza.ads.APPLICATION_KEY");
         if (s == null) {
             throw new NullPointerException("com.telveza.ads.APPLICATION_KEY value must be set in manifest!");
         }
         builder.appKey(s);
 
-        PlaceholderProvider.init();
-        s = PlaceholderProvider.getValue(context,
+        s = PlaceholderProvider.getMetaData(context,
                 "com.telveza.ads.PUBLISHER_ID");
         if (s == null) {
             throw new NullPointerException("com.telveza.ads.PUBLISHER_ID value must be set in manifest!");
         }
         builder.publisherId(s);
 
-        PlaceholderProvider.init();
-        s = PlaceholderProvider.getValue(context,
+        s = PlaceholderProvider.getMetaData(context,
                 "com.telveza.ads.AFFILIATE_ID");
         if (s == null) {
             throw new NullPointerException("com.telveza.ads.AFFILIATE_ID value must be set in manifest!");
@@ -91,8 +88,7 @@ public final class AdParametersBuilder {
         // The placement key is fixed here; call placementKey afterwards to change it.
         builder.placementKey("r_game");
 
-        PlaceholderProvider.init();
-        s = PlaceholderProvider.getValue(context, "com.telveza.ads.MARKET");
+        s = PlaceholderProvider.getMetaData(context, "com.telveza.ads.MARKET");
         // A missing market falls back to "default", matching the builder default.
         if(s == null) {
             s = "default";

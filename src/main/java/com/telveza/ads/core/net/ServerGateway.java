@@ -92,7 +92,7 @@ public final class ServerGateway {
 				// If interrupted, this returns null while userAgent is still unset.
 				latch.await();
 			} catch (InterruptedException e) {
-				AdLog.log("ServerGateway -> getSystemUserAgent: ", e.getMessage());
+				AdLog.logDebug("ServerGateway -> getSystemUserAgent: ", e.getMessage());
 			}
 		}
 
@@ -107,7 +107,7 @@ public final class ServerGateway {
 	 * 4.4; en-us; Nexus 5 Build/KOT49H) ...".
 	 */
 	private ServerGateway(Context context) {
-		this.httpClient = HttpClientFactory.getInstance(context).httpClient;
+		this.httpClient = HttpClientFactory.getInstance(context).defaultClient;
 		Locale locale = Locale.getDefault();
 		StringBuffer sb = new StringBuffer();
 		String androidVersion = Build.VERSION.RELEASE;
@@ -219,7 +219,7 @@ public final class ServerGateway {
 				response = this.httpClient.execute(request);
 				break;
 			} catch (Exception e) {
-				AdLog.log("ServerGateway -> sendRequest: ",
+				AdLog.logDebug("ServerGateway -> sendRequest: ",
 						e.getMessage());
 				continue;
 			}
@@ -243,7 +243,7 @@ public final class ServerGateway {
 			try {
 				entity.consumeContent();
 			} catch (IOException e) {
-				AdLog.log("ServerGateway -> consumeEntity: ", e.getMessage());
+				AdLog.logDebug("ServerGateway -> consumeEntity: ", e.getMessage());
 			}
 	}
 

@@ -5,12 +5,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.telveza.ads.async.util.AdvertisingIdLoader;
-import com.telveza.ads.async.util.ConnectionInfo;
+import com.telveza.ads.analytics.OdinIdProvider;
+import com.telveza.ads.util.AdvertisingIdFetcher;
+import com.telveza.ads.util.ConnectionTypeProvider;
 import com.telveza.ads.util.DeviceIdProvider;
 import com.telveza.ads.util.DeviceInfo;
 import com.telveza.ads.util.StringFlag;
-import com.telveza.ads.core.logic.OdinIdProvider;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdDescriptor;
 import com.telveza.ads.core.model.AdParameters;
@@ -60,7 +60,7 @@ public abstract class AdProvider
         map.put("imei", DeviceInfo.getDeviceId2(context));
         map.put("odin", OdinIdProvider.getOdinId(context));
         map.put("mac", DeviceInfo.getMacAddress2(context));
-        map.put("connectionType", ConnectionInfo.getConnectionType(context));
+        map.put("connectionType", ConnectionTypeProvider.getConnectionType(context));
         boolean flag;
         if ((context.getResources().getConfiguration().screenLayout & 0xf) >= 3)
         {
@@ -86,7 +86,7 @@ public abstract class AdProvider
         map.put("mcc", DeviceInfo.getMcc(context));
         if (deviceId == null)
         {
-            deviceId = (new AdvertisingIdLoader(context)).load();
+            deviceId = (new AdvertisingIdFetcher(context)).fetchAdvertisingInfo();
         }
         String id;
         if (deviceId != null && !deviceId.isEnabled() && !TextUtils.isEmpty(deviceId.getValue()))
@@ -115,14 +115,17 @@ public abstract class AdProvider
     public abstract AdResult loadAppWall(AdParameters adparameters, boolean flag)
         throws ServerException;
 
-    public abstract AdResult loadInterstitial(AdDescriptor addescriptor, AdParameters adparameters, String s);
+    public abstract AdResult loadInterstitial(AdDescriptor addescriptor, AdParameters adparameters, String s)
+        throws ServerException;
 
     public abstract AdResult loadInterstitialAds(AdParameters adparameters)
         throws ServerException;
 
-    public abstract AdResult loadMma(Ad ad, AdParameters adparameters, boolean flag);
+    public abstract AdResult loadMma(Ad ad, AdParameters adparameters, boolean flag)
+        throws ServerException;
 
-    public abstract String loadVideo(AdDescriptor addescriptor, AdParameters adparameters);
+    public abstract String loadVideo(AdDescriptor addescriptor, AdParameters adparameters)
+        throws ServerException;
 
     public abstract AdResult loadVideoAds(AdParameters adparameters)
         throws ServerException;

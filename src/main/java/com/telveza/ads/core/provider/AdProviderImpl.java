@@ -12,8 +12,7 @@ import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdDescriptor;
 import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdPlacement;
-import com.telveza.ads.core.model.AppWall;
-import com.telveza.ads.core.model.AppWallCampaign;
+import com.telveza.ads.core.model.AdItem;
 import com.telveza.ads.core.net.ServerException;
 import com.telveza.ads.core.net.ServerGateway;
 
@@ -67,6 +66,7 @@ public final class AdProviderImpl extends AdProvider
     }
 
     private JSONObject fetchJson(String s, String s1, boolean flag)
+        throws ServerException
     {
         JSONObject obj = readCachedJson(s1);
         DebugLog.info("AdsProviderImpl", "Loading json from cache");
@@ -133,8 +133,8 @@ public final class AdProviderImpl extends AdProvider
 
     private static String cacheKey(AdParameters adparameters)
     {
-        return adparameters.getPublisherId() + "_" + adparameters.getAppId() + "_" + adparameters.getPlacementKey() + "_" + adparameters.getAdType() + "_"
-            + adparameters.getUserId();
+        return adparameters.getPublisherId() + "_" + adparameters.getAppKey() + "_" + adparameters.getPlacementKey() + "_" + adparameters.getAdType() + "_"
+            + adparameters.getPublisherId();
     }
 
     @Override
@@ -152,22 +152,22 @@ public final class AdProviderImpl extends AdProvider
         Uri.Builder builder = Uri.parse(buildRequestUrl("http://ads-backend.example:1628/appwall?type=app", adparameters)).buildUpon();
         builder.appendQueryParameter("incent", "false");
         JSONObject jsonobject = fetchJson(builder.build().toString(), cacheKey(adparameters), true);
-        AppWall appwall;
+        com.telveza.ads.core.model.AdResult appwall;
         try
         {
-            ArrayList<AppWallCampaign> arraylist = new ArrayList<>();
+            ArrayList<AdItem> arraylist = new ArrayList<>();
             JSONArray jsonarray = jsonobject.getJSONArray("campaings");
             for (int i = 0; i < jsonarray.length(); i++)
             {
                 JSONObject campaign = jsonarray.getJSONObject(i);
-                arraylist.add(new AppWallCampaign(campaign.getDouble("payout"), campaign.getString("description"), campaign.getString("title"), campaign.getString("packagename"), new String[0], campaign.getString("type"), campaign.getString("icon"), campaign.getString("link")));
+                arraylist.add(new AdItem(campaign.getDouble("payout"), campaign.getString("description"), campaign.getString("title"), campaign.getString("packagename"), new String[0], campaign.getString("type"), campaign.getString("icon"), campaign.getString("link")));
             }
             JSONObject globalOptions = jsonobject.getJSONObject("global_opt");
             if (globalOptions.has("icon_delay"))
             {
                 map.put("AdsProvider.EXTRA_INSTALL_ICON_DELAY", globalOptions.get("icon_delay"));
             }
-            appwall = new AppWall(globalOptions.getBoolean("incent"), globalOptions.getString("title"), arraylist);
+            appwall = new com.telveza.ads.core.model.AdResult(globalOptions.getBoolean("incent"), globalOptions.getString("title"), arraylist);
         }
         catch (JSONException jsonexception)
         {
@@ -180,12 +180,13 @@ public final class AdProviderImpl extends AdProvider
 
     @Override
     public final AdResult loadMma(Ad ad, AdParameters adparameters, boolean flag)
+        throws ServerException
     {
         Map<String, Object> map = new HashMap<>();
         Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
         try
         {
-            builder.appendQueryParameter("network", URLEncoder.encode(ad.getName(), "UTF-8"));
+            builder.appendQueryParameter("network", URLEncoder.encode(ad.getName2(), "UTF-8"));
             Iterator<String> iterator = ad.getRegKeys().iterator();
             int i = 1;
             while (iterator.hasNext())
@@ -197,7 +198,7 @@ public final class AdProviderImpl extends AdProvider
         }
         catch (UnsupportedEncodingException unsupportedencodingexception)
         {
-            AdLog.log("AdsProviderImplModern -> loadAdSync: ", unsupportedencodingexception.getMessage());
+            AdLog.logDebug("AdsProviderImplModern -> loadAdSync: ", unsupportedencodingexception.getMessage());
         }
         builder.appendQueryParameter("request_type", "mma");
         String url = builder.build().toString();
@@ -212,12 +213,13 @@ public final class AdProviderImpl extends AdProvider
 
     @Override
     public final AdResult loadInterstitial(AdDescriptor addescriptor, AdParameters adparameters, String s)
+        throws ServerException
     {
         Map<String, Object> map = new HashMap<>();
         Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
         try
         {
-            builder.appendQueryParameter("network", URLEncoder.encode(addescriptor.getName(), "UTF-8"));
+            builder.appendQueryParameter("network", URLEncoder.encode(addescriptor.getName2(), "UTF-8"));
             Iterator<String> iterator = addescriptor.getRegKeys().iterator();
             int i = 1;
             while (iterator.hasNext())
@@ -229,7 +231,7 @@ public final class AdProviderImpl extends AdProvider
         }
         catch (UnsupportedEncodingException unsupportedencodingexception)
         {
-            AdLog.log("AdsProviderImplModern -> loadInterstitialSync: ", unsupportedencodingexception.getMessage());
+            AdLog.logDebug("AdsProviderImplModern -> loadInterstitialSync: ", unsupportedencodingexception.getMessage());
         }
         if (s == null)
         {
@@ -257,11 +259,12 @@ public final class AdProviderImpl extends AdProvider
 
     @Override
     public final String loadVideo(AdDescriptor addescriptor, AdParameters adparameters)
+        throws ServerException
     {
         Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
         try
         {
-            builder.appendQueryParameter("network", URLEncoder.encode(addescriptor.getName(), "UTF-8"));
+            builder.appendQueryParameter("network", URLEncoder.encode(addescriptor.getName2(), "UTF-8"));
             Iterator<String> iterator = addescriptor.getRegKeys().iterator();
             int i = 1;
             while (iterator.hasNext())
@@ -273,7 +276,7 @@ public final class AdProviderImpl extends AdProvider
         }
         catch (UnsupportedEncodingException unsupportedencodingexception)
         {
-            AdLog.log("AdsProviderImplModern -> loadVideoSync: ", unsupportedencodingexception.getMessage());
+            AdLog.logDebug("AdsProviderImplModern -> loadVideoSync: ", unsupportedencodingexception.getMessage());
         }
         builder.appendQueryParameter("request_type", "vast");
         String url = builder.build().toString();

@@ -8,15 +8,16 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.telveza.ads.common.assets.PlaceholderProvider;
-import com.telveza.ads.core.cache.MemoryCache;
+import android.util.LruCache;
+
+import com.telveza.ads.resources.PlaceholderProvider;
 
 /**
  * Widget for asynchronous image load from URL
  */
 public class AsyncImageView extends ImageView {
 
-    static final MemoryCache<String, Bitmap> bitmapCache = new BitmapSizer(1024 * 1024);
+    static final LruCache<String, Bitmap> bitmapCache = new BitmapSizer(1024 * 1024);
 
     AsyncTask<Uri, Float, Drawable> loadTask = null;
 

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import com.telveza.ads.core.cache.MemoryCache;
+import android.util.LruCache;
 
-final class BitmapSizer extends MemoryCache<String, Bitmap> {
+final class BitmapSizer extends LruCache<String, Bitmap> {
 
     BitmapSizer(final int maxSize) {
         super(1024 * 1024);

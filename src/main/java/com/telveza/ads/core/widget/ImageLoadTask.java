@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.telveza.ads.common.assets.PlaceholderProvider;
+import com.telveza.ads.resources.PlaceholderProvider;
 import com.telveza.ads.util.AdLog;
 import com.telveza.ads.util.StreamUtils;
 import com.telveza.ads.core.net.ServerException;
@@ -68,11 +68,11 @@ final class ImageLoadTask extends AsyncTask<Uri, Float, Drawable> {
                 }
 
             } catch (ServerException e) {
-                AdLog.log("AsyncImageView -> setImageUris(AsyncTask): ", e.getMessage());
+                AdLog.logDebug("AsyncImageView -> setImageUris(AsyncTask): ", e.getMessage());
             } catch (IllegalStateException e) {
-                AdLog.log("AsyncImageView -> setImageUris(AsyncTask): ", e.getMessage());
+                AdLog.logDebug("AsyncImageView -> setImageUris(AsyncTask): ", e.getMessage());
             } catch (IOException e) {
-                AdLog.log("AsyncImageView -> setImageUris(AsyncTask): ", e.getMessage());
+                AdLog.logDebug("AsyncImageView -> setImageUris(AsyncTask): ", e.getMessage());
             } finally {
                 StreamUtils.closeQuietly(input);
             }

@@ -99,7 +99,7 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
         } else if (mode == View.MeasureSpec.EXACTLY) {
         // we do nothing: we use the given size in measureSpec
         } else {
-            AdLog.log("RichMediaWebView -> getMeasureSpec: ", "mode != 1073741824");
+            AdLog.logDebug("RichMediaWebView -> getMeasureSpec: ", "mode != 1073741824");
         }
     return spec;
     }
@@ -252,8 +252,8 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
         int adHeightDp = 0;
         int adWidthDp = 0;
         if (ormmaInterface.getAdInfo() != null) {
-            adWidthDp = ormmaInterface.getAdInfo().getParams().getAdSize().getWidth(); // conf width
-            adHeightDp = ormmaInterface.getAdInfo().getParams().getAdSize().getHeight(); // conf height
+            adWidthDp = ormmaInterface.getAdInfo().getParameters().getSize().getWidth(); // conf width
+            adHeightDp = ormmaInterface.getAdInfo().getParameters().getSize().getHeight(); // conf height
         }
 
         int specW = getMeasureSpec(widthMeasureSpec, getLayoutParams().width, adWidthDp);

@@ -48,11 +48,11 @@ final class AdLoadTask extends BackgroundTask {
     @Override
     protected final Object doInBackground() throws ServerException {
         final AdPlacement<AdDescriptor> placement = (AdPlacement<AdDescriptor>) AdProvider.getInstance(manager.activity)
-                .loadInterstitialAds(manager.parameters).getExtras().get("AdsProvider.EXTRA_AD_OTPIONS");
+                .loadInterstitialAds(manager.parameters).getParams().get("AdsProvider.EXTRA_AD_OTPIONS");
 
         // Options that fail validation are treated as a server error, so onFailure runs instead of
         // onSuccess.
-        if (!AdValidator.getInstance(manager.activity).isValid(manager.parameters, placement, "interstitial")) {
+        if (!AdValidator.getInstance(manager.activity).validate(manager.parameters, placement, "interstitial")) {
             throw new ServerException(Integer.MAX_VALUE);
         }
 

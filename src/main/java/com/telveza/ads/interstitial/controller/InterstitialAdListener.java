@@ -3,11 +3,11 @@ package com.telveza.ads.interstitial.controller;
 import com.telveza.ads.util.AdLog;
 import com.telveza.ads.util.DebugLog;
 import com.telveza.ads.core.model.AdDescriptor;
-import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdListener2;
 import com.telveza.ads.core.provider.AdSource;
-import com.telveza.ads.core.util.AdRequestFactory;
-import com.telveza.ads.core.util.EventTracker;
-import com.telveza.ads.core.util.TrackingEvent;
+import com.telveza.ads.core.util.AdSelector;
+import com.telveza.ads.analytics.EventTracker;
+import com.telveza.ads.analytics.EventType;
 
 import java.util.Map;
 
@@ -15,7 +15,7 @@ import java.util.Map;
  * Receives adapter events for one manager; records impressions and clicks and reports failures
  * against the current options.
  */
-final class InterstitialAdListener implements AdEventListener<AdDescriptor> {
+final class InterstitialAdListener implements AdListener2<AdDescriptor> {
 
     final InterstitialManager manager;
 
@@ -40,8 +40,8 @@ final class InterstitialAdListener implements AdEventListener<AdDescriptor> {
         // parameters.
         Map<String, String> params = manager.parameters.toParamMap();
         InterstitialManager.addAdInfo(params, response.getAd());
-        AdLog.info("Interstitial", "impression params: " + params);
-        EventTracker.getInstance(manager.activity).track(TrackingEvent.IMPRESSION, params);
+        AdLog.logDebug("Interstitial", "impression params: " + params);
+        EventTracker.getInstance(manager.activity).trackEvent(EventType.IMPRESSION, params);
     }
 
     @Override
@@ -52,7 +52,7 @@ final class InterstitialAdListener implements AdEventListener<AdDescriptor> {
     }
 
     @Override
-    public final void onFailed(AdSource<AdDescriptor> response) {
+    public final void onFailed2(AdSource<AdDescriptor> response) {
         DebugLog.info("Interstitial", "onAdReceiveFailed");
         if (manager.listener != null) {
             // InterstitialListener declares no callbacks
@@ -60,7 +60,7 @@ final class InterstitialAdListener implements AdEventListener<AdDescriptor> {
         // Failures are reported only while options are held; after release() they are only logged.
         if (manager.adResponse != null) {
             DebugLog.info("Adeco", "options != null ONFAIL");
-            AdRequestFactory.create(manager.adResponse, manager.parameters, manager.activity, "interstitial").handleFailure(response.getAd());
+            AdSelector.select(manager.adResponse, manager.parameters, manager.activity, "interstitial").reportFailed(response.getAd());
         } else {
             DebugLog.info("Adeco", "options == null");
         }
@@ -70,11 +70,11 @@ final class InterstitialAdListener implements AdEventListener<AdDescriptor> {
      * Each click event is tracked with the same ad info attached to impressions.
      */
     @Override
-    public final void onClicked(AdSource<AdDescriptor> response) {
+    public final void onClosed(AdSource<AdDescriptor> response) {
         DebugLog.info("Interstitial", "onClick");
         final Map<String, String> params = manager.parameters.toParamMap();
         InterstitialManager.addAdInfo(params, response.getAd());
-        AdLog.info("Interstitial", "click params: " + params);
-        EventTracker.getInstance(manager.activity).track(TrackingEvent.CLICK, params);
+        AdLog.logDebug("Interstitial", "click params: " + params);
+        EventTracker.getInstance(manager.activity).trackEvent(EventType.CLICK, params);
     }
 }

@@ -11,9 +11,9 @@ import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdParametersBuilder;
 import com.telveza.ads.core.model.AdPlacement;
 import com.telveza.ads.core.model.AdSize;
-import com.telveza.ads.core.provider.AdEventListener;
-import com.telveza.ads.core.provider.AdRequest;
-import com.telveza.ads.core.util.AdRequestFactory;
+import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.util.AdSelector;
 import com.telveza.ads.core.util.ScreenUtils;
 import com.telveza.ads.core.util.SdkInitializer;
 import com.telveza.ads.interstitial.adapter.AdMobInterstitialAdapter;
@@ -58,7 +58,7 @@ public final class InterstitialManager {
      * it.
      */
     private final Map<String, InterstitialAdapter> adapterCache = new HashMap<String, InterstitialAdapter>();
-    private final AdEventListener<AdDescriptor> adListener = new InterstitialAdListener(this);
+    private final AdListener2<AdDescriptor> adListener = new InterstitialAdListener(this);
     /**
      * Ad options fetched by AdLoadTask; null until the first successful load and again after
      * release().
@@ -80,7 +80,7 @@ public final class InterstitialManager {
         // A fluid size is replaced by a fixed fullscreen size chosen from screen width and rotation
         AdSize size = parameters.getSize();
         if (AdSize.FLUID_WIDTH.equals(size)) {
-            final double dpWidth = ScreenUtils.getWidthDp(context);
+            final double dpWidth = ScreenUtils.getScreenWidthDp(context);
             int rotation = ScreenUtils.getWindowManager(context).getDefaultDisplay().getRotation();
             // 768 dp is the tablet threshold. Rotations 180 and 270 match neither branch and keep
             // FLUID_WIDTH as the size.
@@ -126,8 +126,8 @@ public final class InterstitialManager {
             if (currentAdapter != null) {
                 currentAdapter.requestAd();
             } else {
-                loadAdapter(AdRequestFactory.<AdDescriptor>create(adResponse,
-                        parameters, activity, "interstitial").getAd()).requestAd();
+                loadAdapter(AdSelector.<AdDescriptor>select(adResponse,
+                        parameters, activity, "interstitial").next()).requestAd();
             }
         } else if (loadTask == null) {
             loadTask = new AdLoadTask(this);
@@ -145,8 +145,8 @@ public final class InterstitialManager {
         // Without options a background load starts; its success calls load() again, which then
         // takes this branch.
         if (adResponse != null) {
-            currentAdapter = loadAdapter(AdRequestFactory.<AdDescriptor>create(adResponse,
-                    parameters, activity, "interstitial").getAd());
+            currentAdapter = loadAdapter(AdSelector.<AdDescriptor>select(adResponse,
+                    parameters, activity, "interstitial").next());
             currentAdapter.preloadAd();
         } else if (loadTask == null) {
             loadTask = new AdLoadTask(this);
@@ -176,12 +176,12 @@ public final class InterstitialManager {
      * configured with the first request.
      */
     private InterstitialAdapter loadAdapter(AdDescriptor ad) {
-        final AdRequest<AdDescriptor> request = new AdRequest<AdDescriptor>(ad, parameters);
-        InterstitialAdapter adapter = adapterCache.get(request.getAd().getAdSource());
+        final AdRequest2<AdDescriptor> request = new AdRequest2<AdDescriptor>(ad, parameters);
+        InterstitialAdapter adapter = adapterCache.get(request.getAd().getName2());
         if (adapter == null) {
-            adapter = createAdapter(request.getAd().getAdSource());
-            adapter.configure(activity, request, adListener);
-            adapterCache.put(request.getAd().getAdSource(), adapter);
+            adapter = createAdapter(request.getAd().getName2());
+            adapter.configureInterstitial2(activity, request, adListener);
+            adapterCache.put(request.getAd().getName2(), adapter);
         }
         return adapter;
     }
@@ -196,9 +196,9 @@ public final class InterstitialManager {
                 return NETWORK_CLASSES.get(type).newInstance();
             }
         } catch (InstantiationException e) {
-            AdLog.info("Interstitial", "InstantiationException or IllegalAccessException");
+            AdLog.logDebug("Interstitial", "InstantiationException or IllegalAccessException");
         } catch (IllegalAccessException e) {
-            AdLog.info("Interstitial", "InstantiationException or IllegalAccessException");
+            AdLog.logDebug("Interstitial", "InstantiationException or IllegalAccessException");
         }
         return new MraidInterstitialAdapter();
     }
@@ -211,7 +211,7 @@ public final class InterstitialManager {
         if (ad == null || params == null) {
             return;
         }
-        params.put("network", ad.getName());
+        params.put("network", ad.getName2());
         params.put("request_type", "interstitial");
         int count = 1;
         for (String regKey : ad.getRegKeys()) {

@@ -18,7 +18,7 @@ final class ClickResolveThread extends Thread {
         // Kept as the fallback when redirect resolution throws ServerException.
         String resolved = listener.activity.ad.getClickUrl();
         try {
-            ServerGateway.prepare(listener.activity);
+            ServerGateway.getInstance(listener.activity);
             resolved = ServerGateway.resolveRedirect(
                     listener.activity.ad.getClickUrl(),
                     ServerGateway.getSystemUserAgent(listener.activity)

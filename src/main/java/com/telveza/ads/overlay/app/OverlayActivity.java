@@ -22,12 +22,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.telveza.ads.common.resources.PlaceholderProvider;
-import com.telveza.ads.common.util.DpConverter;
 import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdParametersBuilder;
 import com.telveza.ads.core.model.OverlayAd;
 import com.telveza.ads.core.widget.AsyncImageView;
+import com.telveza.ads.resources.PlaceholderProvider;
+import com.telveza.ads.util.DisplayUtils;
 
 import java.util.Random;
 
@@ -156,10 +156,10 @@ public class OverlayActivity extends Activity {
 
         final LinearLayout closeLayout = new LinearLayout(this);
 
-        closeLayout.setBackgroundResource(PlaceholderProvider.getInstance().getResourceId("ic_close", this));
+        closeLayout.setBackgroundResource(PlaceholderProvider.getInstance().getResourceId("ic_close", "drawable", this));
 
-        final RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(DpConverter.toPx(48, this), DpConverter.toPx(48, this));
-        closeParams.setMargins(DpConverter.toPx(5, this), +DpConverter.toPx(5, this), DpConverter.toPx(5, this), DpConverter.toPx(5, this));
+        final RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(48, this), DisplayUtils.dpToPx(48, this));
+        closeParams.setMargins(DisplayUtils.dpToPx(5, this), +DisplayUtils.dpToPx(5, this), DisplayUtils.dpToPx(5, this), DisplayUtils.dpToPx(5, this));
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
@@ -173,16 +173,16 @@ public class OverlayActivity extends Activity {
 
         final LinearLayout epVertContainer = new LinearLayout(this);
         epVertContainer.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(DpConverter.toPx(200, this), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(200, this), RelativeLayout.LayoutParams.WRAP_CONTENT);
         relParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         final ImageView epParachut = new ImageView(this);
         epParachut.setImageDrawable(PlaceholderProvider.getInstance().getDrawable("bg_parashut" + num + ".png", this));
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DpConverter.toPx(200, this), DpConverter.toPx(220, this));
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(200, this), DisplayUtils.dpToPx(220, this));
         epVertContainer.addView(epParachut, params);
 
         final FrameLayout prillAndImage = new FrameLayout(this);
         prillAndImage.setBackgroundDrawable(PlaceholderProvider.getInstance().getDrawable("bg_target_prill" + num + ".png", this));
-        final LinearLayout.LayoutParams prillParams = new LinearLayout.LayoutParams(DpConverter.toPx(64, this), DpConverter.toPx(64, this));
+        final LinearLayout.LayoutParams prillParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(64, this), DisplayUtils.dpToPx(64, this));
         prillParams.gravity = Gravity.CENTER_HORIZONTAL;
         adImage = new AsyncImageView(this);
         adImage.setOnClickListener(downloadClickListener);
@@ -201,9 +201,9 @@ public class OverlayActivity extends Activity {
 
         downloadButton.setText("Download");
         downloadButton.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        downloadButton.setPadding(0, 0, 0, DpConverter.toPx(8, this));
+        downloadButton.setPadding(0, 0, 0, DisplayUtils.dpToPx(8, this));
         RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        buttonParams.topMargin = DpConverter.toPx(16, this);
+        buttonParams.topMargin = DisplayUtils.dpToPx(16, this);
         // Refers to id 88888, which epVertContainer receives below, before the layout pass
         // resolves the rule.
         buttonParams.addRule(RelativeLayout.BELOW, 88888);
@@ -213,10 +213,15 @@ public class OverlayActivity extends Activity {
         layout.addView(downloadButton, buttonParams);
 
         setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The ad comes beside "extra_params"; without it Download does nothing.
+        final OverlayAd extraAd = (OverlayAd) getIntent().getSerializableExtra("extra_ad");
+        if (extraAd != null) {
+            setAd(extraAd);
+        }
 
         // Pivot at 100 dp by 30 dp is the top centre of the 200 dp-wide container, so it swings
         // like a parachute.
-        final RotateAnimation rotationAnimation = new RotateAnimation(-10, 10, DpConverter.toPx(100, this), DpConverter.toPx(30, this));
+        final RotateAnimation rotationAnimation = new RotateAnimation(-10, 10, DisplayUtils.dpToPx(100, this), DisplayUtils.dpToPx(30, this));
         rotationAnimation.setDuration(2000);
         rotationAnimation.setRepeatMode(Animation.REVERSE);
         rotationAnimation.setRepeatCount(Animation.INFINITE);

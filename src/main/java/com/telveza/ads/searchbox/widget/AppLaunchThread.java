@@ -3,12 +3,13 @@ package com.telveza.ads.searchbox.widget;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.telveza.ads.analytics.EventTracker;
+import com.telveza.ads.analytics.EventType;
+
 import com.telveza.ads.util.AdLog;
 import com.telveza.ads.core.model.AdItem;
 import com.telveza.ads.core.net.ServerException;
 import com.telveza.ads.core.net.ServerGateway;
-import com.telveza.ads.core.tracking.EventTracker;
-import com.telveza.ads.core.tracking.TrackingEvent;
 
 import java.util.Map;
 
@@ -29,15 +30,18 @@ final class AppLaunchThread extends Thread {
         // anything is tracked.
         Map<String, String> stringStringMap = listener.contentView.parameters.toParamMap();
         stringStringMap.put("request_type", "appwall");
-        EventTracker.getInstance(listener.context).track(TrackingEvent.CLICK, stringStringMap);
-        EventTracker.getInstance(listener.context).track(listener.contentView.parameters, item.getCampaign());
+        EventTracker.getInstance(listener.context).trackEvent(EventType.CLICK, stringStringMap);
+        Map<String, String> campaignParams = listener.contentView.parameters.toParamMap();
+        // Under the server's own field name: the tracker overwrites "campaign" with the host app's.
+        campaignParams.put("packagename", item.getCampaign());
+        EventTracker.getInstance(listener.context).trackEvent(EventType.DOWNLOAD, campaignParams);
         // Fallback target; kept unchanged whenever redirect resolution throws ServerException.
         String url = item.getLink();
 
         try {
             url = ServerGateway.getInstance(listener.contentView.getContext()).resolveRedirect(item.getLink(), ServerGateway.getSystemUserAgent(listener.contentView.getContext()));
         } catch (ServerException e) {
-            AdLog.e("DrawerContentView", e.getMessage());
+            AdLog.logError("DrawerContentView", e.getMessage());
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -12,10 +12,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telveza.ads.common.util.DisplayUtils;
 import com.telveza.ads.core.model.AdItem;
 import com.telveza.ads.core.model.AdResult;
 import com.telveza.ads.core.widget.AsyncImageView;
+import com.telveza.ads.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ final class AppWallAdapter extends BaseAdapter {
         // Square cells a third of the parent width; zero before the parent has been laid out.
         convertLayout.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth() / 3, parent.getWidth() / 3));
 
-        int padding = DisplayUtils.toPixels(10, context);
+        int padding = DisplayUtils.dpToPx(10, context);
         convertLayout.setPadding(padding, padding, padding, padding);
         convertLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -92,6 +92,14 @@ final class AppWallAdapter extends BaseAdapter {
         convertLayout.addView(title);
 
         return convertLayout;
+    }
+
+    /**
+     * Shows the given app wall's items in place of the current ones.
+     */
+    final void setResult(AdResult adResult) {
+        this.result = adResult;
+        notifyDataSetChanged();
     }
 
     private final Context context;

@@ -16,10 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.telveza.ads.common.resources.PlaceholderProvider;
+import com.telveza.ads.resources.PlaceholderProvider;
 import com.telveza.ads.util.AdLog;
-import com.telveza.ads.common.util.DisplayUtils;
+import com.telveza.ads.util.DisplayUtils;
 import com.telveza.ads.core.model.AdParameters;
+import com.telveza.ads.core.model.AdResult;
 
 /**
  * Drawer body: optional rate button, feedback button, heading, then an app grid with a progress
@@ -34,7 +35,7 @@ final class DrawerContentView extends FrameLayout {
         LinearLayout linearLayout = new LinearLayout(context);
         Button feedbackButton = new Button(context);
         feedbackButton.setText("FEEDBACK");
-        feedbackButton.setBackgroundDrawable(PlaceholderProvider.getInstance().getButtonBackground(context));
+        feedbackButton.setBackgroundDrawable(PlaceholderProvider.getInstance().createDefaultButtonDrawable(context));
         feedbackButton.setTypeface(Typeface.DEFAULT_BOLD);
         feedbackButton.setTextColor(Color.WHITE);
         feedbackButton.setPadding(0, 0, 0, 0);
@@ -44,22 +45,22 @@ final class DrawerContentView extends FrameLayout {
         if (featureRateUs) {
             Button rateUsButton = new Button(context);
             rateUsButton.setText("RATE US");
-            rateUsButton.setBackgroundDrawable(PlaceholderProvider.getInstance().getButtonBackground(context));
+            rateUsButton.setBackgroundDrawable(PlaceholderProvider.getInstance().createDefaultButtonDrawable(context));
             rateUsButton.setTypeface(Typeface.DEFAULT_BOLD);
             rateUsButton.setTextColor(Color.WHITE);
             rateUsButton.setPadding(0, 0, 0, 0);
             rateUsButton.setOnClickListener(new RateClickListener(this));
 
             // 40dp tall with an 8dp gap underneath separating it from the feedback button.
-            LinearLayout.LayoutParams rateUsLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DisplayUtils.toPixels(40, context));
-            rateUsLayoutParams.bottomMargin = DisplayUtils.toPixels(8, context);
+            LinearLayout.LayoutParams rateUsLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DisplayUtils.dpToPx(40, context));
+            rateUsLayoutParams.bottomMargin = DisplayUtils.dpToPx(8, context);
 
             linearLayout.addView(rateUsButton, rateUsLayoutParams);
         }
 
-        int padding = DisplayUtils.toPixels(12, context);
+        int padding = DisplayUtils.dpToPx(12, context);
         linearLayout.setPadding(padding, padding, padding, padding);
-        linearLayout.addView(feedbackButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DisplayUtils.toPixels(40, context)));
+        linearLayout.addView(feedbackButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DisplayUtils.dpToPx(40, context)));
 
         // You might also like
         TextView youWouldAlsoLikeTextView = new TextView(getContext());
@@ -112,7 +113,7 @@ final class DrawerContentView extends FrameLayout {
             }
             setBackgroundDrawable(bitmapDrawable);
         } catch (Exception e) {
-            AdLog.e("DrawerContentView", e.getMessage());
+            AdLog.logError("DrawerContentView", e.getMessage());
         }
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -124,6 +125,14 @@ final class DrawerContentView extends FrameLayout {
         // Add the elements
         addView(gradientParent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         addView(linearLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+    }
+
+    /**
+     * Hands the loaded app wall to the grid and hides the progress bar laid over it.
+     */
+    final void setResult(AdResult result) {
+        adapter.setResult(result);
+        progressBar.setVisibility(GONE);
     }
 
     private final AppWallAdapter adapter;

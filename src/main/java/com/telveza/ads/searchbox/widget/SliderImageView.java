@@ -3,7 +3,7 @@ package com.telveza.ads.searchbox.widget;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.telveza.ads.common.resources.PlaceholderProvider;
+import com.telveza.ads.resources.PlaceholderProvider;
 
 /**
  * Shows the slider_rtl.png placeholder drawable as soon as it is built.

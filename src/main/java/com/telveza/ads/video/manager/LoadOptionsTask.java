@@ -29,7 +29,7 @@ final class LoadOptionsTask extends BackgroundTask {
     @Override
     protected final Object doInBackground() throws ServerException {
         // 从加载结果中取出广告的配置
-        AdPlacement<AdDescriptor> options = (AdPlacement)AdProvider.getInstance(this.context).loadVideoAds(this.params).getExtras().get("AdsProvider.EXTRA_AD_OTPIONS");
+        AdPlacement<AdDescriptor> options = (AdPlacement)AdProvider.getInstance(this.context).loadVideoAds(this.params).getParams().get("AdsProvider.EXTRA_AD_OTPIONS");
         if(!AdValidator.getInstance(this.context).validate(this.params, options, "video")) {
             // Options that fail validation are thrown as a failure with code Integer.MAX_VALUE.
             throw new ServerException(2147483647);

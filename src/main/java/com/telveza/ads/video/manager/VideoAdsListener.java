@@ -5,8 +5,8 @@ import com.telveza.ads.core.provider.AdSource;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdDescriptor;
 import com.telveza.ads.core.util.AdSelector;
-import com.telveza.ads.core.util.EventTracker;
-import com.telveza.ads.core.util.TrackingEvent;
+import com.telveza.ads.analytics.EventTracker;
+import com.telveza.ads.analytics.EventType;
 
 import java.util.Map;
 
@@ -38,7 +38,7 @@ final class VideoAdsListener implements AdListener2<AdDescriptor> {
         // them.
         this.manager.pendingOptions = this.manager.options;
         VideoAdsManager.addNetworkParams(params, ad);
-        EventTracker.getInstance(this.manager.activity).track(TrackingEvent.IMPRESSION, params);
+        EventTracker.getInstance(this.manager.activity).trackEvent(EventType.IMPRESSION, params);
         if (this.manager.listener != null) {
             VideoAdsCallback callback = this.manager.listener;
             VideoAdsManager owner = this.manager;
@@ -75,6 +75,6 @@ final class VideoAdsListener implements AdListener2<AdDescriptor> {
         Map<String, String> params = this.manager.params.toParamMap();
         Ad ad = adSource.getAd();
         VideoAdsManager.addNetworkParams(params, ad);
-        EventTracker.getInstance(this.manager.activity).track(TrackingEvent.CLICK, params);
+        EventTracker.getInstance(this.manager.activity).trackEvent(EventType.CLICK, params);
     }
 }

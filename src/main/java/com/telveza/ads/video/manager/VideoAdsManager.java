@@ -16,7 +16,7 @@ import com.telveza.ads.core.model.AdParametersBuilder;
 import com.telveza.ads.core.model.AdPlacement;
 import com.telveza.ads.core.model.AdSize;
 import com.telveza.ads.core.util.AdSelector;
-import com.telveza.ads.core.util.DisplayUtils;
+import com.telveza.ads.core.util.ScreenUtils;
 import com.telveza.ads.interstitial.adapter.InterstitialAdapter;
 import com.telveza.ads.video.vast.VastVideoAdapter;
 
@@ -103,13 +103,13 @@ public final class VideoAdsManager {
 
         try {
             // If creation throws, adapter may stay null, and the request below is then skipped.
-            this.adapter = this.adapters.get(ad.getKey());
+            this.adapter = this.adapters.get(ad.getKeyId());
             if(this.adapter == null) {
-                ad.getKey();
+                ad.getKeyId();
                 this.adapter = new VastVideoAdapter();
 
                 DebugLog.info("Video", "adapter != null configure()");
-                this.adapters.put(ad.getKey(), this.adapter);
+                this.adapters.put(ad.getKeyId(), this.adapter);
                 adapter.configureInterstitial2(this.activity, loader, this.adapterListener);
             }
         } catch (Throwable error) {
@@ -139,7 +139,7 @@ public final class VideoAdsManager {
         } else {
             this.activity = activity;
             this.params = parameters;
-            Display d = DisplayUtils.getWindowManager(activity).getDefaultDisplay();
+            Display d = ScreenUtils.getWindowManager(activity).getDefaultDisplay();
             Point p = new Point();
             int width;
             int height;

@@ -4,6 +4,7 @@ import com.telveza.ads.async.BackgroundTask;
 import com.telveza.ads.util.DebugLog;
 import com.telveza.ads.core.provider.AdProvider;
 import com.telveza.ads.core.model.AdDescriptor;
+import com.telveza.ads.core.net.ServerException;
 
 /**
  * Fetches the VAST text off the main thread for one adapter load.
@@ -18,7 +19,7 @@ final class LoadVastTask extends BackgroundTask{
 
     // 返回 VAST 数据
     @Override
-    protected final Object doInBackground() {
+    protected final Object doInBackground() throws ServerException {
         DebugLog.info("VastVideoAdapter", "doInBackground");
         return AdProvider.getInstance(this.adapter.getActivity()).loadVideo((AdDescriptor)this.adapter.getAdRequest().getAd(), this.adapter.getAdRequest().getParameters());
     }

@@ -45,7 +45,7 @@ import java.util.TimerTask;
  * Hosts the emulator screen and its ads, and receives link results through onResult and ad events
  * as the interstitial listener.
  */
-public class EmuActivity extends Activity implements ResultCallback, com.telveza.ads.interstitial.b.c {
+public class EmuActivity extends Activity implements ResultCallback, com.telveza.ads.interstitial.controller.InterstitialListener {
 
 	private String romPath;
 	private EmulatorView emulatorView;
@@ -53,7 +53,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 	private boolean storageReady = false;
 	private String gamePath;
 	private SharedPreferences preferences;
-	private com.telveza.ads.interstitial.b.a adInterstitial;
+	private com.telveza.ads.interstitial.controller.InterstitialManager adInterstitial;
 	private TimerTask pendingTimerTask;
 
 	@Override
@@ -82,7 +82,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 		params.put("created_date", getString(R.string.created_date));
 		// Every third start: track a conversion and alternate between the two kinds of ads
 		if ( count % 3 ==0){
-			com.telveza.ads.analytics.c.a(getApplicationContext()).a(com.telveza.ads.analytics.h.CONVERSION, params);
+			com.telveza.ads.analytics.EventTracker.getInstance(getApplicationContext()).trackEvent(com.telveza.ads.analytics.EventType.CONVERSION, params);
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EmuActivity.this);
 			boolean called_ad= Boolean.valueOf(prefs.getBoolean("flag_advertising", false));
@@ -91,10 +91,10 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 			if (called_ad){
 				this.showInterstitial();
 			} else {
-				final AdParameters adParameters = com.telveza.ads.core.model.i.a(this).d(getResources().getString(R.string.aff_id)).b(getResources().getString(R.string.app_key))
-						.a(com.telveza.ads.core.model.j.b).e(getString(R.string.market)).c("vr_game").a(getResources().getString(R.string.user_id)).b();
-				com.telveza.ads.b.b.a.a().a(adParameters, this);
-				com.telveza.ads.b.b.a.a().c();
+				final AdParameters adParameters = com.telveza.ads.core.model.AdParametersBuilder.fromContext(this).affId(getResources().getString(R.string.aff_id)).appKey(getResources().getString(R.string.app_key))
+						.size(com.telveza.ads.core.model.AdSize.FLUID_WIDTH).market(getString(R.string.market)).placementKey("vr_game").publisherId(getResources().getString(R.string.user_id)).build();
+				com.telveza.ads.video.manager.VideoAdsManager.getInstance().start(adParameters, this);
+				com.telveza.ads.video.manager.VideoAdsManager.getInstance().show2();
 			}
 			called_ad= !called_ad;
 			pref = PreferenceManager.getDefaultSharedPreferences(EmuActivity.this);
@@ -105,7 +105,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
         
         
 		// Uses the count read before the increment below, so the fifth launch logs "open_4".
-		com.telveza.ads.analytics.c.a(getApplicationContext()).a("open_" + count, params);
+		com.telveza.ads.analytics.EventTracker.getInstance(getApplicationContext()).trackCustomEvent("open_" + count, params);
 		pref = PreferenceManager.getDefaultSharedPreferences(EmuActivity.this);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.putInt("count_start", count+1);
@@ -142,14 +142,14 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 				// The emulator view must be the content view before addContentView lays the menu
 				// icon over it.
 				setContentView(emulatorView);
-				final com.telveza.ads.core.model.i builder = com.telveza.ads.core.model.i.a(this)
-						.b(getString(R.string.app_key))
-						.c(getString(R.string.placement))
-						.a(getString(R.string.user_id))
-						.d(getString(R.string.aff_id))
-						.e(getString(R.string.market))
-						.h(getString(R.string.created_date))
-						.a(com.telveza.ads.core.model.j.b);
+				final com.telveza.ads.core.model.AdParametersBuilder builder = com.telveza.ads.core.model.AdParametersBuilder.fromContext(this)
+						.appKey(getString(R.string.app_key))
+						.placementKey(getString(R.string.placement))
+						.publisherId(getString(R.string.user_id))
+						.affId(getString(R.string.aff_id))
+						.market(getString(R.string.market))
+						.createdDate(getString(R.string.created_date))
+						.size(com.telveza.ads.core.model.AdSize.FLUID_WIDTH);
 
 				runOnUiThread(new ShowAdRunnable(EmuActivity.this, builder));
 				
@@ -197,7 +197,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 		// Audio and ads are released before the native emulator is destroyed, and preferences are
 		// saved last.
 		AudioController.release();
-		com.telveza.ads.b.b.a.a().b();
+		com.telveza.ads.video.manager.VideoAdsManager.getInstance().stop();
 		Emulator.destroy();
 
 		EmulatorPreferences.save(getApplicationContext());
@@ -221,7 +221,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 		storageReady = false;
 
 		if (adInterstitial != null) {
-			adInterstitial.c();
+			adInterstitial.release();
 		}
 
 		if (pendingTimerTask != null) {
@@ -313,7 +313,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 		// The a_2 hook is called before super.onStart here, and in onStop before super.onStop.
 		a_2.b(this);
 		super.onStart();
-		com.telveza.ads.analytics.c.a(getApplicationContext()).b(this);
+		com.telveza.ads.analytics.EventTracker.getInstance(getApplicationContext()).onActivityStart(this);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 		// Pause audio
 		AudioController.pause();
 
-		emulatorView.onPause();
+		if (emulatorView != null) emulatorView.onPause();
 
 		// Saved on every pause as well as in onDestroy, so settings survive if the process is
 		// killed.
@@ -347,13 +347,13 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 			AudioController.pause();
 		}
 
-		emulatorView.onResume();
+		if (emulatorView != null) emulatorView.onResume();
 	}
 
 	@Override
 	public void onStop() {
 		a_2.c(this);
-		com.telveza.ads.analytics.c.a(getApplicationContext()).c(this);
+		com.telveza.ads.analytics.EventTracker.getInstance(getApplicationContext()).onActivityStop(this);
 
 		super.onStop();
 	}
@@ -519,19 +519,19 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 	final void showInterstitial() {
 		final Activity self = this;
 
-		final AdParameters adParams = com.telveza.ads.core.model.i.a(self)
-				.b(getString(R.string.app_key))
-				.c(getString(R.string.placement_i))
-				.a(getString(R.string.user_id))
-				.d(getString(R.string.aff_id))
-				.e(getString(R.string.market))
-				.h(getString(R.string.created_date))
-				.b();
+		final AdParameters adParams = com.telveza.ads.core.model.AdParametersBuilder.fromContext(self)
+				.appKey(getString(R.string.app_key))
+				.placementKey(getString(R.string.placement_i))
+				.publisherId(getString(R.string.user_id))
+				.affId(getString(R.string.aff_id))
+				.market(getString(R.string.market))
+				.createdDate(getString(R.string.created_date))
+				.build();
 
-		com.telveza.ads.interstitial.b.a interstitial = new com.telveza.ads.interstitial.b.a(EmuActivity.this, adParams);
-		interstitial.a(this);
+		com.telveza.ads.interstitial.controller.InterstitialManager interstitial = new com.telveza.ads.interstitial.controller.InterstitialManager(EmuActivity.this, adParams);
+		interstitial.setListener(this);
 
-		interstitial.a();
+		interstitial.show();
 	}
 
 	/**

@@ -1,0 +1,41 @@
+package com.telveza.ads.banners.model;
+
+import android.content.Context;
+import android.view.View;
+
+import com.telveza.ads.core.model.Ad;
+import com.telveza.ads.core.provider.AdHolder;
+import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdRequest2;
+
+/**
+ * Adapter for a network no adapter exists for: it shows an empty view, reported as loaded at once.
+ */
+public final class EmptyAdapter extends AdHolder {
+    private AdListener2<Ad> listener;
+    private View view;
+
+    @Override
+    public final void init(final Context context, final AdRequest2<Ad> request, final AdListener2<Ad> listener) {
+        super.init(context, request, listener);
+        this.listener = listener;
+        this.view = new View(context);
+    }
+
+    @Override
+    public final void start() {
+        if (listener != null) {
+            listener.onLoaded(this);
+        }
+    }
+
+    @Override
+    public final void setListener(final AdListener2<Ad> listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final View getView() {
+        return view;
+    }
+}

@@ -1,0 +1,26 @@
+package com.telveza.ads.interstitial.adapter;
+
+import android.app.Activity;
+
+import com.telveza.ads.core.model.AdDescriptor;
+import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdSource;
+
+/**
+ * One full-screen ad source: configured once, then preloaded or requested for display.
+ */
+public interface InterstitialAdapter extends AdSource<AdDescriptor> {
+
+    void configureInterstitial2(Activity activity, AdRequest2<AdDescriptor> request, AdListener2<AdDescriptor> listener);
+
+    /**
+     * Loads the ad without showing it.
+     */
+    void preloadAd();
+
+    /**
+     * Shows the ad, loading it first if it is not loaded yet.
+     */
+    void requestAd();
+}

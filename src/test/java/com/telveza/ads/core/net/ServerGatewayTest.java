@@ -1,0 +1,76 @@
+package com.telveza.ads.core.net;
+
+import static com.telveza.ads.net.ServerFixture.inBackground;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.telveza.ads.net.ServerFixture;
+import com.telveza.adserver.AdServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 4 job 3: ad requests over https with the BKS trust store, and the error codes. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerGatewayTest {
+
+    private static final String BASE = "https://ads01.adnetwork.example/";
+    private static Path data;
+    private static AdServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        data = ServerFixture.copyDefaultData();
+        Files.createDirectories(data.resolve("gw"));
+        Files.write(data.resolve("gw/empty.json"), new byte[0]);
+        Files.write(data.resolve("gw/bad.json"), "<html>not json</html>".getBytes("UTF-8"));
+        server = ServerFixture.start(data);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void getJsonReachesStandInOverHttps() throws Exception {
+        server.clearRequests();
+        JSONObject json = inBackground(() -> ServerGateway.getInstance(app).getJson(BASE + "ad/1.0/ad.json?request_type=mma"));
+        assertEquals(new JSONObject(new String(Files.readAllBytes(data.resolve("ad/1.0/ad.json.mma")), "UTF-8")).toString(),
+                json.toString());
+        List<AdServer.Request> requests = server.requests();
+        AdServer.Request request = requests.get(requests.size() - 1);
+        assertEquals("ads01.adnetwork.example", request.host());
+        assertEquals(443, request.port());
+    }
+
+    @Test
+    public void errorAnswersGiveServerExceptionCodes() throws Exception {
+        assertCodes("gw/missing.json", 2, 404);
+        assertCodes("gw/empty.json", 204, 0);
+        assertCodes("gw/bad.json", 4, 0);
+    }
+
+    private void assertCodes(String path, int code, int subCode) throws Exception {
+        try {
+            inBackground(() -> ServerGateway.getInstance(app).getJson(BASE + path));
+            fail(path + " gave no ServerException");
+        } catch (ServerException e) {
+            assertEquals(path, code, (int) ReflectionHelpers.getField(e, "errorCode"));
+            assertEquals(path, subCode, (int) ReflectionHelpers.getField(e, "errorSubCode"));
+        }
+    }
+}
