@@ -230,7 +230,9 @@ public final class ServerGateway {
 		}
 		int code = response.getStatusLine().getStatusCode();
 		// 4xx and 5xx responses map to code 2, with the HTTP status as the sub-code. A 204 is also
-		// an error because callers expect a body.
+		// an error because callers expect a body. Their connection goes back to the pool first.
+		if ((code / 100 == 4) || (code / 100 == 5) || (code == 204))
+			consumeEntity(response.getEntity());
 		if ((code / 100 == 4) || (code / 100 == 5))
 			throw new ServerException(2, code);
 		if (code == 204)

@@ -151,7 +151,7 @@ public final class AdProviderImpl extends AdProvider
         Map<String, Object> map = new HashMap<>();
         Uri.Builder builder = Uri.parse(buildRequestUrl("http://ads-backend.example:1628/appwall?type=app", adparameters)).buildUpon();
         builder.appendQueryParameter("incent", "false");
-        JSONObject jsonobject = fetchJson(builder.build().toString(), cacheKey(adparameters), true);
+        JSONObject jsonobject = fetchJson(builder.build().toString(), cacheKey(adparameters) + "_appwall", true);
         com.telveza.ads.core.model.AdResult appwall;
         try
         {

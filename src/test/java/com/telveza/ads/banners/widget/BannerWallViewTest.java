@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.calvotor.ultimate.mortal.kombat.el.start.ExampleActivity;
 import com.telveza.ads.net.ServerFixture;
+import com.telveza.ads.searchbox.widget.SdkThreads;
 import com.telveza.adserver.AdServer;
 
 import org.junit.Test;
@@ -54,6 +55,7 @@ public class BannerWallViewTest {
                 assertNull(removed.getParent());
             }
         } finally {
+            SdkThreads.finish();
             server.stop();
         }
     }

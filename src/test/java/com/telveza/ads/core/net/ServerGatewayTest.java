@@ -2,6 +2,7 @@ package com.telveza.ads.core.net;
 
 import static com.telveza.ads.net.ServerFixture.inBackground;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -62,6 +63,11 @@ public class ServerGatewayTest {
         assertCodes("gw/missing.json", 2, 404);
         assertCodes("gw/empty.json", 204, 0);
         assertCodes("gw/bad.json", 4, 0);
+        // Each error answer gives its connection back: more of them than the pool holds leave room for the next request.
+        for (int i = 0; i < 21; i++) {
+            assertCodes("gw/missing.json", 2, 404);
+        }
+        assertNotNull(inBackground(() -> ServerGateway.getInstance(app).getJson(BASE + "ad/1.0/ad.json?request_type=mma")));
     }
 
     private void assertCodes(String path, int code, int subCode) throws Exception {

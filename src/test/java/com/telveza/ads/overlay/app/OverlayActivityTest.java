@@ -17,8 +17,10 @@ import android.widget.ImageView;
 import com.calvotor.ultimate.mortal.kombat.el.start.ExampleActivity;
 import com.telveza.ads.core.model.OverlayAd;
 import com.telveza.ads.net.ServerFixture;
+import com.telveza.ads.searchbox.widget.SdkThreads;
 import com.telveza.adserver.AdServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,6 +56,11 @@ public class OverlayActivityTest {
         server.clearRequests();
         // The parachute swings forever: frames only as the clock moves, or idle() never returns.
         ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        SdkThreads.finish();
     }
 
     /** The overlay as the example's button starts it: extra_params and an OverlayAd. */
@@ -94,7 +101,10 @@ public class OverlayActivityTest {
         assertTrue(((AnimationDrawable) bird.getDrawable()).isRunning());
         assertTrue(overlay.cloudLayer.getChildCount() >= 2);
 
-        idleUntil(() -> overlay.adImage.getDrawable() instanceof BitmapDrawable);
+        // The bitmap from the image url takes the place of the placeholder art.
+        int placeholder = overlay.getResources().getIdentifier("placeholder", "drawable", overlay.getPackageName());
+        idleUntil(() -> overlay.adImage.getDrawable() instanceof BitmapDrawable
+                && shadowOf(overlay.adImage.getDrawable()).getCreatedFromResId() != placeholder);
         assertTrue(requested("/placeholder.png"));
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +80,8 @@ public class LauncherRun {
             }
         }
         Security.addProvider(new BouncyCastleProvider());
+        // Frames advance with the clock, so a repeating animation cannot hold the looper.
+        ShadowChoreographer.setPaused(true);
         server = AdServer.start(data);
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -149,7 +152,7 @@ public class LauncherRun {
                 try {
                     Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
                     if (!stack.isEmpty()) {
-                        stack.peek().pause();
+                        stack.peek().pause().stop();
                     }
                     push(Robolectric.buildActivity(cls, intent).create().start().resume().visible());
                 } catch (ClassNotFoundException e) {
@@ -161,10 +164,12 @@ public class LauncherRun {
             ActivityController<? extends Activity> controller = it.next();
             if (controller.get().isFinishing()) {
                 System.out.println("activity finished: " + controller.get().getClass().getSimpleName());
+                boolean wasTop = stack.peek() == controller;
                 it.remove();
-                controller.pause().stop().destroy();
-                if (!stack.isEmpty() && stack.peek().get() != controller.get()) {
-                    stack.peek().resume();
+                // Only the top one is still resumed; the ones under it were stopped when they were covered.
+                (wasTop ? controller.pause().stop() : controller).destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    stack.peek().restart().resume();
                 }
             }
         }
