@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.telveza.ads.analytics.EventTracker;
+import com.telveza.ads.core.net.ServerGateway;
+import com.telveza.ads.core.provider.AdProvider;
 import com.telveza.adserver.AdServer;
 
 import java.nio.file.Path;
@@ -15,6 +18,7 @@ import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test support: the ad server stand-in with the host's BouncyCastle provider, and waits that keep
@@ -28,6 +32,13 @@ public final class ServerFixture {
             Security.addProvider(new BouncyCastleProvider());
         }
         return AdServer.start(data);
+    }
+
+    /** Drops the SDK's singletons, which keep the previous test's application context and cached answers. */
+    public static void resetSdk() {
+        ReflectionHelpers.setStaticField(AdProvider.class, "instance", null);
+        ReflectionHelpers.setStaticField(ServerGateway.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventTracker.class, "instance", null);
     }
 
     public static Path copyDefaultData() throws Exception {

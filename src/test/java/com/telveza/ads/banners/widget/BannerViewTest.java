@@ -19,13 +19,10 @@ import android.widget.FrameLayout;
 
 import com.calvotor.ultimate.mortal.kombat.el.activities.EmuActivity;
 import com.google.android.gms.ads.AdView;
-import com.telveza.ads.analytics.EventTracker;
 import com.telveza.ads.core.app.InAppBrowserActivity;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdParametersBuilder;
 import com.telveza.ads.core.model.AdSize;
-import com.telveza.ads.core.net.ServerGateway;
-import com.telveza.ads.core.provider.AdProvider;
 import com.telveza.ads.core.widget.RichMediaWebView;
 import com.telveza.ads.net.ServerFixture;
 import com.telveza.adserver.AdServer;
@@ -73,10 +70,7 @@ public class BannerViewTest {
 
     @Before
     public void setUp() {
-        // Singletons keep the previous test's application context.
-        ReflectionHelpers.setStaticField(AdProvider.class, "instance", null);
-        ReflectionHelpers.setStaticField(ServerGateway.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventTracker.class, "instance", null);
+        ServerFixture.resetSdk();
         server.clearRequests();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

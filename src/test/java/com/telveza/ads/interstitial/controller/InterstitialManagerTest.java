@@ -11,13 +11,10 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.telveza.ads.analytics.EventTracker;
 import com.telveza.ads.core.app.InAppBrowserActivity;
 import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdParametersBuilder;
 import com.telveza.ads.core.model.AdSize;
-import com.telveza.ads.core.net.ServerGateway;
-import com.telveza.ads.core.provider.AdProvider;
 import com.telveza.ads.core.widget.RichMediaWebView;
 import com.telveza.ads.net.ServerFixture;
 import com.telveza.adserver.AdServer;
@@ -38,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: interstitials against the ad server stand-in — show, preload, failures, admob, release. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +57,7 @@ public class InterstitialManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AdProvider.class, "instance", null);
-        ReflectionHelpers.setStaticField(ServerGateway.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventTracker.class, "instance", null);
+        ServerFixture.resetSdk();
         Files.copy(AdServer.DEFAULT_DATA.resolve("ad/1.0/ad.json.interstitial"), data.resolve("ad/1.0/ad.json.interstitial"),
                 StandardCopyOption.REPLACE_EXISTING);
         server.clearRequests();

@@ -13,9 +13,6 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 
 import com.calvotor.ultimate.mortal.kombat.el.start.ExampleActivity;
-import com.telveza.ads.analytics.EventTracker;
-import com.telveza.ads.core.net.ServerGateway;
-import com.telveza.ads.core.provider.AdProvider;
 import com.telveza.ads.net.ServerFixture;
 import com.telveza.adserver.AdServer;
 
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,10 +50,7 @@ public class AdDrawerTest {
     @Before
     public void setUp() {
         server.clearRequests();
-        // A fresh provider on this test's context: the previous test's one keeps its cached answers.
-        ReflectionHelpers.setStaticField(AdProvider.class, "instance", null);
-        ReflectionHelpers.setStaticField(ServerGateway.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventTracker.class, "instance", null);
+        ServerFixture.resetSdk();
         example = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) example.findViewById(android.R.id.content)).getChildAt(0);
         drawer = (AdDrawer) layout.getChildAt(2);

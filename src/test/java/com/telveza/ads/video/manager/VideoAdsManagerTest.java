@@ -11,12 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.telveza.ads.analytics.EventTracker;
 import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdParametersBuilder;
 import com.telveza.ads.core.model.AdSize;
-import com.telveza.ads.core.net.ServerGateway;
-import com.telveza.ads.core.provider.AdProvider;
 import com.telveza.ads.net.ServerFixture;
 import com.telveza.adserver.AdServer;
 
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: video ads against the ad server stand-in — VAST load and play, non-VAST failures, start/stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +53,7 @@ public class VideoAdsManagerTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AdProvider.class, "instance", null);
-        ReflectionHelpers.setStaticField(ServerGateway.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventTracker.class, "instance", null);
+        ServerFixture.resetSdk();
         server.clearRequests();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // As EmuActivity builds them.

@@ -26,9 +26,6 @@ import com.calvotor.ultimate.mortal.kombat.el.R;
 import com.calvotor.ultimate.mortal.kombat.el.emulator.EmulatorView;
 import com.calvotor.ultimate.mortal.kombat.el.utils.AudioController;
 import com.droidhits.genesisdroid.Emulator;
-import com.telveza.ads.analytics.EventTracker;
-import com.telveza.ads.core.net.ServerGateway;
-import com.telveza.ads.core.provider.AdProvider;
 import com.telveza.ads.net.ServerFixture;
 import com.telveza.ads.video.manager.VideoAdsManager;
 import com.telveza.adserver.AdServer;
@@ -76,9 +73,7 @@ public class EmuActivityTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AdProvider.class, "instance", null);
-        ReflectionHelpers.setStaticField(ServerGateway.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventTracker.class, "instance", null);
+        ServerFixture.resetSdk();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ext = Environment.getExternalStorageDirectory();
         rom = new File(ext, "SegaEmulator/" + RuntimeEnvironment.getApplication().getPackageName() + "/rom.bin");
