@@ -7,8 +7,9 @@ import org.junit.runner.notification.Failure;
 
 /**
  * The start: does the host's part for the app under Robolectric, outside the test suite.
- * Usage: Launcher [--data DIR] [--png FILE] [--example] [action ...]
- * Actions: a menu item id name (menuState3, menuSaveState ...), click VIEW_ID, back, wait MS.
+ * Usage: Launcher [--data DIR] [--png FILE] [--storage STATE] [--example] [action ...]
+ * Actions: a menu item id name (menuState3, menuSaveState ...), click VIEW, back, wait MS, launch, storage STATE,
+ * link URL.
  */
 public class Launcher {
 

@@ -4,20 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calvotor.ultimate.mortal.kombat.el.activities.EmuActivity;
 import com.telveza.adserver.AdServer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -29,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,9 +49,11 @@ import java.security.Security;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -65,7 +75,8 @@ public class LauncherRun {
         args.removeIf(String::isEmpty);
         Path data = AdServer.DEFAULT_DATA;
         String png = "target/screen.png";
-        Class<? extends Activity> first = EmuActivity.class;
+        String storage = Environment.MEDIA_MOUNTED;
+        Class<? extends Activity> first = null;
         List<String> actions = new ArrayList<>();
         for (Iterator<String> it = args.iterator(); it.hasNext(); ) {
             String arg = it.next();
@@ -73,6 +84,8 @@ public class LauncherRun {
                 data = Paths.get(it.next());
             } else if (arg.equals("--png")) {
                 png = it.next();
+            } else if (arg.equals("--storage")) {
+                storage = it.next();
             } else if (arg.equals("--example")) {
                 first = Class.forName(getClass().getPackage().getName() + ".ExampleActivity").asSubclass(Activity.class);
             } else {
@@ -84,26 +97,34 @@ public class LauncherRun {
         ShadowChoreographer.setPaused(true);
         server = AdServer.start(data);
         try {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            push(Robolectric.buildActivity(first).create().start().resume().visible());
+            ShadowEnvironment.setExternalStorageState(storage);
+            if (first == null) {
+                launch();
+            } else {
+                push(Robolectric.buildActivity(first).create().start().resume().visible());
+            }
             settle(1500);
             report("start");
             for (int i = 0; i < actions.size(); i++) {
                 String action = actions.get(i);
-                Activity top = top();
-                if (action.equals("back")) {
-                    top.onBackPressed();
+                if (action.equals("launch")) {
+                    launch();
+                } else if (action.equals("storage")) {
+                    action += " " + actions.get(++i);
+                    ShadowEnvironment.setExternalStorageState(actions.get(i));
+                } else if (action.equals("back")) {
+                    back();
                 } else if (action.equals("wait")) {
                     action += " " + actions.get(++i);
                     settle(Long.parseLong(actions.get(i)));
                 } else if (action.equals("click")) {
                     action += " " + actions.get(++i);
-                    View view = find(top.getWindow().getDecorView(), actions.get(i));
-                    if (view == null) {
-                        throw new IllegalArgumentException("no view " + actions.get(i));
-                    }
-                    view.performClick();
+                    click(actions.get(i));
+                } else if (action.equals("link")) {
+                    action += " " + actions.get(++i);
+                    link(actions.get(i));
                 } else {
+                    Activity top = top();
                     int id = top.getResources().getIdentifier(action, "id", top.getPackageName());
                     if (id == 0) {
                         throw new IllegalArgumentException("no menu item " + action);
@@ -120,6 +141,94 @@ public class LauncherRun {
         }
     }
 
+    /**
+     * A tap on the app's icon: the activities still open are finished, then the manifest's launcher activity starts.
+     * Preferences and files stay, as the app's data does between launches.
+     */
+    private void launch() throws ClassNotFoundException {
+        boolean wasTop = true;
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.pop();
+            System.out.println("activity finished: " + controller.get().getClass().getSimpleName());
+            controller.get().finish();
+            // Only the top one is still resumed; the ones under it were stopped when they were covered.
+            (wasTop ? controller.pause().stop() : controller).destroy();
+            wasTop = false;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        push(Robolectric.buildActivity(cls, intent).create().start().resume().visible());
+    }
+
+    /** The back key, on the window on top: a dialog is cancelled, the options panel closed, else the activity's. */
+    private void back() {
+        View window = topWindow();
+        Dialog dialog = dialogOf(window);
+        if (dialog != null) {
+            dialog.cancel();
+        } else if (window != top().getWindow().getDecorView()) {
+            top().closeOptionsMenu();
+        } else {
+            top().onBackPressed();
+        }
+    }
+
+    /** A tap on a view of the window on top: by id name or number, else class name, else text. */
+    private void click(String key) {
+        View root = topWindow();
+        View view = find(root, key, 0);
+        view = view != null ? view : find(root, key, 1);
+        view = view != null ? view : find(root, key, 2);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + key);
+        }
+        // The tap goes to the first clickable view from there up, or to the item of a list or grid it is in.
+        while (true) {
+            ViewParent parent = view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (view.isClickable() || !(parent instanceof View)) {
+                view.performClick();
+                return;
+            }
+            view = (View) parent;
+        }
+    }
+
+    /**
+     * A tapped link in the first shown WebView of the window on top, as the engine hands it on: the client may take
+     * it, else the page loads; a page that loads is started and finished.
+     */
+    private void link(final String url) {
+        WebView web = findWebView(topWindow());
+        if (web == null) {
+            throw new IllegalArgumentException("no web view");
+        }
+        WebViewClient client = web.getWebViewClient();
+        String before = shadowOf(web).getLastLoadedUrl();
+        String loaded = url;
+        if (client.shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        })) {
+            loaded = shadowOf(web).getLastLoadedUrl();
+            loaded = loaded != before ? loaded : null;
+        }
+        if (loaded != null) {
+            client.onPageStarted(web, loaded, null);
+            client.onPageFinished(web, loaded);
+        }
+    }
+
     private void push(ActivityController<? extends Activity> controller) {
         stack.push(controller);
     }
@@ -131,10 +240,9 @@ public class LauncherRun {
         return stack.peek().get();
     }
 
-    /** Runs the main looper in step with real time, so timers and background threads go on too. */
+    /** Runs the main looper for that long in steps of real time, so timers and background threads go on too. */
     private void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        for (long step = 0; step < millis; step += 20) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             hostStep();
@@ -146,7 +254,8 @@ public class LauncherRun {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            System.out.println("intent started: " + intent + (intent.getExtras() != null ? " extras " + intent.getExtras() : ""));
+            System.out.println("intent started: Intent { " + intent.toShortString(false, true, false, false) + " }"
+                    + (intent.getExtras() != null ? " extras " + intent.getExtras() : ""));
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(app.getPackageName())) {
                 try {
@@ -179,13 +288,10 @@ public class LauncherRun {
         System.out.println("=== after " + action);
         System.out.println(stack.isEmpty() ? "no activity on top (the app is closed)"
                 : "activity on top: " + top().getClass().getName() + " title=\"" + top().getTitle() + "\"");
-        // Every window on screen, bottom to top: activities, dialogs, the options menu panel.
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (View window : windows) {
-            if (window.isShown()) {
-                System.out.println("window " + ((WindowManager.LayoutParams) window.getLayoutParams()).getTitle() + ":");
-                printView(window, "  ");
-            }
+        for (View window : stack.isEmpty() ? Collections.<View>emptyList() : windowsInOrder()) {
+            System.out.println("window (" + new String[] {"activity", "panel", "dialog"}[layer(window)] + ") "
+                    + ((WindowManager.LayoutParams) window.getLayoutParams()).getTitle() + ":");
+            printView(window, "  ");
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -209,6 +315,9 @@ public class LauncherRun {
         if (view.getVisibility() != View.VISIBLE) {
             line.append(" INVISIBLE");
         }
+        if (view instanceof Checkable) {
+            line.append(((Checkable) view).isChecked() ? " checked" : " unchecked");
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append("\"");
         }
@@ -227,17 +336,74 @@ public class LauncherRun {
                 ? view.getResources().getResourceEntryName(view.getId()) : String.valueOf(view.getId());
     }
 
-    /** A view by its id name or number, or else the first of that class name. */
-    private static View find(View view, String key) {
-        if (view.getId() != View.NO_ID && (idName(view).equals(key) || String.valueOf(view.getId()).equals(key))) {
-            return view;
+    /** The window on top: the top activity's shown dialog, else its options panel, else its own. */
+    private View topWindow() {
+        List<View> windows = windowsInOrder();
+        return windows.isEmpty() ? top().getWindow().getDecorView() : windows.get(windows.size() - 1);
+    }
+
+    /** The windows on screen, bottom to top: the top activity's own, then its panels, then its dialogs. */
+    private List<View> windowsInOrder() {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        List<View> ordered = new ArrayList<>();
+        View decor = top().getWindow().getDecorView();
+        for (int rank = 0; rank < 3; rank++) {
+            for (View window : windows) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                // Dialogs share the activity's token, its panels are attached to its window.
+                boolean ours = params.token == ((WindowManager.LayoutParams) decor.getLayoutParams()).token
+                        || params.token == decor.getWindowToken();
+                if (ours && layer(window) == rank && window.isShown()) {
+                    ordered.add(window);
+                }
+            }
         }
-        if (view.getClass().getSimpleName().equals(key) && view.getVisibility() == View.VISIBLE) {
+        return ordered;
+    }
+
+    /** 0 for an activity's own window, 1 for a panel attached to it, 2 for a dialog. */
+    private static int layer(View window) {
+        int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+        return type == WindowManager.LayoutParams.TYPE_APPLICATION ? 2 : type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW ? 1 : 0;
+    }
+
+    private static Dialog dialogOf(View window) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow().getDecorView() == window) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view that matches: by id name or number (by 0), class name (1) or text (2). */
+    private static View find(View view, String key, int by) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (by == 0 ? view.getId() != View.NO_ID && (idName(view).equals(key) || String.valueOf(view.getId()).equals(key))
+                : by == 1 ? view.getClass().getSimpleName().equals(key)
+                : view instanceof TextView && ((TextView) view).getText().toString().equals(key)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
+                View found = find(((ViewGroup) view).getChildAt(i), key, by);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -247,7 +413,7 @@ public class LauncherRun {
     }
 
     private void writePng(String path) throws Exception {
-        View root = stack.isEmpty() ? null : top().getWindow().getDecorView().getRootView();
+        View root = stack.isEmpty() ? null : topWindow();
         if (root == null || root.getWidth() == 0) {
             System.out.println("no window to write");
             return;
