@@ -50,11 +50,13 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * The launcher's Robolectric run: starts the ad server stand-in, builds the app's activity from the real manifest,
@@ -149,10 +151,8 @@ public class LauncherRun {
         boolean wasTop = true;
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> controller = stack.pop();
-            System.out.println("activity finished: " + controller.get().getClass().getSimpleName());
             controller.get().finish();
-            // Only the top one is still resumed; the ones under it were stopped when they were covered.
-            (wasTop ? controller.pause().stop() : controller).destroy();
+            end(controller, wasTop);
             wasTop = false;
         }
         Application app = RuntimeEnvironment.getApplication();
@@ -177,9 +177,9 @@ public class LauncherRun {
     /** A tap on a view of the window on top: by id name or number, else class name, else text. */
     private void click(String key) {
         View root = topWindow();
-        View view = find(root, key, 0);
-        view = view != null ? view : find(root, key, 1);
-        view = view != null ? view : find(root, key, 2);
+        View view = find(root, v -> v.getId() != View.NO_ID && (idName(v).equals(key) || String.valueOf(v.getId()).equals(key)));
+        view = view != null ? view : find(root, v -> v.getClass().getSimpleName().equals(key));
+        view = view != null ? view : find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(key));
         if (view == null) {
             throw new IllegalArgumentException("no view " + key);
         }
@@ -205,7 +205,7 @@ public class LauncherRun {
      * it, else the page loads; a page that loads is started and finished.
      */
     private void link(final String url) {
-        WebView web = findWebView(topWindow());
+        WebView web = (WebView) find(topWindow(), v -> v instanceof WebView);
         if (web == null) {
             throw new IllegalArgumentException("no web view");
         }
@@ -221,6 +221,7 @@ public class LauncherRun {
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         })) {
             loaded = shadowOf(web).getLastLoadedUrl();
+            // By reference, so that loading the same address again still counts as a load.
             loaded = loaded != before ? loaded : null;
         }
         if (loaded != null) {
@@ -272,16 +273,20 @@ public class LauncherRun {
         for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
             ActivityController<? extends Activity> controller = it.next();
             if (controller.get().isFinishing()) {
-                System.out.println("activity finished: " + controller.get().getClass().getSimpleName());
                 boolean wasTop = stack.peek() == controller;
                 it.remove();
-                // Only the top one is still resumed; the ones under it were stopped when they were covered.
-                (wasTop ? controller.pause().stop() : controller).destroy();
+                end(controller, wasTop);
                 if (wasTop && !stack.isEmpty()) {
                     stack.peek().restart().resume();
                 }
             }
         }
+    }
+
+    /** Ends a finished activity. Only the top one is still resumed; the ones under it were stopped when covered. */
+    private static void end(ActivityController<? extends Activity> controller, boolean wasTop) {
+        System.out.println("activity finished: " + controller.get().getClass().getSimpleName());
+        (wasTop ? controller.pause().stop() : controller).destroy();
     }
 
     private void report(String action) {
@@ -347,17 +352,16 @@ public class LauncherRun {
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         List<View> ordered = new ArrayList<>();
         View decor = top().getWindow().getDecorView();
-        for (int rank = 0; rank < 3; rank++) {
-            for (View window : windows) {
-                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
-                // Dialogs share the activity's token, its panels are attached to its window.
-                boolean ours = params.token == ((WindowManager.LayoutParams) decor.getLayoutParams()).token
-                        || params.token == decor.getWindowToken();
-                if (ours && layer(window) == rank && window.isShown()) {
-                    ordered.add(window);
-                }
+        for (View window : windows) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            // Dialogs share the activity's token, its panels are attached to its window.
+            if ((params.token == ((WindowManager.LayoutParams) decor.getLayoutParams()).token
+                    || params.token == decor.getWindowToken()) && window.isShown()) {
+                ordered.add(window);
             }
         }
+        // Stable: windows of one layer stay in the order they were added.
+        ordered.sort(Comparator.comparingInt(LauncherRun::layer));
         return ordered;
     }
 
@@ -376,34 +380,17 @@ public class LauncherRun {
         return null;
     }
 
-    /** The first shown view that matches: by id name or number (by 0), class name (1) or text (2). */
-    private static View find(View view, String key, int by) {
+    /** The first shown view that matches. */
+    private static View find(View view, Predicate<View> matches) {
         if (!view.isShown()) {
             return null;
         }
-        if (by == 0 ? view.getId() != View.NO_ID && (idName(view).equals(key) || String.valueOf(view.getId()).equals(key))
-                : by == 1 ? view.getClass().getSimpleName().equals(key)
-                : view instanceof TextView && ((TextView) view).getText().toString().equals(key)) {
+        if (matches.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key, by);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                View found = find(((ViewGroup) view).getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }
