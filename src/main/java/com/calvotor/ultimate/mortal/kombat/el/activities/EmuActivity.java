@@ -34,6 +34,7 @@ import com.calvotor.ultimate.mortal.kombat.el.utils.InfoEmuAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -283,6 +284,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 			// thread.
 			Emulator.saveState(stateSlot);
 			SaveStateTask ss = new SaveStateTask(EmuActivity.this);
+			pendingTimerTask = ss;
 
 			Timer t = new Timer();
 			t.schedule(ss, 5000);
@@ -501,8 +503,17 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 				// Copies in 1024-byte chunks until read returns -1 at the end of the asset.
 				byte[] buffer = new byte[1024];
 				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
+				try {
+					while ((read = in.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
+				} catch (IOException e) {
+					// A partial copy would be taken for the game on every later start.
+					file.delete();
+					throw e;
+				} finally {
+					in.close();
+					out.close();
 				}
 			}
 
@@ -529,6 +540,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 				.build();
 
 		com.telveza.ads.interstitial.controller.InterstitialManager interstitial = new com.telveza.ads.interstitial.controller.InterstitialManager(EmuActivity.this, adParams);
+		adInterstitial = interstitial;
 		interstitial.setListener(this);
 
 		interstitial.show();
