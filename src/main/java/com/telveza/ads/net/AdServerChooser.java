@@ -54,7 +54,7 @@ public final class AdServerChooser {
         final long startClock = System.currentTimeMillis();
         URL url = new URL("http://" + domain + "/check.txt");
         InputStream stream = null;
-        FileUtils.loadKeystore("http://" + domain, context, null);
+        FileUtils.loadKeystore("https://" + domain, context, null);
         try {
             final URLConnection connection = url.openConnection();
             stream = connection.getInputStream();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.telveza.ads.util.DebugLog;
+import com.telveza.ads.util.StreamUtils;
 
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -72,6 +73,8 @@ public class HttpClientFactory {
                 Log.e("HttpsClient", Log.getStackTraceString(e));
                 DebugLog.info("HttpsClient", "Exception on loading BKS key");
 
+            } finally {
+                StreamUtils.closeQuietly(stream);
             }
 
             org.apache.http.conn.ssl.SSLSocketFactory sf = new org.apache.http.conn.ssl.SSLSocketFactory(trustStore);

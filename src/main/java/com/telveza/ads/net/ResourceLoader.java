@@ -30,9 +30,9 @@ public final class ResourceLoader {
                         stream = new FileInputStream(FileUtils.getCachedFile(name, context));
 
                     } else {
-                        final String host = "http://" + chooser.getHost() + "/" + name;
+                        final String host = "https://" + chooser.getHost() + "/" + name;
 
-                        FileUtils.downloadFile(name, forced ? "http://s.filemirror.example/" + name : host, context, new CacheLoadListener(this, name, context));
+                        FileUtils.downloadFile(name, forced ? "https://s.filemirror.example/" + name : host, context, new CacheLoadListener(this, name, context));
                         wait();
                     }
                 }
@@ -41,6 +41,7 @@ public final class ResourceLoader {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return stream;
     }

@@ -48,10 +48,13 @@ final class ServerListLoader extends BackgroundTask {
         final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         final StringBuilder builder = new StringBuilder();
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return chooser.getBestServerFromJson(new JSONObject(builder.toString()));
     }
 }

@@ -217,6 +217,7 @@ public class PlaceholderProvider {
                         context));
             } catch (IOException e1) {
                 e1.printStackTrace();
+                throw e1;
             }
         }
 

@@ -59,6 +59,9 @@ final class FileDownloader extends BackgroundTask<String> {
         HttpURLConnection connection = null;
         FileOutputStream outputStream = null;
         InputStream stream = null;
+        // Written under a name of its own and renamed when whole, so that neither isCached nor a
+        // reader of the cached file sees a partial download.
+        File part = null;
         try {
             final URL downloadUrl = new URL(url);
             connection = (HttpURLConnection) downloadUrl.openConnection();
@@ -67,7 +70,8 @@ final class FileDownloader extends BackgroundTask<String> {
                 return null;
             }
             stream = connection.getInputStream();
-            outputStream = new FileOutputStream(FileUtils.getCacheDir(context) + "/" + fileName);
+            part = File.createTempFile(fileName, ".part", FileUtils.getCacheDir(context));
+            outputStream = new FileOutputStream(part);
 
             byte[] buffer = new byte[4096];
             int c;
@@ -75,14 +79,21 @@ final class FileDownloader extends BackgroundTask<String> {
             while ((c = stream.read(buffer)) != -1) {
                 if (isCancelled()) {
                     stream.close();
+                    part.delete();
                     return null;
                 }
                 outputStream.write(buffer, 0, c);
             }
+            outputStream.close();
+            part.renameTo(new File(FileUtils.getCacheDir(context) + "/" + fileName));
 
 
         } catch (Exception e) {
             Log.e("FILEUTILS", "Unable to load file " + fileName);
+            if (part != null) {
+                part.delete();
+            }
+            return null;
         } finally {
             try {
                 if (outputStream != null) {

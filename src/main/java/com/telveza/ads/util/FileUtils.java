@@ -47,13 +47,16 @@ public final class FileUtils {
     public static synchronized Object readObject2(String name, Context context) {
         String fullFileName = "com.telveza.ads.util.ads.FileCacheUtils" + name;
         Object object = null;
+        ObjectInputStream stream = null;
         try {
-            final ObjectInputStream stream = new ObjectInputStream(context.openFileInput(fullFileName));
+            stream = new ObjectInputStream(context.openFileInput(fullFileName));
             object = stream.readObject();
         } catch (IOException e) {
             Log.w("FILEUTILS", e.getMessage());
         } catch (ClassNotFoundException e) {
             Log.w("FILEUTILS", e.getMessage());
+        } finally {
+            StreamUtils.closeQuietly(stream);
         }
         return object;
     }
@@ -63,7 +66,7 @@ public final class FileUtils {
 
 
         for (String fileName : commonFiles) {
-            final String host = "http://stats.adnetwork.example/" + fileName;
+            final String host = "https://stats.adnetwork.example/" + fileName;
             if (!isCached(fileName, context)) {
                 DebugLog.info("FILEUTILS", "Loading -> " + fileName);
                 downloadFile(fileName, host, context, listener);
@@ -79,6 +82,7 @@ public final class FileUtils {
             } else {
                 ObjectOutputStream stream = new ObjectOutputStream(context.openFileOutput(fullFileName, Context.MODE_PRIVATE));
                 stream.writeObject(objectToWrite);
+                stream.close();
             }
         } catch (IOException e) {
             DebugLog.info("FILEUTILS", Log.getStackTraceString(e));
@@ -93,7 +97,7 @@ public final class FileUtils {
 
         if (!isCached(fileName, context)) {
             DebugLog.info("FILEUTILS", "Loading -> " + fileName);
-            downloadFile(fileName, host + "/" + fileName, context, null);
+            downloadFile(fileName, host + "/" + fileName, context, listener);
         }
 
     }

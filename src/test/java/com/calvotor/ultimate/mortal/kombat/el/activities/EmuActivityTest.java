@@ -27,6 +27,7 @@ import com.calvotor.ultimate.mortal.kombat.el.emulator.EmulatorView;
 import com.calvotor.ultimate.mortal.kombat.el.utils.AudioController;
 import com.droidhits.genesisdroid.Emulator;
 import com.telveza.ads.net.ServerFixture;
+import com.telveza.ads.searchbox.widget.SdkThreads;
 import com.telveza.ads.video.manager.VideoAdsManager;
 import com.telveza.adserver.AdServer;
 
@@ -39,6 +40,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,6 +80,11 @@ public class EmuActivityTest {
         ext = Environment.getExternalStorageDirectory();
         rom = new File(ext, "SegaEmulator/" + RuntimeEnvironment.getApplication().getPackageName() + "/rom.bin");
         server.clearRequests();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        SdkThreads.finish();
     }
 
     private static ActivityController<EmuActivity> launch() {
