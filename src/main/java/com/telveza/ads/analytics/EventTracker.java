@@ -106,6 +106,9 @@ public final class EventTracker {
                 if ((entry2.getKey() == null) || (entry2.getValue() == null)) {
                     continue;
                 }
+                if (item.length() > 0) {
+                    item.append("&");
+                }
                 try {
                     item.append(URLEncoder.encode(entry2.getKey(), "UTF-8"))
                             .append("=")

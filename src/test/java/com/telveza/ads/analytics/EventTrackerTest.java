@@ -8,15 +8,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.util.Pair;
 
 import com.calvotor.ultimate.mortal.kombat.el.activities.EmuActivity;
 import com.telveza.ads.net.ServerFixture;
 import com.telveza.adserver.AdServer;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Stack;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -127,6 +130,17 @@ public class EventTrackerTest {
         assertEquals("next", events("cv").get(0).param("mark"));
         idleUntil(() -> store.loadEvents().isEmpty());
         assertEquals(1, events("i").size());
+    }
+
+    @Test
+    public void flurryDeviceParamsArePairsJoinedByAmpersand() throws Exception {
+        EventTracker tracker = EventTracker.getInstance(app);
+        ReflectionHelpers.setField(tracker, "flurryKey", "key");
+        tracker.trackCustomEvent("open_2", mark("flurry"));
+        // No activity has started, so the event waits for the Flurry session.
+        Stack<Pair<String, Map<String, String>>> pending = ReflectionHelpers.getField(tracker, "pendingEvents");
+        List<String> pairs = Arrays.asList(pending.peek().second.get("device_params").split("&"));
+        assertTrue(pairs.toString(), pairs.containsAll(Arrays.asList("platform=android", "package=" + app.getPackageName())));
     }
 
     @Test

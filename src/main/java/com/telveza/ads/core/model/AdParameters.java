@@ -54,10 +54,11 @@ public class AdParameters implements Parcelable, Serializable, Cloneable {
 		// null when parcelled.
 		gender = Gender.valueOf(parcel.readString());
 
-		// Missing coordinates were written as 0, so after a parcel round trip a null latitude or
-		// longitude comes back as 0.0 and hasCoordinates turns true.
-		latitude = parcel.readDouble();
-		longitude = parcel.readDouble();
+		// Missing coordinates were written as NaN and come back as null.
+		double coordinate = parcel.readDouble();
+		latitude = Double.isNaN(coordinate) ? null : coordinate;
+		coordinate = parcel.readDouble();
+		longitude = Double.isNaN(coordinate) ? null : coordinate;
 
 		size = (AdSize) parcel.readSerializable();
 
@@ -70,8 +71,7 @@ public class AdParameters implements Parcelable, Serializable, Cloneable {
         campaign = parcel.readString();
         createdDate = parcel.readString();
 
-		// step is not parcelled, so it always resets to 0 on the receiving side.
-		step = 0;
+		step = parcel.readInt();
 	}
 
 	// Lets AdParametersCreator reach the private parcel constructor.
@@ -117,13 +117,12 @@ public class AdParameters implements Parcelable, Serializable, Cloneable {
 		final Double lon = Double.isNaN(coordinate) ? null : coordinate;
 
 		final AdParametersBuilder builder = new AdParametersBuilder();
-		// gender is not read here although toBundle writes it, so a Bundle round trip leaves the
-		// builder default UNKNOWN.
 		builder.publisherId(arguments.getString("publisherId"))
 				.appKey(arguments.getString("appKey"))
 				.placementKey(arguments.getString("placementKey"))
 				.affId(arguments.getString("affId"))
 				.age(arguments.getInt("age", 0))
+				.gender(Gender.valueOf(arguments.getString("gender", Gender.UNKNOWN.name())))
 				.latitude(lat).longitude(lon)
 				.size((AdSize) arguments.getSerializable("size"))
 				.debug(arguments.getBoolean("debug", false))
@@ -415,9 +414,9 @@ public class AdParameters implements Parcelable, Serializable, Cloneable {
 		dest.writeInt(age);
 		dest.writeString(gender.name());
 
-		// A null coordinate is written as 0 because Parcel has no nullable double.
-		dest.writeDouble(latitude == null ? 0 : latitude);
-		dest.writeDouble(longitude == null ? 0 : longitude);
+		// A null coordinate is written as NaN because Parcel has no nullable double.
+		dest.writeDouble(latitude == null ? Double.NaN : latitude);
+		dest.writeDouble(longitude == null ? Double.NaN : longitude);
 		dest.writeSerializable(size);
 		dest.writeInt(debug ? 1 : 0);
 		dest.writeInt(scaleToFit ? 1 : 0);
@@ -426,5 +425,6 @@ public class AdParameters implements Parcelable, Serializable, Cloneable {
         dest.writeString(adType);
         dest.writeString(campaign);
         dest.writeString(createdDate);
+		dest.writeInt(step);
 	}
 }

@@ -108,6 +108,11 @@ public final class AdParametersBuilder {
         return this;
     }
 
+    public final AdParametersBuilder gender(final Gender gender) {
+        this.gender = gender;
+        return this;
+    }
+
     public final AdParametersBuilder orientation(final Orientation orientation) {
         this.orientation = orientation;
         return this;

@@ -48,8 +48,12 @@ public final class ServerGateway {
 					.openConnection();
 			connection.setRequestProperty("User-Agent", userAgent);
 			connection.setInstanceFollowRedirects(true);
-			String loc = connection.getHeaderField("Location");
-			return loc == null ? connection.getURL().toString() : loc;
+			try {
+				String loc = connection.getHeaderField("Location");
+				return loc == null ? connection.getURL().toString() : loc;
+			} finally {
+				connection.disconnect();
+			}
 		} catch (IOException e) {
 			throw new ServerException(0, e);
 		}
@@ -93,6 +97,7 @@ public final class ServerGateway {
 				latch.await();
 			} catch (InterruptedException e) {
 				AdLog.logDebug("ServerGateway -> getSystemUserAgent: ", e.getMessage());
+				Thread.currentThread().interrupt();
 			}
 		}
 

@@ -21,6 +21,7 @@ final class UserAgentLoader implements Runnable {
 	public final void run() {
 		WebView webView = new WebView(this.context);
 		ServerGateway.userAgent = webView.getSettings().getUserAgentString();
+		webView.destroy();
 		this.latch.countDown();
 	}
 }

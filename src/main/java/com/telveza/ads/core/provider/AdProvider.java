@@ -16,7 +16,6 @@ import com.telveza.ads.core.model.AdDescriptor;
 import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.net.ServerException;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +37,7 @@ public abstract class AdProvider
             String value;
             if (entry.getValue() != null)
             {
-                value = URLEncoder.encode(entry.getValue());
+                value = entry.getValue();
             } else
             {
                 value = "";

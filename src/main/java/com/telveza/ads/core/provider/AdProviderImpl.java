@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.telveza.ads.net.AdServerChooser;
-import com.telveza.ads.util.AdLog;
 import com.telveza.ads.util.DebugLog;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdDescriptor;
@@ -16,8 +15,6 @@ import com.telveza.ads.core.model.AdItem;
 import com.telveza.ads.core.net.ServerException;
 import com.telveza.ads.core.net.ServerGateway;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -149,7 +146,7 @@ public final class AdProviderImpl extends AdProvider
         throws ServerException
     {
         Map<String, Object> map = new HashMap<>();
-        Uri.Builder builder = Uri.parse(buildRequestUrl("http://ads-backend.example:1628/appwall?type=app", adparameters)).buildUpon();
+        Uri.Builder builder = Uri.parse(buildRequestUrl("https://ads-backend.example/appwall?type=app", adparameters)).buildUpon();
         builder.appendQueryParameter("incent", "false");
         JSONObject jsonobject = fetchJson(builder.build().toString(), cacheKey(adparameters) + "_appwall", true);
         com.telveza.ads.core.model.AdResult appwall;
@@ -174,7 +171,7 @@ public final class AdProviderImpl extends AdProvider
             throw new ServerException(4, jsonexception);
         }
         map.put("AdsProvider.EXTRA_AD", appwall);
-        map.put("AdsProvider.EXTRA_AD_BASE_URL", "http://ads-backend.example:1628/appwall?type=app");
+        map.put("AdsProvider.EXTRA_AD_BASE_URL", "https://ads-backend.example/appwall?type=app");
         return new AdResult(AdResultType.APP_WALL, map, true);
     }
 
@@ -184,21 +181,14 @@ public final class AdProviderImpl extends AdProvider
     {
         Map<String, Object> map = new HashMap<>();
         Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
-        try
+        builder.appendQueryParameter("network", ad.getName2());
+        Iterator<String> iterator = ad.getRegKeys().iterator();
+        int i = 1;
+        while (iterator.hasNext())
         {
-            builder.appendQueryParameter("network", URLEncoder.encode(ad.getName2(), "UTF-8"));
-            Iterator<String> iterator = ad.getRegKeys().iterator();
-            int i = 1;
-            while (iterator.hasNext())
-            {
-                String s = iterator.next();
-                builder.appendQueryParameter((new StringBuilder("reg")).append(i).toString(), URLEncoder.encode(s, "UTF-8"));
-                i++;
-            }
-        }
-        catch (UnsupportedEncodingException unsupportedencodingexception)
-        {
-            AdLog.logDebug("AdsProviderImplModern -> loadAdSync: ", unsupportedencodingexception.getMessage());
+            String s = iterator.next();
+            builder.appendQueryParameter((new StringBuilder("reg")).append(i).toString(), s);
+            i++;
         }
         builder.appendQueryParameter("request_type", "mma");
         String url = builder.build().toString();
@@ -217,21 +207,14 @@ public final class AdProviderImpl extends AdProvider
     {
         Map<String, Object> map = new HashMap<>();
         Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
-        try
+        builder.appendQueryParameter("network", addescriptor.getName2());
+        Iterator<String> iterator = addescriptor.getRegKeys().iterator();
+        int i = 1;
+        while (iterator.hasNext())
         {
-            builder.appendQueryParameter("network", URLEncoder.encode(addescriptor.getName2(), "UTF-8"));
-            Iterator<String> iterator = addescriptor.getRegKeys().iterator();
-            int i = 1;
-            while (iterator.hasNext())
-            {
-                String regKey = iterator.next();
-                builder.appendQueryParameter((new StringBuilder("reg")).append(i).toString(), URLEncoder.encode(regKey, "UTF-8"));
-                i++;
-            }
-        }
-        catch (UnsupportedEncodingException unsupportedencodingexception)
-        {
-            AdLog.logDebug("AdsProviderImplModern -> loadInterstitialSync: ", unsupportedencodingexception.getMessage());
+            String regKey = iterator.next();
+            builder.appendQueryParameter((new StringBuilder("reg")).append(i).toString(), regKey);
+            i++;
         }
         if (s == null)
         {
@@ -262,21 +245,14 @@ public final class AdProviderImpl extends AdProvider
         throws ServerException
     {
         Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
-        try
+        builder.appendQueryParameter("network", addescriptor.getName2());
+        Iterator<String> iterator = addescriptor.getRegKeys().iterator();
+        int i = 1;
+        while (iterator.hasNext())
         {
-            builder.appendQueryParameter("network", URLEncoder.encode(addescriptor.getName2(), "UTF-8"));
-            Iterator<String> iterator = addescriptor.getRegKeys().iterator();
-            int i = 1;
-            while (iterator.hasNext())
-            {
-                String regKey = iterator.next();
-                builder.appendQueryParameter((new StringBuilder("reg")).append(i).toString(), URLEncoder.encode(regKey, "UTF-8"));
-                i++;
-            }
-        }
-        catch (UnsupportedEncodingException unsupportedencodingexception)
-        {
-            AdLog.logDebug("AdsProviderImplModern -> loadVideoSync: ", unsupportedencodingexception.getMessage());
+            String regKey = iterator.next();
+            builder.appendQueryParameter((new StringBuilder("reg")).append(i).toString(), regKey);
+            i++;
         }
         builder.appendQueryParameter("request_type", "vast");
         String url = builder.build().toString();

@@ -216,6 +216,9 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
             case Configuration.KEYBOARDHIDDEN_NO:
                 this.ormmaInterface.setKeyboardVisible(true);
                 break;
+            case Configuration.KEYBOARDHIDDEN_YES:
+                this.ormmaInterface.setKeyboardVisible(false);
+                break;
             default:
                 break;
         }

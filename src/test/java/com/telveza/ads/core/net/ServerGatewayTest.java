@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Parcel;
 
+import com.telveza.ads.core.model.Ad;
+import com.telveza.ads.core.model.AdParameters;
+import com.telveza.ads.core.model.AdParametersBuilder;
+import com.telveza.ads.core.model.Gender;
+import com.telveza.ads.core.provider.AdProvider;
 import com.telveza.ads.net.ServerFixture;
+import com.telveza.ads.util.DeviceInfo;
 import com.telveza.adserver.AdServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -23,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4 job 3: ad requests over https with the BKS trust store, and the error codes. */
+/** Issue 4 job 3: ad requests over https with the BKS trust store, the error codes, and the parameters requests carry. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerGatewayTest {
 
@@ -68,6 +76,34 @@ public class ServerGatewayTest {
             assertCodes("gw/missing.json", 2, 404);
         }
         assertNotNull(inBackground(() -> ServerGateway.getInstance(app).getJson(BASE + "ad/1.0/ad.json?request_type=mma")));
+    }
+
+    @Test
+    public void appWallGoesOverHttpsAndValuesArriveEncodedOnce() throws Exception {
+        ServerFixture.resetSdk();
+        server.clearRequests();
+        AdParameters params = AdParametersBuilder.fromContext(app).build();
+        inBackground(() -> AdProvider.getInstance(app).loadAppWall(params, false));
+        inBackground(() -> AdProvider.getInstance(app).loadMma(new Ad("house", Arrays.asList("pub-1/2 b"), 0.1, 0.1, 30), params, false));
+        AdServer.Request wall = request("/appwall");
+        assertEquals(443, wall.port());
+        assertEquals(DeviceInfo.getMacAddress2(app), wall.param("mac"));
+        assertEquals("pub-1/2 b", request("/adnetworks/index.jsp").param("reg1"));
+    }
+
+    private static AdServer.Request request(String path) {
+        return server.requests().stream().filter(r -> r.path().startsWith(path)).findFirst().get();
+    }
+
+    @Test
+    public void parametersKeepGenderAndAbsentCoordinatesThroughParcelAndBundle() {
+        AdParameters params = new AdParametersBuilder().publisherId("pub").appKey("app").affId("aff").placementKey("p")
+                .gender(Gender.FEMALE).build();
+        Parcel parcel = Parcel.obtain();
+        params.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(params.toTrackingMap(), AdParameters.CREATOR.createFromParcel(parcel).toTrackingMap());
+        assertEquals(params.toTrackingMap(), AdParameters.fromBundle(params.toBundle()).toTrackingMap());
     }
 
     private void assertCodes(String path, int code, int subCode) throws Exception {
