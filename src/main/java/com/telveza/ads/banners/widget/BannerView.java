@@ -35,7 +35,7 @@ public class BannerView extends RelativeLayout {
     /**
      * Creates {@link com.telveza.ads.banners.widget.BannerView} constructor.
      *
-     * @param context application context.
+     * @param context activity context; the banner needs an Activity.
      */
     public BannerView(Context context) {
         this(context, null);
@@ -44,7 +44,7 @@ public class BannerView extends RelativeLayout {
     /**
      * Creates {@link com.telveza.ads.banners.widget.BannerView} constructor.
      *
-     * @param context application context.
+     * @param context activity context; the banner needs an Activity.
      * @param attrs   xml attributes.
      */
     public BannerView(Context context, AttributeSet attrs) {
@@ -59,7 +59,10 @@ public class BannerView extends RelativeLayout {
     public void destroy() {
         // Clearing params is what lets loadAd be called again after destroy.
         params = null;
-        if (bannerView != null) bannerView.destroy2();
+        if (bannerView != null) {
+            bannerView.destroy2();
+            removeView(bannerView);
+        }
     }
 
     public BannerListener getListener() {
@@ -102,10 +105,10 @@ public class BannerView extends RelativeLayout {
                 e.printStackTrace();
             }
         } else {
-            // Height comes from the size passed in, not from the resolved params, so a FLUID
-            // request is measured with its own size.
-            int width = adParams.getSize().getWidth();
-            int height = adParams.getSize().getHeight();
+            // Height comes from the resolved params, so a FLUID_WIDTH request is measured with the
+            // banner size it resolved to.
+            int width = params.getSize().getWidth();
+            int height = params.getSize().getHeight();
 
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -97,7 +97,7 @@ public class ModernBannerView extends AbsBannerView {
                 } else {
                     layoutParams = new LayoutParams(view.getLayoutParams());
                 }
-                layoutParams.addRule(CENTER_HORIZONTAL, 0);
+                layoutParams.addRule(CENTER_HORIZONTAL);
                 addView(view, layoutParams);
                 // Added hidden; the listener makes it visible only once it has loaded.
                 view.setVisibility(INVISIBLE);
@@ -192,9 +192,9 @@ public class ModernBannerView extends AbsBannerView {
         params = null;
         handler.removeCallbacks(refreshTask);
         for (AdLoader provider : adProviders.values()) {
-            // Providers still receive the same listener; the map is then cleared so none are
+            // Providers are released with no listener; the map is then cleared so none are
             // reused.
-            provider.setListener(adListener);
+            provider.setListener(null);
         }
         adProviders.clear();
         removeAllViews();

@@ -117,7 +117,7 @@ class c extends AbsBannerView {
                         } else {
                             layoutParams = new LayoutParams(view.getLayoutParams());
                         }
-                        layoutParams.addRule(CENTER_HORIZONTAL, 0);
+                        layoutParams.addRule(CENTER_HORIZONTAL);
                         addView(view, layoutParams);
                         view.setVisibility(INVISIBLE);
                     }
@@ -139,7 +139,7 @@ class c extends AbsBannerView {
         // Cancels the delayed low-battery messages too, so no ad reloads after destroy.
         handler.removeMessages(3885);
         for (AdLoader provider : adProviders.values()) {
-            provider.setListener(adListener);
+            provider.setListener(null);
         }
         adProviders.clear();
         removeAllViews();

@@ -133,6 +133,7 @@ public class BannerViewTest {
         assertNotNull(view);
         // FLUID_WIDTH on a 480 dp wide screen
         assertEquals(AdSize.LARGE_BANNER, view.getParams().getSize());
+        assertEquals((int) (60 * emu.getResources().getDisplayMetrics().density), modern(view).getLayoutParams().height);
         idleUntil(() -> visibleChild(modern(view)) != null && events("i").stream().anyMatch(r -> "mma".equals(r.param("request_type"))));
         boolean options = false;
         for (AdServer.Request r : server.requests()) options |= r.path().startsWith("/ad/1.0/ad.json") && "mma".equals(r.param("request_type"));
@@ -270,6 +271,8 @@ public class BannerViewTest {
         c debug = (c) all.getChildAt(0);
         idleUntil(() -> debug.getChildCount() == 2 && debug.getChildAt(1).getVisibility() == View.VISIBLE);
         assertEquals(View.class, debug.getChildAt(1).getClass());
+        all.destroy();
+        assertEquals(0, debug.getChildCount());
 
         options("seq", 30, 10, 3, true, "house", "unknown");
         c one = (c) banner("pl_debug_seq", true).getChildAt(0);
