@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -27,7 +28,7 @@ public final class RoundedButtonDrawable extends Drawable {
         mStrokePaint.setStyle(Paint.Style.STROKE);
         mStrokePaint.setStrokeWidth(2);
         mStrokePaint.setAntiAlias(true);
-        mFillPaint.setColor(0);
+        mFillPaint.setColor(backgroundColor);
         mStrokePaint.setColor(borderColor);
         this.cornerRadius = cornerRadius;
     }
@@ -41,7 +42,7 @@ public final class RoundedButtonDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 255;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -65,6 +65,15 @@ public abstract class BaseInterstitialAdapter implements InterstitialAdapter {
         }
     }
 
+    /**
+     * The user tapped the ad; the listener counts the click.
+     */
+    public final void notifyClosed() {
+        if (listener != null) {
+            listener.onClosed(this);
+        }
+    }
+
     public final void notifyFailed() {
         if (listener != null) {
             listener.onFailed2(this);

@@ -163,9 +163,9 @@ public final class InterstitialManager {
             loadTask = null;
         }
         adResponse = null;
-        // Each cached adapter has setListener called with adListener before the cache is dropped.
+        // Each cached adapter is detached from the listener before the cache is dropped.
         for (InterstitialAdapter adapter : adapterCache.values()) {
-            adapter.setListener(adListener);
+            adapter.setListener(null);
         }
         adapterCache.clear();
         currentAdapter = null;

@@ -1,5 +1,6 @@
 package com.telveza.ads.overlay.app;
 
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
@@ -17,7 +18,15 @@ final class BirdAnimationListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        activity.birdLayer.removeView(view);
+        // Hidden at once and removed on a later main-thread pass, not inside this animation
+        // callback.
+        view.setVisibility(View.INVISIBLE);
+        activity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                activity.birdLayer.removeView(view);
+            }
+        });
         activity.handler.postDelayed(activity.birdRunnable, activity.random.nextInt(5000));
     }
 

@@ -102,17 +102,19 @@ public final class VideoAdsManager {
         AdRequest2<AdDescriptor> loader = new AdRequest2<AdDescriptor>(ad, this.params);
 
         try {
-            // If creation throws, adapter may stay null, and the request below is then skipped.
+            // Without an ad, or if configuration throws, adapter is cleared and nothing is cached,
+            // so the request below is skipped.
             this.adapter = this.adapters.get(ad.getKeyId());
             if(this.adapter == null) {
                 ad.getKeyId();
                 this.adapter = new VastVideoAdapter();
 
                 DebugLog.info("Video", "adapter != null configure()");
-                this.adapters.put(ad.getKeyId(), this.adapter);
                 adapter.configureInterstitial2(this.activity, loader, this.adapterListener);
+                this.adapters.put(ad.getKeyId(), this.adapter);
             }
         } catch (Throwable error) {
+            this.adapter = null;
             DebugLog.info("Video", "error ()" + Log.getStackTraceString(error));
         }
         // A pending show request makes the adapter load and play; otherwise it only preloads.
@@ -174,7 +176,7 @@ public final class VideoAdsManager {
         while (iterator.hasNext()) {
             Entry entry = (Entry) iterator.next();
 
-            ((InterstitialAdapter)entry.getValue()).setListener(this.adapterListener);
+            ((InterstitialAdapter)entry.getValue()).setListener(null);
         }
 
         this.adapters.clear();

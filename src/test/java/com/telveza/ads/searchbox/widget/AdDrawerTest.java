@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import android.widget.ProgressBar;
 
 import com.calvotor.ultimate.mortal.kombat.el.start.ExampleActivity;
 import com.telveza.ads.net.ServerFixture;
+import com.telveza.ads.ui.RoundedButtonDrawable;
 import com.telveza.adserver.AdServer;
 
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -151,5 +156,15 @@ public class AdDrawerTest {
         Intent market = shadowOf(example).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=" + example.getPackageName(), market.getDataString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void buttonDrawableFillsWithItsBackgroundColour() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        RoundedButtonDrawable drawable = new RoundedButtonDrawable(Color.WHITE, Color.BLUE, 4);
+        drawable.setBounds(0, 0, 40, 40);
+        drawable.draw(new Canvas(bitmap));
+        assertEquals(Color.BLUE, bitmap.getPixel(20, 20));
     }
 }

@@ -15,8 +15,10 @@ import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdParametersBuilder;
 import com.telveza.ads.core.model.AdSize;
 import com.telveza.ads.net.ServerFixture;
+import com.telveza.ads.video.vast.VastVideoAdapter;
 import com.telveza.adserver.AdServer;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.nexage.sourcekit.vast.VASTPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -145,5 +148,34 @@ public class VideoAdsManagerTest {
         pause(1000);
         assertTrue(vast("house").isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** The player's listener, through which the VAST library reports a tap on the video. */
+    private static VASTPlayer.VASTPlayerListener player(VideoAdsManager manager) throws Exception {
+        Field player = VastVideoAdapter.class.getDeclaredField("player");
+        Field listener = VASTPlayer.class.getDeclaredField("listener");
+        player.setAccessible(true);
+        listener.setAccessible(true);
+        return (VASTPlayer.VASTPlayerListener) listener.get(player.get(manager.adapter));
+    }
+
+    private static long clicks() {
+        return server.requests().stream().filter(r -> "cl".equals(r.param("event")) && "vast".equals(r.param("request_type"))).count();
+    }
+
+    @Test
+    public void aTapOnThePlayingVideoTracksAClickAndStopDetachesThePlayer() throws Exception {
+        VideoAdsManager manager = VideoAdsManager.getInstance();
+        manager.start(params, activity);
+        manager.show2();
+        played();
+        VASTPlayer.VASTPlayerListener player = player(manager);
+        player.vastClick();
+        idleUntil(() -> clicks() == 1);
+
+        manager.stop();
+        player.vastClick();
+        pause(300);
+        assertEquals(1, clicks());
     }
 }
