@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.util.LruCache;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
 import com.calvotor.ultimate.mortal.kombat.el.start.ExampleActivity;
 import com.telveza.ads.core.model.OverlayAd;
+import com.telveza.ads.core.widget.AsyncImageView;
 import com.telveza.ads.net.ServerFixture;
 import com.telveza.ads.searchbox.widget.SdkThreads;
 import com.telveza.adserver.AdServer;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,6 +57,8 @@ public class OverlayActivityTest {
     @Before
     public void setUp() {
         server.clearRequests();
+        // The SDK's image cache is static: each test fetches the ad image itself.
+        ReflectionHelpers.<LruCache<?, ?>>getStaticField(AsyncImageView.class, "bitmapCache").evictAll();
         // The parachute swings forever: frames only as the clock moves, or idle() never returns.
         ShadowChoreographer.setPaused(true);
     }
