@@ -15,6 +15,7 @@ import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdParametersBuilder;
 import com.telveza.ads.core.model.AdSize;
 import com.telveza.ads.net.ServerFixture;
+import com.telveza.ads.searchbox.widget.SdkThreads;
 import com.telveza.ads.video.vast.VastVideoAdapter;
 import com.telveza.adserver.AdServer;
 
@@ -64,8 +65,9 @@ public class VideoAdsManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         VideoAdsManager.getInstance().stop();
+        SdkThreads.finish();
     }
 
     private static List<AdServer.Request> vast(String network) {
