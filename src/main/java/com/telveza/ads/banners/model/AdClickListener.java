@@ -12,8 +12,7 @@ final class AdClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        // A tap on the ad view is reported to the adapter as closed.
-        this.adapter.notifyClosed();
+        this.adapter.notifyClicked();
     }
 
 }

@@ -1,11 +1,11 @@
 package com.telveza.ads.banners.model;
 
-import com.telveza.ads.core.widget.ReadyListener;
+import com.telveza.ads.core.widget.LinkOpenedListener;
 
 /**
- * Forwards the web view's ready signal to the adapter's listener as onClosed.
+ * Passes a link the web view opened on to the adapter's listener as a click.
  */
-final class AdapterCallbackListener implements ReadyListener {
+final class AdapterCallbackListener implements LinkOpenedListener {
     final MraidBannerAdapter2 adapter;
     AdapterCallbackListener(final MraidBannerAdapter2 adapter) {
         super();
@@ -14,10 +14,10 @@ final class AdapterCallbackListener implements ReadyListener {
     }
 
     @Override
-    public final void onReady() {
+    public final void onLinkOpened() {
         // listener is null after destroy, so a late signal is dropped.
         if (adapter.listener != null) {
-            adapter.listener.onClosed(this.adapter);
+            adapter.listener.onClicked(this.adapter);
         }
     }
 }

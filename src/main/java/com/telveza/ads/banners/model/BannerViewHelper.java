@@ -2,7 +2,7 @@ package com.telveza.ads.banners.model;
 
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.ormma.OrmmaInterface;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.widget.RichMediaWebView;
 
 /**
@@ -13,7 +13,7 @@ final class BannerViewHelper extends OrmmaInterface {
 
     final MraidBannerAdapter2 adapter;
 
-    BannerViewHelper(final MraidBannerAdapter2 adapter, final RichMediaWebView view, final AdRequest2<Ad> request) {
+    BannerViewHelper(final MraidBannerAdapter2 adapter, final RichMediaWebView view, final AdRequest<Ad> request) {
         super(view, request);
         this.adapter = adapter;
     }

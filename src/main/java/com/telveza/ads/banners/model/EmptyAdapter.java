@@ -5,18 +5,18 @@ import android.view.View;
 
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.provider.AdHolder;
-import com.telveza.ads.core.provider.AdListener2;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdRequest;
 
 /**
  * Adapter for a network no adapter exists for: it shows an empty view, reported as loaded at once.
  */
 public final class EmptyAdapter extends AdHolder {
-    private AdListener2<Ad> listener;
+    private AdEventListener<Ad> listener;
     private View view;
 
     @Override
-    public final void init(final Context context, final AdRequest2<Ad> request, final AdListener2<Ad> listener) {
+    public final void init(final Context context, final AdRequest<Ad> request, final AdEventListener<Ad> listener) {
         super.init(context, request, listener);
         this.listener = listener;
         this.view = new View(context);
@@ -30,7 +30,7 @@ public final class EmptyAdapter extends AdHolder {
     }
 
     @Override
-    public final void setListener(final AdListener2<Ad> listener) {
+    public final void setListener(final AdEventListener<Ad> listener) {
         this.listener = listener;
     }
 

@@ -7,8 +7,8 @@ import android.widget.RelativeLayout;
 import com.telveza.ads.util.DisplayUtils;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.provider.AdHolder;
-import com.telveza.ads.core.provider.AdListener2;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdRequest;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -22,10 +22,10 @@ public class GoogleAdViewAdapter extends AdHolder {
 
     @Override
     public final void start() {
-        // A plain View means init failed, so readiness is signalled at once and no request is
+        // A plain View means init failed, so the failure is reported at once and no request is
         // made.
         if (this.adView.getClass().equals(View.class)) {
-            notifyReady();
+            notifyFailed();
         } else {
             try {
                 final Class<?> bClass = Class.forName("com.google.android.gms.ads.AdRequest$Builder");
@@ -56,7 +56,7 @@ public class GoogleAdViewAdapter extends AdHolder {
     }
 
     @Override
-    public final void init(final Context context, final AdRequest2<Ad> request, final AdListener2<Ad> listener) {
+    public final void init(final Context context, final AdRequest<Ad> request, final AdEventListener<Ad> listener) {
         super.init(context, request, listener);
 
         try {
@@ -99,7 +99,7 @@ public class GoogleAdViewAdapter extends AdHolder {
     }
 
     @Override
-    public final void setListener(final AdListener2<Ad> listener) {
+    public final void setListener(final AdEventListener<Ad> listener) {
         if (this.adView != null) {
             try {
                 // A plain View has no destroy method, so the lookup throws and is silently

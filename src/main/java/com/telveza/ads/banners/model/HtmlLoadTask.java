@@ -25,7 +25,7 @@ final class HtmlLoadTask extends BackgroundTask {
         // Clearing loadTask lets a later load() start a new request.
         this.adapter.loadTask = null;
 
-        adapter.listener.onFailed2(this.adapter);
+        adapter.listener.onFailed(this.adapter);
     }
 
     @Override
@@ -49,7 +49,7 @@ final class HtmlLoadTask extends BackgroundTask {
             }
             this.adapter.listener.onLoaded(this.adapter);
         } catch (HtmlLoadException e) {
-            this.adapter.listener.onFailed2(this.adapter);
+            this.adapter.listener.onFailed(this.adapter);
         }
     }
 

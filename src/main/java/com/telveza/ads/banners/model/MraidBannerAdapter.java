@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 
 import com.telveza.ads.util.DisplayUtils;
 import com.telveza.ads.core.provider.AdHolder;
-import com.telveza.ads.core.provider.AdListener2;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.model.Ad;
 
 import java.util.regex.Pattern;
@@ -22,8 +22,8 @@ import org.nexage.sourcekit.mraid.MRAIDView;
  */
 public class MraidBannerAdapter extends AdHolder {
     private static final Pattern MRAID_SCRIPT_PATTERN = Pattern.compile("<script\\s*src\\s*=\\s*\"mraid.js\"\\s*>\\s*</script>");
-    AdListener2<Ad> listener2;
-    AdRequest2<Ad> loader;
+    AdEventListener<Ad> listener2;
+    AdRequest<Ad> loader;
     Context context;
     FrameLayout container;
     MRAIDView mraidView;
@@ -52,7 +52,7 @@ public class MraidBannerAdapter extends AdHolder {
 
     @Override
     @SuppressLint({"SetJavaScriptEnabled"})
-    public final void init(Context context, AdRequest2<Ad> loader, AdListener2<Ad> listener2) {
+    public final void init(Context context, AdRequest<Ad> loader, AdEventListener<Ad> listener2) {
         super.init(context, loader, listener2);
         this.context = context;
         this.loader = loader;
@@ -68,7 +68,7 @@ public class MraidBannerAdapter extends AdHolder {
     }
 
     @Override
-    public final void setListener(AdListener2<Ad> listener2) {
+    public final void setListener(AdEventListener<Ad> listener2) {
         this.context = null;
         this.listener2 = null;
         this.loader = null;

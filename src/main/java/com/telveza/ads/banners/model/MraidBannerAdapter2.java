@@ -15,8 +15,8 @@ import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdSize;
 import com.telveza.ads.core.ormma.OrmmaInterface;
 import com.telveza.ads.core.provider.AdHolder;
-import com.telveza.ads.core.provider.AdListener2;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.widget.RichMediaWebView;
 
 import java.io.IOException;
@@ -28,9 +28,9 @@ import java.util.regex.Pattern;
  */
 public final class MraidBannerAdapter2 extends AdHolder {
     Context context;
-    AdListener2<Ad> listener;
+    AdEventListener<Ad> listener;
     HtmlLoadTask loadTask;
-    AdRequest2<Ad> request2;
+    AdRequest<Ad> request2;
     RichMediaWebView webView;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -87,7 +87,7 @@ public final class MraidBannerAdapter2 extends AdHolder {
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public final void init(final Context context, final AdRequest2<Ad> request, final AdListener2<Ad> listener) {
+    public final void init(final Context context, final AdRequest<Ad> request, final AdEventListener<Ad> listener) {
         super.init(context, request, listener);
         this.context = context;
         this.request2 = request;
@@ -122,7 +122,7 @@ public final class MraidBannerAdapter2 extends AdHolder {
     }
 
     @Override
-    public final void setListener(final AdListener2<Ad> listener) {
+    public final void setListener(final AdEventListener<Ad> listener) {
         this.context = null;
         this.listener = null;
 

@@ -33,7 +33,7 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
     @Override
     protected final void onFailure(Exception e) {
         this.adapter.loadTask = null;
-        this.adapter.listener2.onFailed2(this.adapter);
+        this.adapter.listener2.onFailed(this.adapter);
     }
 
     @SuppressWarnings({
@@ -70,7 +70,7 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
             this.adapter.container.addView(this.adapter.mraidView);
             this.adapter.listener2.onLoaded(this.adapter);
         } catch (Exception e2) {
-            this.adapter.listener2.onFailed2(this.adapter);
+            this.adapter.listener2.onFailed(this.adapter);
         }
     }
 
@@ -89,8 +89,8 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
 
     @Override
     public final void mraidNativeFeatureOpenBrowser(String url) {
-        // The listener is told the ad closed before the link is opened.
-        this.adapter.listener2.onClosed(this.adapter);
+        // The listener is told of the click before the link is opened.
+        this.adapter.listener2.onClicked(this.adapter);
         // url must not be null. Market links go to the system handler and all others go to the
         // in-app browser.
         if (url.startsWith("market")) {

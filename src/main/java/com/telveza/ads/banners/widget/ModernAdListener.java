@@ -3,7 +3,7 @@ package com.telveza.ads.banners.widget;
 import android.view.View;
 
 import com.telveza.ads.util.DebugLog;
-import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdEventListener;
 import com.telveza.ads.core.provider.AdLoader;
 import com.telveza.ads.core.provider.AdSource;
 import com.telveza.ads.core.util.AdSelector;
@@ -16,9 +16,9 @@ import java.util.Map;
 /**
  * Class that captures all advertisement load callbacks.
  *
- * @see com.telveza.ads.core.provider.AdListener2
+ * @see com.telveza.ads.core.provider.AdEventListener
  */
-final class ModernAdListener implements AdListener2<Ad> {
+final class ModernAdListener implements AdEventListener<Ad> {
     final ModernBannerView banner;
 
     /**
@@ -89,7 +89,7 @@ final class ModernAdListener implements AdListener2<Ad> {
      * @param provider advertisement loader that was called.
      */
     @Override
-    public final void onFailed2(AdSource<Ad> provider) {
+    public final void onFailed(AdSource<Ad> provider) {
         DebugLog.info("ModernBannerView", "onAdReceiveFailed() " + provider.getAd());
         banner.failed = true;
         long retryDelay = banner.retryDelay;
@@ -114,8 +114,7 @@ final class ModernAdListener implements AdListener2<Ad> {
      * @param provider advertisement loader that was called.
      */
     @Override
-    public final void onClosed(AdSource<Ad> provider) {
-        // Despite the name, this callback records a click event.
+    public final void onClicked(AdSource<Ad> provider) {
         Map<String, String> info = banner.params.toParamMap();
         ModernBannerView.addAdInfo(info, provider.getAd());
         DebugLog.info("ModernBannerView", "sendClick()");

@@ -15,9 +15,9 @@ import com.telveza.ads.util.DebugLog;
 import com.telveza.ads.banners.model.GoogleAdViewAdapter;
 import com.telveza.ads.banners.model.MraidBannerAdapter2;
 import com.telveza.ads.banners.model.MraidBannerAdapter;
-import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdEventListener;
 import com.telveza.ads.core.provider.AdLoader;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdParametersBuilder;
@@ -37,7 +37,7 @@ public class ModernBannerView extends AbsBannerView {
     BannerLoadTask task;
     AdParameters params;
 
-    final AdListener2<Ad> adListener = new ModernAdListener(this);
+    final AdEventListener<Ad> adListener = new ModernAdListener(this);
 
     Ad ad = null;
     final Handler handler = new Handler();
@@ -85,7 +85,7 @@ public class ModernBannerView extends AbsBannerView {
         if (provider != null) {
             if (provider.getView() == null) {
                 // A provider is initialized only once; later results reuse its existing view.
-                provider.init((Activity) getContext(), new AdRequest2<Ad>(entry, params), adListener);
+                provider.init((Activity) getContext(), new AdRequest<Ad>(entry, params), adListener);
             }
             final View view = provider.getView();
             if (view.getParent() != this) {

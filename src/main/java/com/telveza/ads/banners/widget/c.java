@@ -7,9 +7,9 @@ import android.view.View;
 
 import com.telveza.ads.util.DebugLog;
 import com.telveza.ads.banners.model.EmptyAdapter;
-import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdEventListener;
 import com.telveza.ads.core.provider.AdLoader;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.provider.AdSource;
 import com.telveza.ads.core.util.AdSelector;
 import com.telveza.ads.core.model.Ad;
@@ -40,7 +40,7 @@ class c extends AbsBannerView {
     Handler handler;
     private Runnable refreshTask;
     private Map<String, AdLoader> adProviders;
-    AdListener2<Ad> adListener;
+    AdEventListener<Ad> adListener;
 
     private AdLoader getAdProvider(Ad entry) {
         AdLoader ret = null;
@@ -106,7 +106,7 @@ class c extends AbsBannerView {
                 AdLoader provider = getAdProvider(entry);
                 if (provider != null) {
                     if (provider.getView() == null) {
-                        AdRequest2<Ad> request = new AdRequest2<>(entry, params);
+                        AdRequest<Ad> request = new AdRequest<>(entry, params);
                         provider.init(getContext(), request, adListener);
                     }
                     final View view = provider.getView();
@@ -179,19 +179,19 @@ class c extends AbsBannerView {
             }
         };
         adProviders = new HashMap<>();
-        adListener = new AdListener2<Ad>() {
+        adListener = new AdEventListener<Ad>() {
             @Override
             public void onLoaded(AdSource<Ad> source) {
                 ((AdLoader) source).getView().setVisibility(VISIBLE);
             }
 
             @Override
-            public void onFailed2(AdSource<Ad> source) {
+            public void onFailed(AdSource<Ad> source) {
                 DebugLog.info("DebugBannerView", "onAdReceiveFailed() " + source.getAd());
             }
 
             @Override
-            public void onClosed(AdSource<Ad> source) {
+            public void onClicked(AdSource<Ad> source) {
             }
 
             @Override

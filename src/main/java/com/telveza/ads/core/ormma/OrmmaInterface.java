@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.WindowManager;
 
 import com.telveza.ads.core.model.Ad;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.widget.RichMediaWebView;
 
 import java.util.Locale;
@@ -15,16 +15,16 @@ import java.util.Locale;
  */
 public class OrmmaInterface {
     private final RichMediaWebView view;
-    private final AdRequest2<Ad> adInfo;
+    private final AdRequest<Ad> adInfo;
     private ViewState viewState = ViewState.DEFAULT;
     private boolean keyboardVisible;
 
-    public OrmmaInterface(final RichMediaWebView view, final AdRequest2<Ad> adInfo) {
+    public OrmmaInterface(final RichMediaWebView view, final AdRequest<Ad> adInfo) {
         this.view = view;
         this.adInfo = adInfo;
     }
 
-    public final AdRequest2<Ad> getAdInfo() {
+    public final AdRequest<Ad> getAdInfo() {
         return adInfo;
     }
 

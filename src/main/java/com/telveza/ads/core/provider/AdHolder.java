@@ -9,19 +9,19 @@ public abstract class AdHolder
 {
 
     private Ad ad;
-    private AdRequest2<Ad> request;
-    private AdListener2<Ad> listener;
+    private AdRequest<Ad> request;
+    private AdEventListener<Ad> listener;
 
     public AdHolder()
     {
     }
 
     @Override
-    public void init(Context context, AdRequest2<Ad> adrequest2, AdListener2<Ad> adlistener2)
+    public void init(Context context, AdRequest<Ad> request, AdEventListener<Ad> listener)
     {
-        ad = adrequest2.getAd();
-        request = adrequest2;
-        listener = adlistener2;
+        ad = request.getAd();
+        this.request = request;
+        this.listener = listener;
     }
 
     @Override
@@ -30,19 +30,19 @@ public abstract class AdHolder
         return ad;
     }
 
-    protected final void notifyReady()
+    protected final void notifyFailed()
     {
         if (listener != null)
         {
-            listener.onFailed2(this);
+            listener.onFailed(this);
         }
     }
 
-    public final void notifyClosed()
+    public final void notifyClicked()
     {
         if (listener != null)
         {
-            listener.onClosed(this);
+            listener.onClicked(this);
         }
     }
 }

@@ -14,7 +14,7 @@ public interface AdLoader
 
     public abstract View getView();
 
-    public abstract void init(Context context, AdRequest2<Ad> adrequest2, AdListener2<Ad> adlistener2);
+    public abstract void init(Context context, AdRequest<Ad> request, AdEventListener<Ad> listener);
 
     public abstract void start();
 }

@@ -7,5 +7,5 @@ public interface AdSource<T extends Ad>
 
     public abstract T getAd();
 
-    public abstract void setListener(AdListener2<T> adlistener2);
+    public abstract void setListener(AdEventListener<T> listener);
 }

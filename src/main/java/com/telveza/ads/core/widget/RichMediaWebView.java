@@ -44,7 +44,7 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
     ViewGroup parentView;
     android.view.ViewGroup.LayoutParams originalLayoutParams;
 
-    ReadyListener listener;
+    LinkOpenedListener listener;
 
     String currentUrl;
 
@@ -166,14 +166,14 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
             this.ormmaInterface = ormmaInterface;
             addJavascriptInterface(ormmaInterface, "AdecoOrmmaBridge");
             AdWebViewClient webView = new OverrideUrlClient(this, ormmaInterface.getAdInfo().getAd());
-            webView.setPendingAction(new ReadyRunnable(this));
+            webView.setPendingAction(new LinkOpenedRunnable(this));
             this.setWebViewClient(webView);
            ormmaInterface.initialize();
 
     }
       }
 
-    public final void setListener(final ReadyListener listener) {
+    public final void setListener(final LinkOpenedListener listener) {
         this.listener = listener;
     }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
 import com.telveza.ads.core.model.AdDescriptor;
-import com.telveza.ads.core.provider.AdListener2;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdRequest;
 
 /**
  * Drives Google's InterstitialAd through reflection, as GoogleAdViewAdapter does for banners. The
@@ -17,7 +17,7 @@ public final class AdMobInterstitialAdapter extends BaseInterstitialAdapter {
     boolean showRequested = false;
 
     @Override
-    public final void configureInterstitial2(Activity activity, AdRequest2<AdDescriptor> request, AdListener2<AdDescriptor> listener) {
+    public final void configureInterstitial2(Activity activity, AdRequest<AdDescriptor> request, AdEventListener<AdDescriptor> listener) {
         super.configureInterstitial2(activity, request, listener);
         try {
             final Class<?> adClass = Class.forName("com.google.android.gms.ads.InterstitialAd");
@@ -60,7 +60,7 @@ public final class AdMobInterstitialAdapter extends BaseInterstitialAdapter {
     }
 
     @Override
-    public final void setListener(AdListener2<AdDescriptor> listener) {
+    public final void setListener(AdEventListener<AdDescriptor> listener) {
         super.setListener(listener);
         showRequested = false;
     }
@@ -103,7 +103,7 @@ public final class AdMobInterstitialAdapter extends BaseInterstitialAdapter {
         @Override
         public void onAdLeftApplication() {
             if (listener != null) {
-                listener.onClosed(AdMobInterstitialAdapter.this);
+                listener.onClicked(AdMobInterstitialAdapter.this);
             }
         }
     }

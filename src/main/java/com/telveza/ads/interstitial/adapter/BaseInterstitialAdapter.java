@@ -3,8 +3,8 @@ package com.telveza.ads.interstitial.adapter;
 import android.app.Activity;
 
 import com.telveza.ads.core.model.AdDescriptor;
-import com.telveza.ads.core.provider.AdListener2;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.util.AdLog;
 
 /**
@@ -13,18 +13,18 @@ import com.telveza.ads.util.AdLog;
  */
 public abstract class BaseInterstitialAdapter implements InterstitialAdapter {
     private Activity activity;
-    private AdRequest2<AdDescriptor> adRequest;
-    AdListener2<AdDescriptor> listener;
+    private AdRequest<AdDescriptor> adRequest;
+    AdEventListener<AdDescriptor> listener;
 
     @Override
-    public void configureInterstitial2(Activity activity, AdRequest2<AdDescriptor> request, AdListener2<AdDescriptor> listener) {
+    public void configureInterstitial2(Activity activity, AdRequest<AdDescriptor> request, AdEventListener<AdDescriptor> listener) {
         this.activity = activity;
         this.adRequest = request;
         this.listener = listener;
     }
 
     @Override
-    public void setListener(AdListener2<AdDescriptor> listener) {
+    public void setListener(AdEventListener<AdDescriptor> listener) {
         this.listener = listener;
     }
 
@@ -37,7 +37,7 @@ public abstract class BaseInterstitialAdapter implements InterstitialAdapter {
         return activity;
     }
 
-    public final AdRequest2<AdDescriptor> getAdRequest() {
+    public final AdRequest<AdDescriptor> getAdRequest() {
         return adRequest;
     }
 
@@ -68,15 +68,15 @@ public abstract class BaseInterstitialAdapter implements InterstitialAdapter {
     /**
      * The user tapped the ad; the listener counts the click.
      */
-    public final void notifyClosed() {
+    public final void notifyClicked() {
         if (listener != null) {
-            listener.onClosed(this);
+            listener.onClicked(this);
         }
     }
 
     public final void notifyFailed() {
         if (listener != null) {
-            listener.onFailed2(this);
+            listener.onFailed(this);
         }
     }
 

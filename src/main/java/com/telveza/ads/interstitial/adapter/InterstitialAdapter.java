@@ -3,8 +3,8 @@ package com.telveza.ads.interstitial.adapter;
 import android.app.Activity;
 
 import com.telveza.ads.core.model.AdDescriptor;
-import com.telveza.ads.core.provider.AdListener2;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.provider.AdSource;
 
 /**
@@ -12,7 +12,7 @@ import com.telveza.ads.core.provider.AdSource;
  */
 public interface InterstitialAdapter extends AdSource<AdDescriptor> {
 
-    void configureInterstitial2(Activity activity, AdRequest2<AdDescriptor> request, AdListener2<AdDescriptor> listener);
+    void configureInterstitial2(Activity activity, AdRequest<AdDescriptor> request, AdEventListener<AdDescriptor> listener);
 
     /**
      * Loads the ad without showing it.

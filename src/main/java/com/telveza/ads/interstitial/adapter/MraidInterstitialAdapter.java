@@ -6,19 +6,19 @@ import com.telveza.ads.async.BackgroundTask;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdDescriptor;
 import com.telveza.ads.core.ormma.OrmmaInterface;
-import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdEventListener;
 import com.telveza.ads.core.provider.AdProvider;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.provider.AdResult;
 import com.telveza.ads.core.net.ServerException;
-import com.telveza.ads.core.widget.ReadyListener;
+import com.telveza.ads.core.widget.LinkOpenedListener;
 import com.telveza.ads.core.widget.RichMediaWebView;
 
 /**
  * Loads the ad's markup with AdProvider.loadInterstitial and shows it full screen in a
- * RichMediaWebView; a click launched from the page is passed on as onClosed.
+ * RichMediaWebView; a link opened from the page is passed on as a click.
  */
-public final class MraidInterstitialAdapter extends BaseInterstitialAdapter implements ReadyListener {
+public final class MraidInterstitialAdapter extends BaseInterstitialAdapter implements LinkOpenedListener {
     private MarkupLoadTask loadTask;
     private String markup;
     private boolean showRequested = false;
@@ -46,7 +46,7 @@ public final class MraidInterstitialAdapter extends BaseInterstitialAdapter impl
      * Also cancels a running load and closes the shown ad, which is how the manager releases it.
      */
     @Override
-    public final void setListener(AdListener2<AdDescriptor> listener) {
+    public final void setListener(AdEventListener<AdDescriptor> listener) {
         super.setListener(listener);
         if (loadTask != null) {
             loadTask.cancel();
@@ -61,16 +61,16 @@ public final class MraidInterstitialAdapter extends BaseInterstitialAdapter impl
     }
 
     @Override
-    public final void onReady() {
+    public final void onLinkOpened() {
         if (listener != null) {
-            listener.onClosed(this);
+            listener.onClicked(this);
         }
     }
 
     private void show() {
         final RichMediaWebView webView = new RichMediaWebView(getActivity());
         webView.setListener(this);
-        webView.setOrmmaInterface(new OrmmaInterface(webView, new AdRequest2<Ad>(getAd(), getAdRequest().getParameters())));
+        webView.setOrmmaInterface(new OrmmaInterface(webView, new AdRequest<Ad>(getAd(), getAdRequest().getParameters())));
         webView.loadHtml(markup);
         markup = null;
         dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);

@@ -3,7 +3,7 @@ package com.telveza.ads.interstitial.controller;
 import com.telveza.ads.util.AdLog;
 import com.telveza.ads.util.DebugLog;
 import com.telveza.ads.core.model.AdDescriptor;
-import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdEventListener;
 import com.telveza.ads.core.provider.AdSource;
 import com.telveza.ads.core.util.AdSelector;
 import com.telveza.ads.analytics.EventTracker;
@@ -15,7 +15,7 @@ import java.util.Map;
  * Receives adapter events for one manager; records impressions and clicks and reports failures
  * against the current options.
  */
-final class InterstitialAdListener implements AdListener2<AdDescriptor> {
+final class InterstitialAdListener implements AdEventListener<AdDescriptor> {
 
     final InterstitialManager manager;
 
@@ -52,7 +52,7 @@ final class InterstitialAdListener implements AdListener2<AdDescriptor> {
     }
 
     @Override
-    public final void onFailed2(AdSource<AdDescriptor> response) {
+    public final void onFailed(AdSource<AdDescriptor> response) {
         DebugLog.info("Interstitial", "onAdReceiveFailed");
         if (manager.listener != null) {
             // InterstitialListener declares no callbacks
@@ -70,7 +70,7 @@ final class InterstitialAdListener implements AdListener2<AdDescriptor> {
      * Each click event is tracked with the same ad info attached to impressions.
      */
     @Override
-    public final void onClosed(AdSource<AdDescriptor> response) {
+    public final void onClicked(AdSource<AdDescriptor> response) {
         DebugLog.info("Interstitial", "onClick");
         final Map<String, String> params = manager.parameters.toParamMap();
         InterstitialManager.addAdInfo(params, response.getAd());

@@ -11,8 +11,8 @@ import com.telveza.ads.core.model.AdParameters;
 import com.telveza.ads.core.model.AdParametersBuilder;
 import com.telveza.ads.core.model.AdPlacement;
 import com.telveza.ads.core.model.AdSize;
-import com.telveza.ads.core.provider.AdListener2;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.util.AdSelector;
 import com.telveza.ads.core.util.ScreenUtils;
 import com.telveza.ads.core.util.SdkInitializer;
@@ -58,7 +58,7 @@ public final class InterstitialManager {
      * it.
      */
     private final Map<String, InterstitialAdapter> adapterCache = new HashMap<String, InterstitialAdapter>();
-    private final AdListener2<AdDescriptor> adListener = new InterstitialAdListener(this);
+    private final AdEventListener<AdDescriptor> adListener = new InterstitialAdListener(this);
     /**
      * Ad options fetched by AdLoadTask; null until the first successful load and again after
      * release().
@@ -176,7 +176,7 @@ public final class InterstitialManager {
      * configured with the first request.
      */
     private InterstitialAdapter loadAdapter(AdDescriptor ad) {
-        final AdRequest2<AdDescriptor> request = new AdRequest2<AdDescriptor>(ad, parameters);
+        final AdRequest<AdDescriptor> request = new AdRequest<AdDescriptor>(ad, parameters);
         InterstitialAdapter adapter = adapterCache.get(request.getAd().getName2());
         if (adapter == null) {
             adapter = createAdapter(request.getAd().getName2());

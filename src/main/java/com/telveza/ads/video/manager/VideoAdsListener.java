@@ -1,6 +1,6 @@
 package com.telveza.ads.video.manager;
 
-import com.telveza.ads.core.provider.AdListener2;
+import com.telveza.ads.core.provider.AdEventListener;
 import com.telveza.ads.core.provider.AdSource;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdDescriptor;
@@ -14,7 +14,7 @@ import java.util.Map;
  * Receives adapter events for the manager, reporting impressions and clicks and feeding failures
  * back to the selector.
  */
-final class VideoAdsListener implements AdListener2<AdDescriptor> {
+final class VideoAdsListener implements AdEventListener<AdDescriptor> {
     final VideoAdsManager manager;
 
     VideoAdsListener(VideoAdsManager manager) {
@@ -56,7 +56,7 @@ final class VideoAdsListener implements AdListener2<AdDescriptor> {
     }
 
     @Override
-    public final void onFailed2(AdSource<AdDescriptor> adSource) {
+    public final void onFailed(AdSource<AdDescriptor> adSource) {
         // Failures are reported only after some ad has loaded. Before that pendingOptions is null.
         if (this.manager.pendingOptions != null) {
             // 上报失败的广告
@@ -71,7 +71,7 @@ final class VideoAdsListener implements AdListener2<AdDescriptor> {
     }
 
     @Override
-    public final void onClosed(AdSource<AdDescriptor> adSource) {
+    public final void onClicked(AdSource<AdDescriptor> adSource) {
         Map<String, String> params = this.manager.params.toParamMap();
         Ad ad = adSource.getAd();
         VideoAdsManager.addNetworkParams(params, ad);

@@ -7,8 +7,8 @@ import android.util.Log;
 import android.view.Display;
 
 import com.telveza.ads.util.DebugLog;
-import com.telveza.ads.core.provider.AdListener2;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdDescriptor;
 import com.telveza.ads.core.model.AdParameters;
@@ -86,7 +86,7 @@ public final class VideoAdsManager {
 
     }
 
-    private final AdListener2<AdDescriptor> adapterListener = new VideoAdsListener(this);
+    private final AdEventListener<AdDescriptor> adapterListener = new VideoAdsListener(this);
 
 
     /**
@@ -99,7 +99,7 @@ public final class VideoAdsManager {
         // 按广告配置选出下一个广告
         AdDescriptor ad = AdSelector.select(this.options, this.params, activity, "video").next();
         DebugLog.info("VideoAds", "Showing ad " + ad);
-        AdRequest2<AdDescriptor> loader = new AdRequest2<AdDescriptor>(ad, this.params);
+        AdRequest<AdDescriptor> loader = new AdRequest<AdDescriptor>(ad, this.params);
 
         try {
             // Without an ad, or if configuration throws, adapter is cleared and nothing is cached,

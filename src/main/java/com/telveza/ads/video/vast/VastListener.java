@@ -38,6 +38,6 @@ final class VastListener implements VASTPlayerListener {
 
     @Override
     public final void vastClick() {
-        this.adapter.notifyClosed();
+        this.adapter.notifyClicked();
     }
 }

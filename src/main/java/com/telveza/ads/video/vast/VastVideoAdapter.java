@@ -3,8 +3,8 @@ package com.telveza.ads.video.vast;
 import android.app.Activity;
 
 import com.telveza.ads.util.DebugLog;
-import com.telveza.ads.core.provider.AdListener2;
-import com.telveza.ads.core.provider.AdRequest2;
+import com.telveza.ads.core.provider.AdEventListener;
+import com.telveza.ads.core.provider.AdRequest;
 import com.telveza.ads.core.model.AdDescriptor;
 import com.telveza.ads.interstitial.adapter.BaseInterstitialAdapter;
 
@@ -30,7 +30,7 @@ public final class VastVideoAdapter extends BaseInterstitialAdapter {
     }
 
     @Override
-    public final void configureInterstitial2(Activity activity, AdRequest2<AdDescriptor> loader, AdListener2<AdDescriptor> listener) {
+    public final void configureInterstitial2(Activity activity, AdRequest<AdDescriptor> loader, AdEventListener<AdDescriptor> listener) {
         super.configureInterstitial2(activity, loader, listener);
         DebugLog.info("Video", "configureInterstitial()");
         // The player is created once and reused on later configure calls, keeping the first
@@ -42,7 +42,7 @@ public final class VastVideoAdapter extends BaseInterstitialAdapter {
     }
 
     @Override
-    public final void setListener(AdListener2<AdDescriptor> listener) {
+    public final void setListener(AdEventListener<AdDescriptor> listener) {
         super.setListener(listener);
         // Clearing loadTask makes an in-flight task's result be ignored, since it no longer
         // matches.

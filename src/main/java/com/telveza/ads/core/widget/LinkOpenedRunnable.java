@@ -1,19 +1,19 @@
 package com.telveza.ads.core.widget;
 
-final class ReadyRunnable implements Runnable {
+final class LinkOpenedRunnable implements Runnable {
 
     final RichMediaWebView webView;
 
-    ReadyRunnable(final RichMediaWebView w) {
+    LinkOpenedRunnable(final RichMediaWebView w) {
         this.webView = w;
     }
 
     @Override
     public final void run() {
         if (webView.listener != null) {
-            ReadyListener listener = webView.listener;
+            LinkOpenedListener listener = webView.listener;
             RichMediaWebView widget = webView;
-            listener.onReady();
+            listener.onLinkOpened();
         }
     }
 }

@@ -2,12 +2,12 @@ package com.telveza.ads.core.provider;
 
 import com.telveza.ads.core.model.Ad;
 
-public interface AdListener2<T extends Ad>
+public interface AdEventListener<T extends Ad>
 {
 
-    public abstract void onClosed(AdSource<T> adsource);
+    public abstract void onClicked(AdSource<T> adsource);
 
-    public abstract void onFailed2(AdSource<T> adsource);
+    public abstract void onFailed(AdSource<T> adsource);
 
     public abstract void onLoaded(AdSource<T> adsource);
 

@@ -3,13 +3,13 @@ package com.telveza.ads.core.provider;
 import com.telveza.ads.core.model.Ad;
 import com.telveza.ads.core.model.AdParameters;
 
-public final class AdRequest2<T extends Ad>
+public final class AdRequest<T extends Ad>
 {
 
     private final T ad;
     private final AdParameters parameters;
 
-    public AdRequest2(T ad1, AdParameters adparameters)
+    public AdRequest(T ad1, AdParameters adparameters)
     {
         ad = ad1;
         parameters = adparameters;

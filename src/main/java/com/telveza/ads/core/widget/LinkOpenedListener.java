@@ -1,0 +1,6 @@
+package com.telveza.ads.core.widget;
+
+public interface LinkOpenedListener {
+
+    void onLinkOpened();
+}

@@ -1,6 +1,0 @@
-package com.telveza.ads.core.widget;
-
-public interface ReadyListener {
-
-    void onReady();
-}
