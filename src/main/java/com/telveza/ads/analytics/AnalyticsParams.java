@@ -36,7 +36,7 @@ public final class AnalyticsParams {
             params.put("os", Integer.toString(Build.VERSION.SDK_INT));
             params.put("imei", getImei(context));
             params.put("odin", OdinIdProvider.getOdinId(context));
-            params.put("mac", getMacAddress3(context));
+            params.put("mac", getMacAddress(context));
             params.put("sdkname", "com.telveza.ads");
             String sdk;
             sdk = "1.1.8";
@@ -121,7 +121,7 @@ public final class AnalyticsParams {
     /**
      * Any failure, including a missing Wi-Fi permission or service, yields null.
      */
-    private static String getMacAddress3(Context context) {
+    private static String getMacAddress(Context context) {
         String macAddress = null;
         try {
             macAddress = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();

@@ -39,7 +39,7 @@ public final class EventStoreFactory {
         @SuppressWarnings("unchecked")
         public List<AnalyticsEvent> loadEvents() {
             synchronized (LOCK) {
-                final Object stored = FileUtils.readObject2(FILE_NAME, context);
+                final Object stored = FileUtils.readObject(FILE_NAME, context);
                 if (stored instanceof List) {
                     return new ArrayList<AnalyticsEvent>((List<AnalyticsEvent>) stored);
                 }
@@ -53,7 +53,7 @@ public final class EventStoreFactory {
         @Override
         public void saveEvents(List<AnalyticsEvent> events) {
             synchronized (LOCK) {
-                FileUtils.writeObject2(events.isEmpty() ? null : new ArrayList<AnalyticsEvent>(events), FILE_NAME, context);
+                FileUtils.writeObject(events.isEmpty() ? null : new ArrayList<AnalyticsEvent>(events), FILE_NAME, context);
             }
         }
 

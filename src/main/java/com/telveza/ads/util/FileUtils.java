@@ -44,7 +44,7 @@ public final class FileUtils {
     }
 
 
-    public static synchronized Object readObject2(String name, Context context) {
+    public static synchronized Object readObject(String name, Context context) {
         String fullFileName = "com.telveza.ads.util.ads.FileCacheUtils" + name;
         Object object = null;
         ObjectInputStream stream = null;
@@ -74,7 +74,7 @@ public final class FileUtils {
         }
     }
 
-    public static synchronized void writeObject2(Object objectToWrite, String fileName, Context context) {
+    public static synchronized void writeObject(Object objectToWrite, String fileName, Context context) {
         String fullFileName = "com.telveza.ads.util.ads.FileCacheUtils" + fileName;
         try {
             if (objectToWrite == null) {

@@ -57,7 +57,7 @@ final class HtmlLoadTask extends BackgroundTask {
     protected final Object doInBackground() throws ServerException {
         // Whether the request counts as a preload follows PreloadService.isPreloading.
         return AdProvider.getInstance(this.adapter.context).loadMma(this.adapter.getAd(),
-                this.adapter.request2.getParameters(), PreloadService.isPreloading);
+                this.adapter.request.getParameters(), PreloadService.isPreloading);
 
     }
 

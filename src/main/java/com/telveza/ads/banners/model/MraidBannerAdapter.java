@@ -22,8 +22,8 @@ import org.nexage.sourcekit.mraid.MRAIDView;
  */
 public class MraidBannerAdapter extends AdHolder {
     private static final Pattern MRAID_SCRIPT_PATTERN = Pattern.compile("<script\\s*src\\s*=\\s*\"mraid.js\"\\s*>\\s*</script>");
-    AdEventListener<Ad> listener2;
-    AdRequest<Ad> loader;
+    AdEventListener<Ad> listener;
+    AdRequest<Ad> request;
     Context context;
     FrameLayout container;
     MRAIDView mraidView;
@@ -52,11 +52,11 @@ public class MraidBannerAdapter extends AdHolder {
 
     @Override
     @SuppressLint({"SetJavaScriptEnabled"})
-    public final void init(Context context, AdRequest<Ad> loader, AdEventListener<Ad> listener2) {
-        super.init(context, loader, listener2);
+    public final void init(Context context, AdRequest<Ad> request, AdEventListener<Ad> listener) {
+        super.init(context, request, listener);
         this.context = context;
-        this.loader = loader;
-        this.listener2 = listener2;
+        this.request = request;
+        this.listener = listener;
         this.container = new FrameLayout(context);
         // The container is at least 50dp high even before content loads.
         this.container.setMinimumHeight(DisplayUtils.dpToPx(50, context));
@@ -68,10 +68,10 @@ public class MraidBannerAdapter extends AdHolder {
     }
 
     @Override
-    public final void setListener(AdEventListener<Ad> listener2) {
+    public final void setListener(AdEventListener<Ad> listener) {
         this.context = null;
-        this.listener2 = null;
-        this.loader = null;
+        this.listener = null;
+        this.request = null;
         if(this.mraidView != null) {
             this.mraidView.destroy();
             this.mraidView = null;

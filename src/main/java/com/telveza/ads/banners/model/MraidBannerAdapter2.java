@@ -30,7 +30,7 @@ public final class MraidBannerAdapter2 extends AdHolder {
     Context context;
     AdEventListener<Ad> listener;
     HtmlLoadTask loadTask;
-    AdRequest<Ad> request2;
+    AdRequest<Ad> request;
     RichMediaWebView webView;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -90,7 +90,7 @@ public final class MraidBannerAdapter2 extends AdHolder {
     public final void init(final Context context, final AdRequest<Ad> request, final AdEventListener<Ad> listener) {
         super.init(context, request, listener);
         this.context = context;
-        this.request2 = request;
+        this.request = request;
         this.listener = listener;
 
         this.container = new FrameLayout(context);

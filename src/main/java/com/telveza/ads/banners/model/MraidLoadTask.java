@@ -33,7 +33,7 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
     @Override
     protected final void onFailure(Exception e) {
         this.adapter.loadTask = null;
-        this.adapter.listener2.onFailed(this.adapter);
+        this.adapter.listener.onFailed(this.adapter);
     }
 
     @SuppressWarnings({
@@ -47,8 +47,8 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
             String html = (String)result2.getParams().get("AdsProvider.EXTRA_AD_DATA");
             html = this.adapter.wrapHtml(html);
             String message = "injectMraidJs -> " + html;
-            int width = this.adapter.loader.getParameters().getSize().getWidth();
-            int height = this.adapter.loader.getParameters().getSize().getHeight();
+            int width = this.adapter.request.getParameters().getSize().getWidth();
+            int height = this.adapter.request.getParameters().getSize().getHeight();
             DebugLog.info("AdecoBannerAdapter", new StringBuilder("width=").append(width).append("height = ").append(height).toString());
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity)this.adapter.context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -68,15 +68,15 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
             this.adapter.mraidView = new MRAIDView(this.adapter.context, "", html, supportedNativeFeatures, this, this);
             this.adapter.mraidView.setLayoutParams(params);
             this.adapter.container.addView(this.adapter.mraidView);
-            this.adapter.listener2.onLoaded(this.adapter);
+            this.adapter.listener.onLoaded(this.adapter);
         } catch (Exception e2) {
-            this.adapter.listener2.onFailed(this.adapter);
+            this.adapter.listener.onFailed(this.adapter);
         }
     }
 
     @Override
     protected final Object doInBackground() throws ServerException {
-        return AdProvider.getInstance(this.adapter.context).loadMma(this.adapter.getAd(), this.adapter.loader.getParameters(), false);
+        return AdProvider.getInstance(this.adapter.context).loadMma(this.adapter.getAd(), this.adapter.request.getParameters(), false);
     }
 
     @Override
@@ -90,7 +90,7 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
     @Override
     public final void mraidNativeFeatureOpenBrowser(String url) {
         // The listener is told of the click before the link is opened.
-        this.adapter.listener2.onClicked(this.adapter);
+        this.adapter.listener.onClicked(this.adapter);
         // url must not be null. Market links go to the system handler and all others go to the
         // in-app browser.
         if (url.startsWith("market")) {

@@ -66,7 +66,7 @@ public abstract class AbsBannerView extends RelativeLayout {
     /**
      * Destroy current banner view and releases all used resources.
      */
-    public abstract void destroy2();
+    public abstract void destroy();
 
     /**
      * Saves battery threshold value to the shared preferences.
@@ -124,7 +124,7 @@ public abstract class AbsBannerView extends RelativeLayout {
     /**
      * Starts loading advertisement with the provided parameters.
      */
-    public abstract void loadAd2(AdParameters adParams);
+    public abstract void loadAd(AdParameters adParams);
 
     /**
      * @return current loaded advertisement parameters or null if no advertisement is loaded.

@@ -60,7 +60,7 @@ public class BannerView extends RelativeLayout {
         // Clearing params is what lets loadAd be called again after destroy.
         params = null;
         if (bannerView != null) {
-            bannerView.destroy2();
+            bannerView.destroy();
             removeView(bannerView);
         }
     }
@@ -125,7 +125,7 @@ public class BannerView extends RelativeLayout {
         if (getListener() != null) bannerView.setListener(getListener());
         addView(bannerView, layoutParams);
 
-        bannerView.loadAd2(params);
+        bannerView.loadAd(params);
     }
 
     public void loadAd(AdParameters adParams, Ad preloadedAd) {

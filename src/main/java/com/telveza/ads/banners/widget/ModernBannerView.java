@@ -108,7 +108,7 @@ public class ModernBannerView extends AbsBannerView {
 
     protected static void addAdInfo(Map<String, String> info, Ad entry) {
         if (entry == null || info == null) return;
-        info.put("network", entry.getName2());
+        info.put("network", entry.getName());
         info.put("request_type", "mma");
         // Registration keys are numbered from 1 as reg1, reg2 and so on.
         int iii = 1;
@@ -130,13 +130,13 @@ public class ModernBannerView extends AbsBannerView {
         AdLoader ret = null;
         if (entry != null) {
             // Providers are cached by network name, so one instance is kept per network.
-            ret = adProviders.get(entry.getName2());
+            ret = adProviders.get(entry.getName());
             if (ret == null) {
-                final Class<? extends AdLoader> providerClass = providerClasses.get(entry.getName2());
+                final Class<? extends AdLoader> providerClass = providerClasses.get(entry.getName());
                 if (providerClass != null) {
                     try {
                         ret = providerClass.newInstance();
-                        adProviders.put(entry.getName2(), ret);
+                        adProviders.put(entry.getName(), ret);
                     } catch (Throwable t) {
                         AdLog.logError("ModernBannerView", t.getMessage());
                     }
@@ -146,7 +146,7 @@ public class ModernBannerView extends AbsBannerView {
             // MRAID adapter.
             if (ret == null) {
                 ret = new MraidBannerAdapter();
-                adProviders.put(entry.getName2(), ret);
+                adProviders.put(entry.getName(), ret);
             }
         }
         return ret;
@@ -184,7 +184,7 @@ public class ModernBannerView extends AbsBannerView {
     }
 
     @Override
-    public final void destroy2() {
+    public final void destroy() {
         if (task != null) {
             task.cancel();
             task = null;
@@ -202,7 +202,7 @@ public class ModernBannerView extends AbsBannerView {
 
     @Override
     @Deprecated
-    public final void loadAd2(AdParameters loadData) {
+    public final void loadAd(AdParameters loadData) {
         if (params != null) {
             throw new IllegalStateException("In current implementation you can only call loadAd method once.");
         }

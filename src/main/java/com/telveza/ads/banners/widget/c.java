@@ -49,7 +49,7 @@ class c extends AbsBannerView {
             // network get separate instances.
             ret = adProviders.get(entry.getKeyId());
             if (ret == null) {
-                final Class<? extends AdLoader> providerClass = ModernBannerView.providerClasses.get(entry.getName2());
+                final Class<? extends AdLoader> providerClass = ModernBannerView.providerClasses.get(entry.getName());
                 if (providerClass != null) {
                     try {
                         ret = providerClass.newInstance();
@@ -128,7 +128,7 @@ class c extends AbsBannerView {
     }
 
     @Override
-    public final void destroy2() {
+    public final void destroy() {
         DebugLog.info("DebugBannerView", "destroy()");
         params = null;
         if (loadTask != null) {
@@ -146,7 +146,7 @@ class c extends AbsBannerView {
     }
 
     @Override
-    public final void loadAd2(AdParameters params) {
+    public final void loadAd(AdParameters params) {
         if (this.params != null) {
             throw new IllegalStateException();
         }

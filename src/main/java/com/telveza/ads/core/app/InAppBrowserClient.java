@@ -54,7 +54,7 @@ final class InAppBrowserClient extends WebViewClient {
         	targetReported = true;
         	HashMap<String, String> args = new HashMap<String, String>();
             args.put("redirected_to", url);
-            args.put("network", activity.ad.getName2());
+            args.put("network", activity.ad.getName());
             EventTracker.getInstance(activity).trackEvent(EventType.TARGET_URL, args);
         }
         DebugLog.info("InAppBrowserActivity", "Opened page " + url);
@@ -100,7 +100,7 @@ final class InAppBrowserClient extends WebViewClient {
                 	targetReported = true; 
                     HashMap<String, String> args = new HashMap<String, String>();
                     args.put("redirected_to", url);
-                    args.put("network", activity.ad.getName2());
+                    args.put("network", activity.ad.getName());
                     EventTracker.getInstance(activity).trackEvent(EventType.TARGET_URL, args);
                 }
                 // If no app can handle the URL, the exception is swallowed and the activity still

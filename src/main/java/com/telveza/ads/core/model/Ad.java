@@ -52,7 +52,7 @@ public class Ad implements Serializable {
         return new Ad(name, regList, minPrice, maxPrice, refreshRate);
     }
 
-    public final String getName2() {
+    public final String getName() {
         return name;
     }
 

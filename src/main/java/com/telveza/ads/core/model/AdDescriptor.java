@@ -21,7 +21,7 @@ public class AdDescriptor extends Ad implements Serializable {
         this.adType = adType;
     }
 
-    public static AdDescriptor fromJson2(final JSONObject object) throws JSONException {
+    public static AdDescriptor fromJson(final JSONObject object) throws JSONException {
         JSONArray registrations = object.getJSONArray("reg");
         if (registrations.length() == 0) {
             throw new JSONException("Regs array must contain at least one item");

@@ -72,7 +72,7 @@ public final class AdPlacement<T extends Ad> implements Serializable {
             Ad ad;
             // Only AdDescriptor and Ad are supported as element types; anything else is rejected.
             if (clazz == AdDescriptor.class) {
-                ad = AdDescriptor.fromJson2(jsonAd);
+                ad = AdDescriptor.fromJson(jsonAd);
             } else if (clazz == Ad.class) {
                 ad = Ad.fromJson(jsonAd);
             } else {

@@ -56,9 +56,9 @@ public abstract class AdProvider
         map.put("app_version", DeviceInfo.getAppVersion(context));
         map.put("carrier", DeviceInfo.getCarrierName(context));
         map.put("os", Integer.toString(Build.VERSION.SDK_INT));
-        map.put("imei", DeviceInfo.getDeviceId2(context));
+        map.put("imei", DeviceInfo.getDeviceId(context));
         map.put("odin", OdinIdProvider.getOdinId(context));
-        map.put("mac", DeviceInfo.getMacAddress2(context));
+        map.put("mac", DeviceInfo.getMacAddress(context));
         map.put("connectionType", ConnectionTypeProvider.getConnectionType(context));
         boolean flag;
         if ((context.getResources().getConfiguration().screenLayout & 0xf) >= 3)

@@ -181,7 +181,7 @@ public final class AdProviderImpl extends AdProvider
     {
         Map<String, Object> map = new HashMap<>();
         Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
-        builder.appendQueryParameter("network", ad.getName2());
+        builder.appendQueryParameter("network", ad.getName());
         Iterator<String> iterator = ad.getRegKeys().iterator();
         int i = 1;
         while (iterator.hasNext())
@@ -207,7 +207,7 @@ public final class AdProviderImpl extends AdProvider
     {
         Map<String, Object> map = new HashMap<>();
         Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
-        builder.appendQueryParameter("network", addescriptor.getName2());
+        builder.appendQueryParameter("network", addescriptor.getName());
         Iterator<String> iterator = addescriptor.getRegKeys().iterator();
         int i = 1;
         while (iterator.hasNext())
@@ -245,7 +245,7 @@ public final class AdProviderImpl extends AdProvider
         throws ServerException
     {
         Uri.Builder builder = Uri.parse(buildRequestUrl((new StringBuilder("https://")).append(urlBuilder.getHost()).append("/adnetworks/index.jsp").toString(), adparameters)).buildUpon();
-        builder.appendQueryParameter("network", addescriptor.getName2());
+        builder.appendQueryParameter("network", addescriptor.getName());
         Iterator<String> iterator = addescriptor.getRegKeys().iterator();
         int i = 1;
         while (iterator.hasNext())

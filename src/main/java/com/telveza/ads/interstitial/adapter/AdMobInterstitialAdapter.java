@@ -17,8 +17,8 @@ public final class AdMobInterstitialAdapter extends BaseInterstitialAdapter {
     boolean showRequested = false;
 
     @Override
-    public final void configureInterstitial2(Activity activity, AdRequest<AdDescriptor> request, AdEventListener<AdDescriptor> listener) {
-        super.configureInterstitial2(activity, request, listener);
+    public final void configureInterstitial(Activity activity, AdRequest<AdDescriptor> request, AdEventListener<AdDescriptor> listener) {
+        super.configureInterstitial(activity, request, listener);
         try {
             final Class<?> adClass = Class.forName("com.google.android.gms.ads.InterstitialAd");
             final Object ad = adClass.getConstructor(Context.class).newInstance(activity);

@@ -17,7 +17,7 @@ public abstract class BaseInterstitialAdapter implements InterstitialAdapter {
     AdEventListener<AdDescriptor> listener;
 
     @Override
-    public void configureInterstitial2(Activity activity, AdRequest<AdDescriptor> request, AdEventListener<AdDescriptor> listener) {
+    public void configureInterstitial(Activity activity, AdRequest<AdDescriptor> request, AdEventListener<AdDescriptor> listener) {
         this.activity = activity;
         this.adRequest = request;
         this.listener = listener;

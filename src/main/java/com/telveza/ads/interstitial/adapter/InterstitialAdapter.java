@@ -12,7 +12,7 @@ import com.telveza.ads.core.provider.AdSource;
  */
 public interface InterstitialAdapter extends AdSource<AdDescriptor> {
 
-    void configureInterstitial2(Activity activity, AdRequest<AdDescriptor> request, AdEventListener<AdDescriptor> listener);
+    void configureInterstitial(Activity activity, AdRequest<AdDescriptor> request, AdEventListener<AdDescriptor> listener);
 
     /**
      * Loads the ad without showing it.

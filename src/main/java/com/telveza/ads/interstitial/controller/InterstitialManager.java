@@ -177,11 +177,11 @@ public final class InterstitialManager {
      */
     private InterstitialAdapter loadAdapter(AdDescriptor ad) {
         final AdRequest<AdDescriptor> request = new AdRequest<AdDescriptor>(ad, parameters);
-        InterstitialAdapter adapter = adapterCache.get(request.getAd().getName2());
+        InterstitialAdapter adapter = adapterCache.get(request.getAd().getName());
         if (adapter == null) {
-            adapter = createAdapter(request.getAd().getName2());
-            adapter.configureInterstitial2(activity, request, adListener);
-            adapterCache.put(request.getAd().getName2(), adapter);
+            adapter = createAdapter(request.getAd().getName());
+            adapter.configureInterstitial(activity, request, adListener);
+            adapterCache.put(request.getAd().getName(), adapter);
         }
         return adapter;
     }
@@ -211,7 +211,7 @@ public final class InterstitialManager {
         if (ad == null || params == null) {
             return;
         }
-        params.put("network", ad.getName2());
+        params.put("network", ad.getName());
         params.put("request_type", "interstitial");
         int count = 1;
         for (String regKey : ad.getRegKeys()) {

@@ -43,16 +43,16 @@ final class LoadOptionsTask extends BackgroundTask {
         AdPlacement options = (AdPlacement)result;
         DebugLog.info("TAG_DANA options_result", options.toString());
 
-        // Cleared first so a later show2 can start a fresh load if this one is replaced.
+        // Cleared first so a later show can start a fresh load if this one is replaced.
         this.manager.optionsTask = null;
         this.manager.options = options;
         // 配置了 广告之后 就可以 走播放逻辑 了
-        this.manager.doShow2();
+        this.manager.doShow();
     }
 
     @Override
     protected final void onFailure(Exception error) {
-        // Cleared on failure too, so the next show2 retries.
+        // Cleared on failure too, so the next show retries.
         this.manager.optionsTask = null;
         DebugLog.info("VideoAds", "Failed load options " + Log.getStackTraceString(error));
         if (this.manager.listener != null) {

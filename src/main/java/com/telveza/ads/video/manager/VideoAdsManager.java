@@ -36,7 +36,7 @@ public final class VideoAdsManager {
     private final Map<String, InterstitialAdapter> adapters = new HashMap<>();
 
     /**
-     * Set by start with the screen size added, and null after stop. show2 throws while it is null.
+     * Set by start with the screen size added, and null after stop. show throws while it is null.
      */
     AdParameters params;
 
@@ -75,7 +75,7 @@ public final class VideoAdsManager {
     // ads 平台参数
     protected static void addNetworkParams(Map<String, String> params, Ad ad) {
         if (ad != null && params != null) {
-            params.put("network", ad.getName2());
+            params.put("network", ad.getName());
             params.put("request_type", "vast");
             int i = 1;
             for (String value : ad.getRegKeys()) {
@@ -93,13 +93,13 @@ public final class VideoAdsManager {
      * Needs options to be loaded. Adapters are cached by ad key and configured only when first
      * created.
      */
-    final void doShow2() {
+    final void doShow() {
         DebugLog.info("Video", "doShow()");
 
         // 按广告配置选出下一个广告
         AdDescriptor ad = AdSelector.select(this.options, this.params, activity, "video").next();
         DebugLog.info("VideoAds", "Showing ad " + ad);
-        AdRequest<AdDescriptor> loader = new AdRequest<AdDescriptor>(ad, this.params);
+        AdRequest<AdDescriptor> request = new AdRequest<AdDescriptor>(ad, this.params);
 
         try {
             // Without an ad, or if configuration throws, adapter is cleared and nothing is cached,
@@ -110,7 +110,7 @@ public final class VideoAdsManager {
                 this.adapter = new VastVideoAdapter();
 
                 DebugLog.info("Video", "adapter != null configure()");
-                adapter.configureInterstitial2(this.activity, loader, this.adapterListener);
+                adapter.configureInterstitial(this.activity, request, this.adapterListener);
                 this.adapters.put(ad.getKeyId(), this.adapter);
             }
         } catch (Throwable error) {
@@ -183,11 +183,11 @@ public final class VideoAdsManager {
         this.showRequested = false;
     }
 
-    public final void show2() {
+    public final void show() {
         DebugLog.info("Video", "show()");
         if(this.activity != null && this.params != null) {
             // Options not loaded yet: remember the request and start at most one options load. Its
-            // success calls doShow2.
+            // success calls doShow.
             if(this.options == null) {
                 this.showRequested = true;
                 if(this.optionsTask == null) {
@@ -195,7 +195,7 @@ public final class VideoAdsManager {
                     this.optionsTask.start();
                 }
             } else {
-                this.doShow2();
+                this.doShow();
             }
 
         } else {

@@ -30,8 +30,8 @@ public final class VastVideoAdapter extends BaseInterstitialAdapter {
     }
 
     @Override
-    public final void configureInterstitial2(Activity activity, AdRequest<AdDescriptor> loader, AdEventListener<AdDescriptor> listener) {
-        super.configureInterstitial2(activity, loader, listener);
+    public final void configureInterstitial(Activity activity, AdRequest<AdDescriptor> request, AdEventListener<AdDescriptor> listener) {
+        super.configureInterstitial(activity, request, listener);
         DebugLog.info("Video", "configureInterstitial()");
         // The player is created once and reused on later configure calls, keeping the first
         // activity it was given.

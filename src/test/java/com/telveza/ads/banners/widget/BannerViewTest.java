@@ -232,7 +232,7 @@ public class BannerViewTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://s.example/house", browser.getStringExtra("url"));
-        assertEquals("house", ((Ad) browser.getSerializableExtra("ad")).getName2());
+        assertEquals("house", ((Ad) browser.getSerializableExtra("ad")).getName());
         idleUntil(() -> events("cl").size() == 1);
         assertEquals("house", events("cl").get(0).param("network"));
 

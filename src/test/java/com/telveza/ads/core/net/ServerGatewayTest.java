@@ -87,7 +87,7 @@ public class ServerGatewayTest {
         inBackground(() -> AdProvider.getInstance(app).loadMma(new Ad("house", Arrays.asList("pub-1/2 b"), 0.1, 0.1, 30), params, false));
         AdServer.Request wall = request("/appwall");
         assertEquals(443, wall.port());
-        assertEquals(DeviceInfo.getMacAddress2(app), wall.param("mac"));
+        assertEquals(DeviceInfo.getMacAddress(app), wall.param("mac"));
         assertEquals("pub-1/2 b", request("/adnetworks/index.jsp").param("reg1"));
     }
 

@@ -40,19 +40,19 @@ public class AdSelectorTest {
     @Test
     public void waterflowSkipsFailedAdsOfItsTypeUntilAllHaveFailed() {
         AdPlacement<Ad> p = placement(ShowLogic.WATERFLOW, "a", "b");
-        assertEquals("a", next(p, "banner").getName2());
+        assertEquals("a", next(p, "banner").getName());
         AdSelector.select(p, null, app, "banner").reportFailed(p.getAds().get(0));
-        assertEquals("b", next(p, "banner").getName2());
-        assertEquals("a", next(p, "banner_debug").getName2());
+        assertEquals("b", next(p, "banner").getName());
+        assertEquals("a", next(p, "banner_debug").getName());
         AdSelector.select(p, null, app, "banner").reportFailed(p.getAds().get(1));
-        assertEquals("a", next(p, "banner").getName2());
+        assertEquals("a", next(p, "banner").getName());
     }
 
     @Test
     public void seqRotatesRandomStaysInPlacementEmptyGivesNull() {
         AdPlacement<Ad> seq = placement(ShowLogic.SEQ, "a", "b", "c");
         StringBuilder order = new StringBuilder();
-        for (int i = 0; i < 4; i++) order.append(next(seq, "banner").getName2());
+        for (int i = 0; i < 4; i++) order.append(next(seq, "banner").getName());
         assertEquals("abca", order.toString());
         AdPlacement<Ad> random = placement(ShowLogic.RANDOM, "a", "b");
         for (int i = 0; i < 10; i++) assertTrue(random.getAds().contains(next(random, "banner")));

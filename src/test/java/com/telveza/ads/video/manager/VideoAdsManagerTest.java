@@ -93,9 +93,9 @@ public class VideoAdsManagerTest {
     }
 
     @Test
-    public void show2LoadsVastOptionsAndPlaysTheMediaFileWithAnImpression() throws Exception {
+    public void showLoadsVastOptionsAndPlaysTheMediaFileWithAnImpression() throws Exception {
         VideoAdsManager.getInstance().start(params, activity);
-        VideoAdsManager.getInstance().show2();
+        VideoAdsManager.getInstance().show();
 
         Intent intent = played();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -117,18 +117,18 @@ public class VideoAdsManagerTest {
     public void anAnswerThatIsNotVastIsReportedSoTheNextShowPicksAnother() throws Exception {
         VideoAdsManager manager = VideoAdsManager.getInstance();
         manager.start(params, activity);
-        manager.show2();
+        manager.show();
         played();
 
         Path house = data.resolve("adnetworks/index.jsp.house.vast");
         Files.write(house, "<html><body>no ad</body></html>".getBytes("UTF-8"));
         try {
-            manager.show2();
+            manager.show();
             idleUntil(() -> vast("house").size() == 2);
             pause(300);
             assertNull(shadowOf(activity).getNextStartedActivity());
 
-            manager.show2();
+            manager.show();
             assertEquals("http://s.filemirror.example/house.mp4", played().getDataString());
             assertEquals(1, vast("promo").size());
         } finally {
@@ -137,15 +137,15 @@ public class VideoAdsManagerTest {
     }
 
     @Test
-    public void show2BeforeStartThrowsAndStopCancels() throws Exception {
+    public void showBeforeStartThrowsAndStopCancels() throws Exception {
         VideoAdsManager manager = VideoAdsManager.getInstance();
         try {
-            manager.show2();
+            manager.show();
             fail();
         } catch (IllegalStateException expected) {
         }
         manager.start(params, activity);
-        manager.show2();
+        manager.show();
         manager.stop();
         pause(1000);
         assertTrue(vast("house").isEmpty());
@@ -169,7 +169,7 @@ public class VideoAdsManagerTest {
     public void aTapOnThePlayingVideoTracksAClickAndStopDetachesThePlayer() throws Exception {
         VideoAdsManager manager = VideoAdsManager.getInstance();
         manager.start(params, activity);
-        manager.show2();
+        manager.show();
         played();
         VASTPlayer.VASTPlayerListener player = player(manager);
         player.vastClick();

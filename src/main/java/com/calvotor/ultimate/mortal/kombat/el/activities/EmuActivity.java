@@ -95,7 +95,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 				final AdParameters adParameters = com.telveza.ads.core.model.AdParametersBuilder.fromContext(this).affId(getResources().getString(R.string.aff_id)).appKey(getResources().getString(R.string.app_key))
 						.size(com.telveza.ads.core.model.AdSize.FLUID_WIDTH).market(getString(R.string.market)).placementKey("vr_game").publisherId(getResources().getString(R.string.user_id)).build();
 				com.telveza.ads.video.manager.VideoAdsManager.getInstance().start(adParameters, this);
-				com.telveza.ads.video.manager.VideoAdsManager.getInstance().show2();
+				com.telveza.ads.video.manager.VideoAdsManager.getInstance().show();
 			}
 			called_ad= !called_ad;
 			pref = PreferenceManager.getDefaultSharedPreferences(EmuActivity.this);

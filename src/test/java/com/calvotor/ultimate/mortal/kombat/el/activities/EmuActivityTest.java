@@ -306,7 +306,7 @@ public class EmuActivityTest {
         assertFalse(temp.exists());
         assertNull(track());
         assertEquals(-1, Emulator.saveState(0));
-        assertThrows(IllegalStateException.class, () -> VideoAdsManager.getInstance().show2());
+        assertThrows(IllegalStateException.class, () -> VideoAdsManager.getInstance().show());
     }
 
     @Test
