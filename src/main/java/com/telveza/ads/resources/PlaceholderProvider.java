@@ -20,7 +20,6 @@ import com.telveza.ads.ui.RoundedButtonDrawable;
 import com.telveza.ads.util.DisplayUtils;
 import com.telveza.ads.util.FileUtils;
 import com.telveza.ads.util.StreamUtils;
-import com.telveza.ads.util.StreamUtils2;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -222,7 +221,7 @@ public class PlaceholderProvider {
         }
 
         try {
-            return StreamUtils2.streamToString(stream);
+            return StreamUtils.streamToString(stream);
         } finally {
             StreamUtils.closeQuietly(stream);
         }

@@ -6,8 +6,8 @@ import com.telveza.ads.core.widget.LinkOpenedListener;
  * Passes a link the web view opened on to the adapter's listener as a click.
  */
 final class AdapterCallbackListener implements LinkOpenedListener {
-    final MraidBannerAdapter2 adapter;
-    AdapterCallbackListener(final MraidBannerAdapter2 adapter) {
+    final HtmlBannerAdapter adapter;
+    AdapterCallbackListener(final HtmlBannerAdapter adapter) {
         super();
 
         this.adapter = adapter;

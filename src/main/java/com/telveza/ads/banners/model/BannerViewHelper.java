@@ -11,9 +11,9 @@ import com.telveza.ads.core.widget.RichMediaWebView;
  */
 final class BannerViewHelper extends OrmmaInterface {
 
-    final MraidBannerAdapter2 adapter;
+    final HtmlBannerAdapter adapter;
 
-    BannerViewHelper(final MraidBannerAdapter2 adapter, final RichMediaWebView view, final AdRequest<Ad> request) {
+    BannerViewHelper(final HtmlBannerAdapter adapter, final RichMediaWebView view, final AdRequest<Ad> request) {
         super(view, request);
         this.adapter = adapter;
     }

@@ -14,8 +14,8 @@ import com.telveza.ads.core.provider.AdResult;
  * Fetches ad markup off the main thread and loads it into the adapter's web view.
  */
 final class HtmlLoadTask extends BackgroundTask {
-    final MraidBannerAdapter2 adapter;
-    private HtmlLoadTask(final MraidBannerAdapter2 adapter) {
+    final HtmlBannerAdapter adapter;
+    private HtmlLoadTask(final HtmlBannerAdapter adapter) {
         super();
         this.adapter = adapter;
     }
@@ -36,7 +36,7 @@ final class HtmlLoadTask extends BackgroundTask {
             String html = (String)result2.getParams().get("AdsProvider.EXTRA_AD_DATA");
             // Checked on the raw markup, before buildHtml adds its own scripts. Markup with a
             // mraid.js script tag uses NORMAL layout, and everything else uses SINGLE_COLUMN.
-            if (MraidBannerAdapter2.scriptPattern.matcher(html).find()) {
+            if (HtmlBannerAdapter.scriptPattern.matcher(html).find()) {
                 this.adapter.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
             } else {
                 this.adapter.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -61,7 +61,7 @@ final class HtmlLoadTask extends BackgroundTask {
 
     }
 
-    HtmlLoadTask(final MraidBannerAdapter2 adapter, byte b) {
+    HtmlLoadTask(final HtmlBannerAdapter adapter, byte b) {
         this(adapter);
     }
 }

@@ -2,7 +2,7 @@ package com.telveza.ads.banners.model;
 
 // Exposed to the page scripts as "htmlout".
 final class JsBridge {
-    private JsBridge(final MraidBannerAdapter2 adapter) {
+    private JsBridge(final HtmlBannerAdapter adapter) {
         super();
 
         this.adapter = adapter;
@@ -11,10 +11,10 @@ final class JsBridge {
     /**
      * The byte argument is ignored. This constructor only exposes the private one to the package.
      */
-    JsBridge(final MraidBannerAdapter2 adapter, byte b) {
+    JsBridge(final HtmlBannerAdapter adapter, byte b) {
         this(adapter);
     }
 
-    final MraidBannerAdapter2 adapter;
+    final HtmlBannerAdapter adapter;
 
 }

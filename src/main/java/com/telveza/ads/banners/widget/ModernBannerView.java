@@ -13,7 +13,7 @@ import android.view.View;
 import com.telveza.ads.util.AdLog;
 import com.telveza.ads.util.DebugLog;
 import com.telveza.ads.banners.model.GoogleAdViewAdapter;
-import com.telveza.ads.banners.model.MraidBannerAdapter2;
+import com.telveza.ads.banners.model.HtmlBannerAdapter;
 import com.telveza.ads.banners.model.MraidBannerAdapter;
 import com.telveza.ads.core.provider.AdEventListener;
 import com.telveza.ads.core.provider.AdLoader;
@@ -120,8 +120,8 @@ public class ModernBannerView extends AbsBannerView {
 
     static {
         final Map<String, Class<? extends AdLoader>> classes = new HashMap<String, Class<? extends AdLoader>>();
-        classes.put("mobfox", MraidBannerAdapter2.class);
-        classes.put("adiquity", MraidBannerAdapter2.class);
+        classes.put("mobfox", HtmlBannerAdapter.class);
+        classes.put("adiquity", HtmlBannerAdapter.class);
         classes.put("admob", GoogleAdViewAdapter.class);
         providerClasses = Collections.unmodifiableMap(classes);
     }

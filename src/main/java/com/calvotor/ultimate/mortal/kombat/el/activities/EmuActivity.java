@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.droidhits.genesisdroid.Emulator;
-import com.telveza.ads.a_2;
+import com.telveza.ads.SdkLifecycle;
 import com.telveza.ads.banners.widget.BannerView;
 import com.telveza.ads.core.model.AdParameters;
 import com.calvotor.ultimate.mortal.kombat.el.R;
@@ -62,7 +62,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 		super.onCreate(savedInstanceState);
 		ActivityHelper.init(this);
 
-		a_2.a(this);
+		SdkLifecycle.onCreate(this);
 		preferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
 		if (preferences.getBoolean("isFirstRun", true)) {
 
@@ -312,8 +312,8 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 
 	@Override
 	public void onStart() {
-		// The a_2 hook is called before super.onStart here, and in onStop before super.onStop.
-		a_2.b(this);
+		// The SdkLifecycle hook is called before super.onStart here, and in onStop before super.onStop.
+		SdkLifecycle.onStart(this);
 		super.onStart();
 		com.telveza.ads.analytics.EventTracker.getInstance(getApplicationContext()).onActivityStart(this);
 	}
@@ -354,7 +354,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 
 	@Override
 	public void onStop() {
-		a_2.c(this);
+		SdkLifecycle.onStop(this);
 		com.telveza.ads.analytics.EventTracker.getInstance(getApplicationContext()).onActivityStop(this);
 
 		super.onStop();

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * Banner adapter that fetches HTML ad markup and shows it in a RichMediaWebView centered in a
  * FrameLayout container.
  */
-public final class MraidBannerAdapter2 extends AdHolder {
+public final class HtmlBannerAdapter extends AdHolder {
     Context context;
     AdEventListener<Ad> listener;
     HtmlLoadTask loadTask;

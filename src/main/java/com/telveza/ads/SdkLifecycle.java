@@ -5,19 +5,19 @@ import android.app.Activity;
 import com.telveza.ads.core.util.SdkInitializer;
 
 /**
- * Activity lifecycle hooks of the SDK: a on create, b on start, c on stop.
+ * Activity lifecycle hooks of the SDK.
  */
-public final class a_2 {
+public final class SdkLifecycle {
 
-    public static void a(Activity activity) {
+    public static void onCreate(Activity activity) {
         SdkInitializer.init(activity);
     }
 
     // Nothing of the SDK depends on the start of the host activity.
-    public static void b(Activity activity) {
+    public static void onStart(Activity activity) {
     }
 
     // Nothing of the SDK depends on the stop of the host activity.
-    public static void c(Activity activity) {
+    public static void onStop(Activity activity) {
     }
 }
