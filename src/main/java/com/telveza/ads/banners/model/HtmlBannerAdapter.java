@@ -80,7 +80,7 @@ public final class HtmlBannerAdapter extends AdHolder {
         // Only one load runs at a time, and a call while one is pending is ignored. HtmlLoadTask
         // clears loadTask when it finishes.
         if (this.loadTask == null) {
-            this.loadTask = new HtmlLoadTask(this, (byte)0);
+            this.loadTask = new HtmlLoadTask(this);
             this.loadTask.start();
         }
     }
@@ -117,7 +117,7 @@ public final class HtmlBannerAdapter extends AdHolder {
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         this.webView.setLayoutParams(layoutParams);
         // Scripts in the page reach the bridge under the name "htmlout".
-        this.webView.addJavascriptInterface(new JsBridge(this, (byte)0), "htmlout");
+        this.webView.addJavascriptInterface(new JsBridge(this), "htmlout");
         this.container.addView(this.webView);
     }
 

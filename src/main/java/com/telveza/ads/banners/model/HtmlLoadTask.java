@@ -15,7 +15,7 @@ import com.telveza.ads.core.provider.AdResult;
  */
 final class HtmlLoadTask extends BackgroundTask {
     final HtmlBannerAdapter adapter;
-    private HtmlLoadTask(final HtmlBannerAdapter adapter) {
+    HtmlLoadTask(final HtmlBannerAdapter adapter) {
         super();
         this.adapter = adapter;
     }
@@ -59,9 +59,5 @@ final class HtmlLoadTask extends BackgroundTask {
         return AdProvider.getInstance(this.adapter.context).loadMma(this.adapter.getAd(),
                 this.adapter.request.getParameters(), PreloadService.isPreloading);
 
-    }
-
-    HtmlLoadTask(final HtmlBannerAdapter adapter, byte b) {
-        this(adapter);
     }
 }

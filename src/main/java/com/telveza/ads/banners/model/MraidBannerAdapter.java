@@ -43,7 +43,7 @@ public class MraidBannerAdapter extends AdHolder {
     public final void start() {
         // Repeated start calls do nothing while a load task exists.
         if(this.loadTask == null) {
-            this.loadTask = new MraidLoadTask(this, (byte)0);
+            this.loadTask = new MraidLoadTask(this);
             this.loadTask.start();
         }
 

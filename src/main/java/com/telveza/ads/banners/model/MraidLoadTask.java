@@ -23,7 +23,7 @@ import org.nexage.sourcekit.mraid.MRAIDViewListener;
  * serves as that view's native-feature and view listener.
  */
 final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureListener, MRAIDViewListener {
-    private MraidLoadTask(MraidBannerAdapter adapter) {
+    MraidLoadTask(MraidBannerAdapter adapter) {
         super();
         this.adapter = adapter;
     }
@@ -134,12 +134,5 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
     @Override
     public final boolean mraidViewResize(MRAIDView view, int width, int height, int offsetX, int offsetY) {
         return false;
-    }
-
-    /**
-     * The byte argument is ignored. This constructor only exposes the private one to the package.
-     */
-    MraidLoadTask(MraidBannerAdapter adapter, byte b) {
-        this(adapter);
     }
 }

@@ -44,7 +44,7 @@ public class AdParameters implements Parcelable, Serializable, Cloneable {
 	 * Reads fields in exactly the order writeToParcel writes them; reordering either side shifts
 	 * every later value.
 	 */
-	private AdParameters(final Parcel parcel) {
+	AdParameters(final Parcel parcel) {
 		publisherId = parcel.readString();
 		appKey = parcel.readString();
 		placementKey = parcel.readString();
@@ -72,11 +72,6 @@ public class AdParameters implements Parcelable, Serializable, Cloneable {
         createdDate = parcel.readString();
 
 		step = parcel.readInt();
-	}
-
-	// Lets AdParametersCreator reach the private parcel constructor.
-	AdParameters(final Parcel parcel, final byte marker) {
-		this(parcel);
 	}
 
 	private AdParameters(final String publisherId, final String appKey,

@@ -9,8 +9,7 @@ import android.os.Parcelable;
 final class AdParametersCreator implements Parcelable.Creator<AdParameters> {
 	@Override
 	public final AdParameters createFromParcel(final Parcel source) {
-		// The byte argument only selects the package-visible constructor overload.
-		return new AdParameters(source, (byte) 0);
+		return new AdParameters(source);
 	}
 
 	@Override

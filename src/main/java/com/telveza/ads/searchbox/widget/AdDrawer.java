@@ -28,13 +28,13 @@ public class AdDrawer extends ViewGroup {
 
     final SliderImageView handle;
     final DrawerContentView content;
-    private final DrawerHandler handler = new DrawerHandler(this, (byte) 0);
+    private final DrawerHandler handler = new DrawerHandler(this);
     AppWallLoadTask loadTask;
 
     public AdDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
         handle = new SliderImageView(context);
-        handle.setOnClickListener(new DrawerClickListener(this, (byte) 0));
+        handle.setOnClickListener(new DrawerClickListener(this));
         content = new DrawerContentView(context, true);
         // Identifiers come from the manifest meta-data, as for the other ad views.
         content.parameters = AdParametersBuilder.fromContext(context).build();

@@ -24,12 +24,8 @@ import java.util.List;
  * Supplies grid cells from an AdResult; shows nothing until a result is present.
  */
 final class AppWallAdapter extends BaseAdapter {
-    private AppWallAdapter(Context context) {
+    AppWallAdapter(Context context) {
         this.context = context;
-    }
-
-    AppWallAdapter(Context context, byte unused) {
-        this(context);
     }
 
     @Override

@@ -7,16 +7,9 @@ import android.view.View;
  */
 final class DrawerClickListener implements View.OnClickListener {
 
-    private DrawerClickListener(AdDrawer adDrawer) {
+    DrawerClickListener(AdDrawer adDrawer) {
         super();
         this.drawer = adDrawer;
-    }
-
-    /**
-     * The byte argument is ignored and only selects this package-visible constructor.
-     */
-    DrawerClickListener(AdDrawer adDrawer, byte unused) {
-        this(adDrawer);
     }
 
     @Override

@@ -81,7 +81,7 @@ final class DrawerContentView extends FrameLayout {
         // Grid view
         FrameLayout frameLayout = new FrameLayout(context);
 
-        adapter = new AppWallAdapter(context, (byte) 0);
+        adapter = new AppWallAdapter(context);
         gridView = new GridView(context);
         // Three columns; AppWallAdapter sizes each cell to a third of the grid width to match.
         gridView.setNumColumns(3);

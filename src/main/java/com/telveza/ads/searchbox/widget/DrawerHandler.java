@@ -7,13 +7,9 @@ import android.os.Message;
  * Drives drawer animation steps on the thread whose looper this handler was created on.
  */
 final class DrawerHandler extends Handler {
-    private DrawerHandler(AdDrawer adDrawer) {
+    DrawerHandler(AdDrawer adDrawer) {
         super();
         this.drawer = adDrawer;
-    }
-
-    DrawerHandler(AdDrawer adDrawer, byte unused) {
-        this(adDrawer);
     }
 
     @Override
