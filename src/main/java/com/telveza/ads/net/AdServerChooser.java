@@ -32,7 +32,7 @@ public final class AdServerChooser {
 
     public final String getHost() {
 
-        final boolean debug = context.getSharedPreferences("com.telveza.ads.mediation.Ads.GlobalSettings", 0).getBoolean("use_dev4", false);
+        final boolean debug = context.getSharedPreferences("com.telveza.ads.mediation.Ads.GlobalSettings", Context.MODE_PRIVATE).getBoolean("use_dev4", false);
         if (debug) {
             return "dev4.adnetwork.example";
         } else {

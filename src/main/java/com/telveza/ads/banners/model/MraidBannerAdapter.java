@@ -61,8 +61,8 @@ public class MraidBannerAdapter extends AdHolder {
         // The container is at least 50dp high even before content loads.
         this.container.setMinimumHeight(DisplayUtils.dpToPx(50, context));
         // MATCH_PARENT on both axes, centered horizontally within a RelativeLayout parent.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParams.addRule(14);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         this.container.setLayoutParams(layoutParams);
 
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import com.telveza.ads.async.BackgroundTask;
@@ -52,13 +53,12 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
             DebugLog.info("AdecoBannerAdapter", new StringBuilder("width=").append(width).append("height = ").append(height).toString());
             DisplayMetrics metrics = new DisplayMetrics();
             ((Activity)this.adapter.context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the ad size is converted from dp to
-            // pixels. For example, 320x50 dp at density 2.0 gives 640x100 px.
-            int widthPx = (int)TypedValue.applyDimension(1, (float)width, metrics);
-            int heightPx = (int)TypedValue.applyDimension(1, (float)height, metrics);
+            // The ad size is converted from dp to pixels. For example, 320x50 dp at density 2.0
+            // gives 640x100 px.
+            int widthPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, metrics);
+            int heightPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, metrics);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(widthPx, heightPx);
-            // 1 is Gravity.CENTER_HORIZONTAL.
-            params.gravity = 1;
+            params.gravity = Gravity.CENTER_HORIZONTAL;
             // No native features are advertised to the creative.
             String[] supportedNativeFeatures = new String[0];
             // The previous view is cleared before its reference is replaced by the new one.

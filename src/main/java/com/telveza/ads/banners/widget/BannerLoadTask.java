@@ -78,7 +78,7 @@ final class BannerLoadTask
         {
             if (!AdValidator.getInstance(context).validate(adParameters, adplacement, "banner"))
             {
-                throw new ServerException(0x7fffffff);
+                throw new ServerException(Integer.MAX_VALUE);
             }
             pair = new Pair<>(adoptionsrequest.next(), adplacement);
         } else

@@ -105,7 +105,7 @@ final class InAppBrowserClient extends WebViewClient {
                 }
                 // If no app can handle the URL, the exception is swallowed and the activity still
                 // finishes.
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
             }
             activity.finish();

@@ -24,7 +24,7 @@ public final class AdParametersBuilder {
     private boolean scaleToFit = false;
 
     private Orientation orientation = Orientation.UNKNOWN;
-    private AdSize size = new AdSize(320, 50);
+    private AdSize size = AdSize.BANNER;
     private String market = "default";
 
     private String adType = "custom";

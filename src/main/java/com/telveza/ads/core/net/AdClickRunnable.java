@@ -26,7 +26,7 @@ final class AdClickRunnable implements Runnable {
 		if ((this.client.context != null) && (this.client.url != null)) {
 			try {
 				if (this.client.url.startsWith("market")) {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(this.client.url));
 					this.client.context.startActivity(intent);
 				} else {

@@ -1,6 +1,7 @@
 package com.telveza.ads.core.provider;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -60,23 +61,8 @@ public abstract class AdProvider
         map.put("odin", OdinIdProvider.getOdinId(context));
         map.put("mac", DeviceInfo.getMacAddress(context));
         map.put("connectionType", ConnectionTypeProvider.getConnectionType(context));
-        boolean flag;
-        if ((context.getResources().getConfiguration().screenLayout & 0xf) >= 3)
-        {
-            flag = true;
-        } else
-        {
-            flag = false;
-        }
-        String deviceType;
-        if (flag)
-        {
-            deviceType = "tablet";
-        } else
-        {
-            deviceType = "phone";
-        }
-        map.put("device_type", deviceType);
+        boolean tablet = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        map.put("device_type", tablet ? "tablet" : "phone");
         map.put("device_model", Build.MODEL);
         map.put("device_manufacturer", Build.MANUFACTURER);
         map.put("sdkname", "com.telveza.ads");

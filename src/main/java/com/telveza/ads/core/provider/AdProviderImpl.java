@@ -78,7 +78,7 @@ public final class AdProviderImpl extends AdProvider
 
     private synchronized void clearCache(String s)
     {
-        SharedPreferences sharedpreferences = context.getSharedPreferences("AdsProviderImplModern.CACHE", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("AdsProviderImplModern.CACHE", Context.MODE_PRIVATE);
         String s1 = (new StringBuilder("expire_")).append(s).toString();
         String s2 = (new StringBuilder("json_")).append(s).toString();
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -91,7 +91,7 @@ public final class AdProviderImpl extends AdProvider
     {
         String s1 = (new StringBuilder("expire_")).append(s).toString();
         String s2 = (new StringBuilder("json_")).append(s).toString();
-        SharedPreferences.Editor editor = context.getSharedPreferences("AdsProviderImplModern.CACHE", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("AdsProviderImplModern.CACHE", Context.MODE_PRIVATE).edit();
         editor.putString(s2, jsonobject.toString());
         editor.putLong(s1, System.currentTimeMillis() + l);
         editor.apply();
@@ -103,7 +103,7 @@ public final class AdProviderImpl extends AdProvider
         JSONObject jsonobject = null;
         String s1 = (new StringBuilder("expire_")).append(s).toString();
         String s2 = (new StringBuilder("json_")).append(s).toString();
-        SharedPreferences sharedpreferences = context.getSharedPreferences("AdsProviderImplModern.CACHE", 0);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("AdsProviderImplModern.CACHE", Context.MODE_PRIVATE);
         long l = sharedpreferences.getLong(s1, 0L);
         if (System.currentTimeMillis() > l)
         {

@@ -8,7 +8,7 @@ public final class CacheDuration
 
     static
     {
-        instance.millis = 0x493e0L;
+        instance.millis = 300000L;
     }
 
     public final long getMillis()

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -60,13 +61,13 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setUseWideViewPort(true);
 
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         getSettings().setJavaScriptEnabled(true);
         getViewTreeObserver().addOnGlobalLayoutListener(this);
         setPadding(0, 0, 0, 0);
         setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-        setBackgroundColor(0x00000000);
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.TRANSPARENT);
+        setBackgroundColor(Color.WHITE);
         this.setOnTouchListener(new WebViewTouchListener(this));
     }
 
@@ -183,7 +184,7 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
                 this.loadDataWithBaseURL("/", html, "text/html", "utf-8", null);
                 this.ormmaInterface.initialize();
                 this.updateScreenController();
-                this.setBackgroundColor(0x00000000);
+                this.setBackgroundColor(Color.TRANSPARENT);
 
             }
         }

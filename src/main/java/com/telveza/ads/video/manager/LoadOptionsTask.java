@@ -32,7 +32,7 @@ final class LoadOptionsTask extends BackgroundTask {
         AdPlacement<AdDescriptor> options = (AdPlacement)AdProvider.getInstance(this.context).loadVideoAds(this.params).getParams().get("AdsProvider.EXTRA_AD_OTPIONS");
         if(!AdValidator.getInstance(this.context).validate(this.params, options, "video")) {
             // Options that fail validation are thrown as a failure with code Integer.MAX_VALUE.
-            throw new ServerException(2147483647);
+            throw new ServerException(Integer.MAX_VALUE);
         } else {
             return options;
         }
