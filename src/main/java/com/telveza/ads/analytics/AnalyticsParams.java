@@ -38,9 +38,7 @@ public final class AnalyticsParams {
             params.put("odin", OdinIdProvider.getOdinId(context));
             params.put("mac", getMacAddress(context));
             params.put("sdkname", "com.telveza.ads");
-            String sdk;
-            sdk = "1.1.8";
-            params.put("sdkversion", sdk);
+            params.put("sdkversion", "1.1.8");
             params.put("connectionType", ConnectionTypeProvider.getConnectionType(context));
             params.put("market", getMarket(context));
             params.put("ad_type", AdInfo.getAdType(context));

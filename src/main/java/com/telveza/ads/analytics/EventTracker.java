@@ -58,7 +58,7 @@ public final class EventTracker {
         try {
             // A missing library leaves this null, which turns off all forwarding.
             flurryAgentClass = Class.forName("com.flurry.android.FlurryAgent");
-        } catch (ClassNotFoundException e1) {
+        } catch (ClassNotFoundException e) {
             DebugLog.info("Analytics", "FlurryAgent ClassNotFoundException");
         }
         // Schedules a flush as soon as the tracker is created.
@@ -91,9 +91,9 @@ public final class EventTracker {
         }
         final String referrer = flurryParams.get("referrer");
         if (referrer == null) {
-            final String aReferrer = InstallReferrerReceiver.getReferrer(appContext);
-            if (aReferrer != null) {
-                flurryParams.put("referrer", aReferrer);
+            final String installReferrer = InstallReferrerReceiver.getReferrer(appContext);
+            if (installReferrer != null) {
+                flurryParams.put("referrer", installReferrer);
             }
         }
         if (!TextUtils.isEmpty(flurryKey)) {
@@ -101,22 +101,22 @@ public final class EventTracker {
             final Map<String, String> mergedParams = new HashMap<String, String>(
                     AnalyticsParams.getParams(appContext));
             final StringBuilder item = new StringBuilder();
-            for (final Map.Entry<String, String> entry2 : mergedParams.entrySet()) {
+            for (final Map.Entry<String, String> entry : mergedParams.entrySet()) {
                 // Entries with a null key or value are left out of device_params.
-                if ((entry2.getKey() == null) || (entry2.getValue() == null)) {
+                if ((entry.getKey() == null) || (entry.getValue() == null)) {
                     continue;
                 }
                 if (item.length() > 0) {
                     item.append("&");
                 }
                 try {
-                    item.append(URLEncoder.encode(entry2.getKey(), "UTF-8"))
+                    item.append(URLEncoder.encode(entry.getKey(), "UTF-8"))
                             .append("=")
-                            .append(URLEncoder.encode(entry2.getValue(), "UTF-8"));
+                            .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
-                    item.append(URLEncoder.encode(entry2.getKey()))
+                    item.append(URLEncoder.encode(entry.getKey()))
                             .append("=")
-                            .append(URLEncoder.encode(entry2.getValue()));
+                            .append(URLEncoder.encode(entry.getValue()));
                 }
             }
             final Map<String, String> eventParams = new HashMap<String, String>(flurryParams);
@@ -179,7 +179,6 @@ public final class EventTracker {
         }
 
         Map<String, String> params = new HashMap<String, String>(eventParams);
-        String enumEvent = null;
         switch (eventType) {
             case DOWNLOAD:
                 params.put("event", "d");
@@ -213,7 +212,7 @@ public final class EventTracker {
         }
         // Flurry receives the constant name, e.g. "CLICK", while the store receives the short
         // code.
-        enumEvent = eventType.name();
+        final String enumEvent = eventType.name();
         // Shared device fields overwrite caller keys with the same name.
         params.putAll(AnalyticsParams.getParams(appContext));
         // The advertising ID is preferred over the stored device ID.
@@ -226,10 +225,9 @@ public final class EventTracker {
         // Storing and flushing happen off the caller's thread.
         new EnumEventTask(this, params).execute();
 
-        final String flurryEvent = enumEvent;
         // Receives the caller's map, not params, so device fields reach Flurry only packed inside
         // device_params.
-        sendFlurryEvent(flurryEvent, eventParams);
+        sendFlurryEvent(enumEvent, eventParams);
     }
 
     /**
@@ -239,15 +237,12 @@ public final class EventTracker {
     public synchronized void trackCustomEvent(String event,
                                               Map<String, String> eventParams) {
 
-        {
-            final Map<String, String> params = new HashMap<String, String>(
-                    eventParams);
-            params.put("event", event);
-            params.putAll(AnalyticsParams.getParams(appContext));
-            new NamedEventTask(this, params).execute();
-            final String flurryEvent = event;
-            sendFlurryEvent(flurryEvent, eventParams);
-        }
+        final Map<String, String> params = new HashMap<String, String>(
+                eventParams);
+        params.put("event", event);
+        params.putAll(AnalyticsParams.getParams(appContext));
+        new NamedEventTask(this, params).execute();
+        sendFlurryEvent(event, eventParams);
 
     }
 
@@ -260,8 +255,8 @@ public final class EventTracker {
             // Forces AsyncTask's class to initialise on the calling thread. On older Android
             // versions, its static handler binds to the looper of the thread that first loads it.
             Class.forName("android.os.AsyncTask");
-        } catch (ClassNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         }
         if (!TextUtils.isEmpty(flurryKey) && flurryAgentClass != null) {
             try {

@@ -26,8 +26,8 @@ final class CacheLoadListener implements LoadListener {
         try {
             loader.stream = new FileInputStream(FileUtils.getCachedFile(fileName, context));
             loader.wake();
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
 
     }

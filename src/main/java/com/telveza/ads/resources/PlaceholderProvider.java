@@ -42,9 +42,8 @@ public class PlaceholderProvider {
     public static int dpToPx(Context context, float valDp) {
         final DisplayMetrics displayMetrics = context.getResources()
                 .getDisplayMetrics();
-        int valPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valDp,
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valDp,
                 displayMetrics));
-        return valPx;
     }
 
     /**
@@ -110,24 +109,10 @@ public class PlaceholderProvider {
                     context.getPackageName(), PackageManager.GET_META_DATA);
 
         } catch (PackageManager.NameNotFoundException e) {
-            final String msg = "Application meta-data is missing. Please add "
-                    + metaDataName + " to meta-data.";
             return params;
         }
-        if (ai.metaData == null) {
-            {
-                final String msg = "Application meta-data is missing. Please add "
-                        + metaDataName + " to meta-data.";
-            }
-        } else if (!ai.metaData.containsKey(metaDataName)) {
-
-            {
-                final String msg = "Application meta-data is missing. Please add "
-                        + metaDataName + " to meta-data.";
-            }
-        } else {
-            Object obj = ai.metaData.get(metaDataName);
-            params = obj.toString();
+        if (ai.metaData != null && ai.metaData.containsKey(metaDataName)) {
+            params = ai.metaData.get(metaDataName).toString();
         }
         return params;
     }
@@ -214,9 +199,9 @@ public class PlaceholderProvider {
             try {
                 stream = new FileInputStream(FileUtils.getCachedFile(name,
                         context));
-            } catch (IOException e1) {
-                e1.printStackTrace();
-                throw e1;
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
             }
         }
 

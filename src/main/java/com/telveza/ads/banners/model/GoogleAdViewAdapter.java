@@ -28,27 +28,23 @@ public class GoogleAdViewAdapter extends AdHolder {
             notifyFailed();
         } else {
             try {
-                final Class<?> bClass = Class.forName("com.google.android.gms.ads.AdRequest$Builder");
-                final Object builder = bClass.newInstance();
-                final Method m2 = bClass.getMethod("build");
-                final Object bBuild = m2.invoke(builder);
+                final Class<?> builderClass = Class.forName("com.google.android.gms.ads.AdRequest$Builder");
+                final Object builder = builderClass.newInstance();
+                final Method build = builderClass.getMethod("build");
+                final Object adRequest = build.invoke(builder);
                 // The AdListener class is needed so getMethod matches setAdListener's declared
                 // parameter type.
-                final Class<?> temp = Class.forName("com.google.android.gms.ads.AdListener");
+                final Class<?> adListenerClass = Class.forName("com.google.android.gms.ads.AdListener");
 
                 final GoogleAdListener adListener = new GoogleAdListener(this);
 
                 adView.setOnClickListener(new AdClickListener(this));
 
-                Method m = adView.getClass().getMethod("setAdListener", new Class[] {
-                    temp
-                });
+                Method m = adView.getClass().getMethod("setAdListener", adListenerClass);
                 m.invoke(adView, adListener);
 
-                m = adView.getClass().getMethod("loadAd", new Class[] {
-                    bBuild.getClass()
-                });
-                m.invoke(adView, bBuild);
+                m = adView.getClass().getMethod("loadAd", adRequest.getClass());
+                m.invoke(adView, adRequest);
             } catch (final Throwable e) {
                 e.printStackTrace();
             }

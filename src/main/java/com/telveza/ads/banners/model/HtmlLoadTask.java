@@ -30,10 +30,10 @@ final class HtmlLoadTask extends BackgroundTask {
 
     @Override
     protected final void onSuccess(Object result) {
-        final AdResult result2 = (AdResult)result;
+        final AdResult adResult = (AdResult)result;
         this.adapter.loadTask = null;
         try {
-            String html = (String)result2.getParams().get("AdsProvider.EXTRA_AD_DATA");
+            String html = (String)adResult.getParams().get("AdsProvider.EXTRA_AD_DATA");
             // Checked on the raw markup, before buildHtml adds its own scripts. Markup with a
             // mraid.js script tag uses NORMAL layout, and everything else uses SINGLE_COLUMN.
             if (HtmlBannerAdapter.scriptPattern.matcher(html).find()) {

@@ -42,12 +42,11 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
     })
     @Override
     protected final void onSuccess(Object result) {
-        final AdResult result2 = (AdResult)result;
+        final AdResult adResult = (AdResult)result;
         this.adapter.loadTask = null;
         try {
-            String html = (String)result2.getParams().get("AdsProvider.EXTRA_AD_DATA");
+            String html = (String)adResult.getParams().get("AdsProvider.EXTRA_AD_DATA");
             html = this.adapter.wrapHtml(html);
-            String message = "injectMraidJs -> " + html;
             int width = this.adapter.request.getParameters().getSize().getWidth();
             int height = this.adapter.request.getParameters().getSize().getHeight();
             DebugLog.info("AdecoBannerAdapter", new StringBuilder("width=").append(width).append("height = ").append(height).toString());
@@ -69,7 +68,7 @@ final class MraidLoadTask extends BackgroundTask implements MRAIDNativeFeatureLi
             this.adapter.mraidView.setLayoutParams(params);
             this.adapter.container.addView(this.adapter.mraidView);
             this.adapter.listener.onLoaded(this.adapter);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             this.adapter.listener.onFailed(this.adapter);
         }
     }

@@ -42,7 +42,6 @@ final class BannerLoadTask
         if (view.listener != null)
         {
             DebugLog.info("ModernBannerView", "onFailed() listener - onFailed");
-            BannerListener listener = view.listener;
         } else
         {
             DebugLog.info("ModernBannerView", "onFailed() listener == null");
@@ -61,10 +60,10 @@ final class BannerLoadTask
     @Override
     protected final void onSuccess(Object obj)
     {
-        obj = (Pair)obj;
+        Pair pair = (Pair)obj;
         view.task = null;
-        DebugLog.info("ModernBannerView", (new StringBuilder("onCompleted() ")).append(((Pair) (obj)).first).toString());
-        view.handleResult((Ad)((Pair) (obj)).first, (AdPlacement)((Pair) (obj)).second);
+        DebugLog.info("ModernBannerView", (new StringBuilder("onCompleted() ")).append(pair.first).toString());
+        view.handleResult((Ad)pair.first, (AdPlacement)pair.second);
     }
 
     @Override
@@ -72,7 +71,7 @@ final class BannerLoadTask
         throws ServerException
     {
         AdPlacement adplacement = (AdPlacement)AdProvider.getInstance(context).loadAds(adParameters).getParams().get("AdsProvider.EXTRA_AD_OTPIONS");
-        AdSelector adoptionsrequest = AdSelector.select(adplacement, adParameters, context, "banner");
+        AdSelector selector = AdSelector.select(adplacement, adParameters, context, "banner");
         Pair pair;
         if (view.ad == null)
         {
@@ -80,7 +79,7 @@ final class BannerLoadTask
             {
                 throw new ServerException(Integer.MAX_VALUE);
             }
-            pair = new Pair<>(adoptionsrequest.next(), adplacement);
+            pair = new Pair<>(selector.next(), adplacement);
         } else
         {
             // A preset ad is shown with fixed placement options

@@ -85,7 +85,7 @@ public class ModernBannerView extends AbsBannerView {
         if (provider != null) {
             if (provider.getView() == null) {
                 // A provider is initialized only once; later results reuse its existing view.
-                provider.init((Activity) getContext(), new AdRequest<Ad>(entry, params), adListener);
+                provider.init(getContext(), new AdRequest<Ad>(entry, params), adListener);
             }
             final View view = provider.getView();
             if (view.getParent() != this) {
@@ -154,7 +154,7 @@ public class ModernBannerView extends AbsBannerView {
 
     private Location getLastLocation() {
         Location ret = null;
-        LocationManager locationManager = (LocationManager) ((Activity) getContext()).getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             Location networkLoc = null, gpsLoc = null;
             // Each provider is queried separately so a failure on one still allows the other.

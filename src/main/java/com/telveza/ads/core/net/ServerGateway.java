@@ -70,8 +70,7 @@ public final class ServerGateway {
 		} catch (IOException e) {
 			throw new ServerException(0, e);
 		}
-		JSONObject json = new JSONObject(json_string);
-		return json;
+		return new JSONObject(json_string);
 	}
 
 	static String userAgent = null;
@@ -141,14 +140,14 @@ public final class ServerGateway {
 				sb.append(model);
 			}
 		}
-		String regexp = Build.ID;
-		if (regexp.length() > 0) {
+		String buildId = Build.ID;
+		if (buildId.length() > 0) {
 			sb.append(" Build/");
-			sb.append(regexp);
+			sb.append(buildId);
 		}
 		this.userAgentHeader = String
 				.format("Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30",
-						new Object[] { sb });
+						sb);
 	}
 
 	public static synchronized ServerGateway getInstance(Context context) {

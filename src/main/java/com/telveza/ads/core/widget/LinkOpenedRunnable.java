@@ -11,9 +11,7 @@ final class LinkOpenedRunnable implements Runnable {
     @Override
     public final void run() {
         if (webView.listener != null) {
-            LinkOpenedListener listener = webView.listener;
-            RichMediaWebView widget = webView;
-            listener.onLinkOpened();
+            webView.listener.onLinkOpened();
         }
     }
 }

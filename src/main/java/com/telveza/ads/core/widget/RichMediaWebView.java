@@ -6,13 +6,11 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -122,10 +120,10 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
         Context context = getContext();
         Display display = getDisplay(context);
         this.lastOrientation = display.getOrientation();
-        DisplayMetrics metrice = new DisplayMetrics();
-        display.getMetrics(metrice);
-        this.screenWidth = metrice.widthPixels;
-        this.screenHeight = metrice.heightPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        this.screenWidth = metrics.widthPixels;
+        this.screenHeight = metrics.heightPixels;
         this.lastWidth = getWidth();
         this.lastHeight = getHeight();
         this.originalLayoutParams = this.getLayoutParams();
@@ -138,19 +136,13 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
     }
 
     private void updateScreenController() {
-        ScreenController controllerTemp;
-        ScreenController controller = screenController;
-        if (controller == null) {
-            controller = new ScreenController();
-            controllerTemp = controller;
-        } else {
-            controllerTemp = controller;
+        if (screenController == null) {
+            screenController = new ScreenController();
         }
 
-        controllerTemp.setScreenHeight(screenHeight);
-        controllerTemp.setScreenWidth(screenWidth);
-        controllerTemp.recalculate();
-        screenController = controllerTemp;
+        screenController.setScreenHeight(screenHeight);
+        screenController.setScreenWidth(screenWidth);
+        screenController.recalculate();
     }
 
     public final void show() {
@@ -166,9 +158,9 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
         } else {
             this.ormmaInterface = ormmaInterface;
             addJavascriptInterface(ormmaInterface, "AdecoOrmmaBridge");
-            AdWebViewClient webView = new OverrideUrlClient(this, ormmaInterface.getAdInfo().getAd());
-            webView.setPendingAction(new LinkOpenedRunnable(this));
-            this.setWebViewClient(webView);
+            AdWebViewClient client = new OverrideUrlClient(this, ormmaInterface.getAdInfo().getAd());
+            client.setPendingAction(new LinkOpenedRunnable(this));
+            this.setWebViewClient(client);
            ormmaInterface.initialize();
 
     }
@@ -242,17 +234,6 @@ public class RichMediaWebView extends WebView implements ViewTreeObserver.OnGlob
 
     @Override
     protected void onMeasure (final int widthMeasureSpec, final int heightMeasureSpec) {
-        if (getContext() instanceof Activity) {
-            MeasureSpec.getSize(heightMeasureSpec);
-            Activity activty = (Activity) getContext();
-            Window window = activty.getWindow();
-            View view = window.getDecorView();
-            Rect rect = new Rect();
-            view.getWindowVisibleDisplayFrame(rect);
-            int topOfWindow = rect.top;
-            activty.getWindowManager().getDefaultDisplay().getHeight(); // phone screen height, w/o bar
-        }
-
         int adHeightDp = 0;
         int adWidthDp = 0;
         if (ormmaInterface.getAdInfo() != null) {

@@ -24,8 +24,8 @@ final class BirdFlyRunnable implements Runnable {
         final boolean[] flip = new boolean[] {false};
         final ImageView image = new FlippableImageView(activity, activity, flip);
         // birdVariant is 1 to 3, hence the minus one.
-        final AnimationDrawable ad = activity.birdFrames[activity.birdVariant - 1];
-        image.setImageDrawable(ad);
+        final AnimationDrawable frames = activity.birdFrames[activity.birdVariant - 1];
+        image.setImageDrawable(frames);
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -38,7 +38,6 @@ final class BirdFlyRunnable implements Runnable {
         final Matrix matrix = new Matrix(image.getImageMatrix());
         matrix.preScale(-1, 1);
         image.setImageMatrix(matrix);
-        final TranslateAnimation rta;
         // Height is fixed at a random fraction of the parent, 0 to 1, for the whole flight.
         float y = activity.random.nextFloat();
         TranslateAnimation translateAnimation;
@@ -58,11 +57,10 @@ final class BirdFlyRunnable implements Runnable {
             );
         }
         translateAnimation.setDuration(4000);
-        rta = translateAnimation;
 
-        image.setAnimation(rta);
+        image.setAnimation(translateAnimation);
         // The shared AnimationDrawable is restarted for each bird.
-        ad.start();
-        rta.setAnimationListener(new BirdAnimationListener(activity, image));
+        frames.start();
+        translateAnimation.setAnimationListener(new BirdAnimationListener(activity, image));
     }
 }

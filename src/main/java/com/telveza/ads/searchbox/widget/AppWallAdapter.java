@@ -47,7 +47,7 @@ final class AppWallAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        AdItem adItem = (AdItem) this.result.getItems().get(position);
+        AdItem adItem = this.result.getItems().get(position);
 
         LinearLayout convertLayout = new LinearLayout(context);
         // Square cells a third of the parent width; zero before the parent has been laid out.

@@ -56,9 +56,7 @@ final class LoadOptionsTask extends BackgroundTask {
         this.manager.optionsTask = null;
         DebugLog.info("VideoAds", "Failed load options " + Log.getStackTraceString(error));
         if (this.manager.listener != null) {
-            VideoAdsCallback callback = this.manager.listener;
-            VideoAdsManager owner = this.manager;
-
+            // VideoAdsCallback declares no callbacks
         }
     }
 }

@@ -24,8 +24,7 @@ final class VideoAdsListener implements AdEventListener<AdDescriptor> {
     @Override
     public final void onStart() {
         if (this.manager.listener != null) {
-            VideoAdsCallback callback = this.manager.listener;
-            VideoAdsManager owner = this.manager;
+            // VideoAdsCallback declares no callbacks
         }
     }
 
@@ -40,8 +39,7 @@ final class VideoAdsListener implements AdEventListener<AdDescriptor> {
         VideoAdsManager.addNetworkParams(params, ad);
         EventTracker.getInstance(this.manager.activity).trackEvent(EventType.IMPRESSION, params);
         if (this.manager.listener != null) {
-            VideoAdsCallback callback = this.manager.listener;
-            VideoAdsManager owner = this.manager;
+            // VideoAdsCallback declares no callbacks
         }
 
     }
@@ -49,8 +47,7 @@ final class VideoAdsListener implements AdEventListener<AdDescriptor> {
     @Override
     public final void onShown() {
         if (this.manager.listener != null) {
-            VideoAdsCallback callback = this.manager.listener;
-            VideoAdsManager owner = this.manager;
+            // VideoAdsCallback declares no callbacks
         }
 
     }
@@ -64,8 +61,7 @@ final class VideoAdsListener implements AdEventListener<AdDescriptor> {
         }
 
         if (this.manager.listener != null) {
-            VideoAdsCallback callback = this.manager.listener;
-            VideoAdsManager owner = this.manager;
+            // VideoAdsCallback declares no callbacks
         }
 
     }

@@ -106,7 +106,6 @@ public final class VideoAdsManager {
             // so the request below is skipped.
             this.adapter = this.adapters.get(ad.getKeyId());
             if(this.adapter == null) {
-                ad.getKeyId();
                 this.adapter = new VastVideoAdapter();
 
                 DebugLog.info("Video", "adapter != null configure()");
@@ -171,12 +170,12 @@ public final class VideoAdsManager {
         }
 
         this.options = null;
-        Iterator iterator = this.adapters.entrySet().iterator();
+        Iterator<Entry<String, InterstitialAdapter>> iterator = this.adapters.entrySet().iterator();
 
         while (iterator.hasNext()) {
-            Entry entry = (Entry) iterator.next();
+            Entry<String, InterstitialAdapter> entry = iterator.next();
 
-            ((InterstitialAdapter)entry.getValue()).setListener(null);
+            entry.getValue().setListener(null);
         }
 
         this.adapters.clear();

@@ -21,7 +21,7 @@ final class LoadVastTask extends BackgroundTask{
     @Override
     protected final Object doInBackground() throws ServerException {
         DebugLog.info("VastVideoAdapter", "doInBackground");
-        return AdProvider.getInstance(this.adapter.getActivity()).loadVideo((AdDescriptor)this.adapter.getAdRequest().getAd(), this.adapter.getAdRequest().getParameters());
+        return AdProvider.getInstance(this.adapter.getActivity()).loadVideo(this.adapter.getAdRequest().getAd(), this.adapter.getAdRequest().getParameters());
     }
 
     @Override

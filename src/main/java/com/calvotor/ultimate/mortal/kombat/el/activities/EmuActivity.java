@@ -2,7 +2,6 @@ package com.calvotor.ultimate.mortal.kombat.el.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -121,7 +120,7 @@ public class EmuActivity extends Activity implements ResultCallback, com.telveza
 		if (romPath != null) {
 			// Preferences are loaded before the ROM is, so the apply call below works on current
 			// values.
-			EmulatorPreferences.load((Context) this);
+			EmulatorPreferences.load(this);
 
 			// Load the ROM
 			if (Emulator.loadRom(romPath) == 0)
