@@ -26,12 +26,12 @@ final class BannerLoadTask
     private final AdParameters adParameters;
     private final Context context;
 
-    public BannerLoadTask(ModernBannerView modernbannerview, Context context1, AdParameters adparameters)
+    public BannerLoadTask(ModernBannerView view, Context context, AdParameters adParameters)
     {
         super();
-        view = modernbannerview;
-        adParameters = adparameters;
-        context = context1;
+        this.view = view;
+        this.adParameters = adParameters;
+        this.context = context;
     }
 
     @Override

@@ -111,9 +111,9 @@ public class ModernBannerView extends AbsBannerView {
         info.put("network", entry.getName());
         info.put("request_type", "mma");
         // Registration keys are numbered from 1 as reg1, reg2 and so on.
-        int iii = 1;
+        int index = 1;
         for (String key : entry.getRegKeys())
-            info.put("reg" + (iii++), key);
+            info.put("reg" + (index++), key);
     }
 
     public static final Map<String, Class<? extends AdLoader>> providerClasses;

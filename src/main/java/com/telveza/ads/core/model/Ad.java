@@ -57,7 +57,7 @@ public class Ad implements Serializable {
     }
 
     // Always returns the first key; the argument is not used.
-    public final String getFirstKey(int thistime) {
+    public final String getFirstKey(int index) {
         return regKeys.size() <= 0 ? null : regKeys.get(0);
     }
 

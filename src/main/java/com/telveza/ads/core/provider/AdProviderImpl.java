@@ -30,20 +30,20 @@ public final class AdProviderImpl extends AdProvider
     private final Context context;
     private final AdServerChooser urlBuilder;
 
-    public AdProviderImpl(Context context1)
+    public AdProviderImpl(Context context)
     {
-        context = context1;
-        urlBuilder = new AdServerChooser(context1);
+        this.context = context;
+        urlBuilder = new AdServerChooser(context);
     }
 
-    private AdResult requestAds(AdParameters adparameters, String s, Class<? extends Ad> class1)
+    private AdResult requestAds(AdParameters adparameters, String url, Class<? extends Ad> adClass)
         throws ServerException
     {
-        JSONObject jsonobject = fetchJson(buildRequestUrl(s, adparameters), cacheKey(adparameters), true);
+        JSONObject jsonobject = fetchJson(buildRequestUrl(url, adparameters), cacheKey(adparameters), true);
         DebugLog.info("AdsProviderImpl", (new StringBuilder("Ad json response  -> ")).append(jsonobject).toString());
         try
         {
-            AdPlacement adplacement = AdPlacement.parse(jsonobject, class1);
+            AdPlacement adplacement = AdPlacement.parse(jsonobject, adClass);
             HashMap<String, Object> hashmap = new HashMap<>();
             hashmap.put("AdsProvider.EXTRA_AD_OTPIONS", adplacement);
             return new AdResult(AdResultType.OPTIONS, hashmap, true);
@@ -54,63 +54,63 @@ public final class AdProviderImpl extends AdProvider
         }
     }
 
-    private String buildRequestUrl(String s, AdParameters adparameters)
+    private String buildRequestUrl(String baseUrl, AdParameters adparameters)
     {
         Map<String, String> map = adparameters.toTrackingMap();
         map.putAll(AdProvider.getCommonParams(context));
         map.put("event", "r");
-        return AdProvider.buildUrl(s, map);
+        return AdProvider.buildUrl(baseUrl, map);
     }
 
-    private JSONObject fetchJson(String s, String s1, boolean flag)
+    private JSONObject fetchJson(String url, String cacheKey, boolean flag)
         throws ServerException
     {
-        JSONObject obj = readCachedJson(s1);
+        JSONObject obj = readCachedJson(cacheKey);
         DebugLog.info("AdsProviderImpl", "Loading json from cache");
         if (obj == null)
         {
-            DebugLog.info("AdsProviderImpl", (new StringBuilder("Loading ads json from server-> ")).append(s).toString());
-            obj = ServerGateway.getInstance(context).getJson(s);
-            cacheJson(s1, obj, CacheDuration.instance.getMillis());
+            DebugLog.info("AdsProviderImpl", (new StringBuilder("Loading ads json from server-> ")).append(url).toString());
+            obj = ServerGateway.getInstance(context).getJson(url);
+            cacheJson(cacheKey, obj, CacheDuration.instance.getMillis());
         }
         return obj;
     }
 
-    private synchronized void clearCache(String s)
+    private synchronized void clearCache(String key)
     {
         SharedPreferences sharedpreferences = context.getSharedPreferences("AdsProviderImplModern.CACHE", Context.MODE_PRIVATE);
-        String s1 = (new StringBuilder("expire_")).append(s).toString();
-        String s2 = (new StringBuilder("json_")).append(s).toString();
+        String expireKey = (new StringBuilder("expire_")).append(key).toString();
+        String jsonKey = (new StringBuilder("json_")).append(key).toString();
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.remove(s1);
-        editor.remove(s2);
+        editor.remove(expireKey);
+        editor.remove(jsonKey);
         editor.apply();
     }
 
-    private synchronized void cacheJson(String s, JSONObject jsonobject, long l)
+    private synchronized void cacheJson(String key, JSONObject jsonobject, long durationMillis)
     {
-        String s1 = (new StringBuilder("expire_")).append(s).toString();
-        String s2 = (new StringBuilder("json_")).append(s).toString();
+        String expireKey = (new StringBuilder("expire_")).append(key).toString();
+        String jsonKey = (new StringBuilder("json_")).append(key).toString();
         SharedPreferences.Editor editor = context.getSharedPreferences("AdsProviderImplModern.CACHE", Context.MODE_PRIVATE).edit();
-        editor.putString(s2, jsonobject.toString());
-        editor.putLong(s1, System.currentTimeMillis() + l);
+        editor.putString(jsonKey, jsonobject.toString());
+        editor.putLong(expireKey, System.currentTimeMillis() + durationMillis);
         editor.apply();
     }
 
     // Returns the cached response, dropping it when expired or unreadable
-    private synchronized JSONObject readCachedJson(String s)
+    private synchronized JSONObject readCachedJson(String key)
     {
         JSONObject jsonobject = null;
-        String s1 = (new StringBuilder("expire_")).append(s).toString();
-        String s2 = (new StringBuilder("json_")).append(s).toString();
+        String expireKey = (new StringBuilder("expire_")).append(key).toString();
+        String jsonKey = (new StringBuilder("json_")).append(key).toString();
         SharedPreferences sharedpreferences = context.getSharedPreferences("AdsProviderImplModern.CACHE", Context.MODE_PRIVATE);
-        long l = sharedpreferences.getLong(s1, 0L);
-        if (System.currentTimeMillis() > l)
+        long expiresAt = sharedpreferences.getLong(expireKey, 0L);
+        if (System.currentTimeMillis() > expiresAt)
         {
-            clearCache(s);
+            clearCache(key);
         } else
         {
-            String cached = sharedpreferences.getString(s2, null);
+            String cached = sharedpreferences.getString(jsonKey, null);
             if (cached != null)
             {
                 try
@@ -121,7 +121,7 @@ public final class AdProviderImpl extends AdProvider
                 {
                     DebugLog.info("AdsProviderImplModern", (new StringBuilder("unable to load json - >")).append(cached).toString());
                     DebugLog.info("AdsProviderImplModern", Log.getStackTraceString(jsonexception));
-                    clearCache(s);
+                    clearCache(key);
                 }
             }
         }

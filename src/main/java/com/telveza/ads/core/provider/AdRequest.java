@@ -9,10 +9,10 @@ public final class AdRequest<T extends Ad>
     private final T ad;
     private final AdParameters parameters;
 
-    public AdRequest(T ad1, AdParameters adparameters)
+    public AdRequest(T ad, AdParameters parameters)
     {
-        ad = ad1;
-        parameters = adparameters;
+        this.ad = ad;
+        this.parameters = parameters;
     }
 
     public final T getAd()

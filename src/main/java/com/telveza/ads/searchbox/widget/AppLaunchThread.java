@@ -28,9 +28,9 @@ final class AppLaunchThread extends Thread {
     public final void run() {
         // Reads parameters from the content view; a null value there fails this run before
         // anything is tracked.
-        Map<String, String> stringStringMap = listener.contentView.parameters.toParamMap();
-        stringStringMap.put("request_type", "appwall");
-        EventTracker.getInstance(listener.context).trackEvent(EventType.CLICK, stringStringMap);
+        Map<String, String> clickParams = listener.contentView.parameters.toParamMap();
+        clickParams.put("request_type", "appwall");
+        EventTracker.getInstance(listener.context).trackEvent(EventType.CLICK, clickParams);
         Map<String, String> campaignParams = listener.contentView.parameters.toParamMap();
         // Under the server's own field name: the tracker overwrites "campaign" with the host app's.
         campaignParams.put("packagename", item.getCampaign());

@@ -64,16 +64,16 @@ final class AppWallAdapter extends BaseAdapter {
 
         // Extra images are listed first and the main image last, giving the order passed to the
         // image view.
-        List<Uri> arrayList = new ArrayList<Uri>();
+        List<Uri> uris = new ArrayList<Uri>();
         if (adItem.getImages() != null) {
             for (String s : adItem.getImages()) {
-                arrayList.add(Uri.parse(s));
+                uris.add(Uri.parse(s));
             }
         }
 
-        arrayList.add(Uri.parse(adItem.getImage()));
+        uris.add(Uri.parse(adItem.getImage()));
 
-        image.setImageUris(arrayList.toArray(new Uri[arrayList.size()]));
+        image.setImageUris(uris.toArray(new Uri[uris.size()]));
 
         convertLayout.addView(image);
 

@@ -7,9 +7,9 @@ import android.graphics.drawable.GradientDrawable;
  * Holds a reference to its content view but currently draws exactly like a plain GradientDrawable.
  */
 final class GradientBackgroundDrawable extends GradientDrawable {
-    GradientBackgroundDrawable(DrawerContentView ContentView, Orientation orientation, int[] ai) {
-        super(orientation, ai);
-        contentView = ContentView;
+    GradientBackgroundDrawable(DrawerContentView contentView, Orientation orientation, int[] colors) {
+        super(orientation, colors);
+        this.contentView = contentView;
     }
 
     @Override

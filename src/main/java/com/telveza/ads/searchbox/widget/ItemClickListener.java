@@ -17,8 +17,8 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        AdItem adItem = (AdItem) adapterView.getItemAtPosition(i);
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        AdItem adItem = (AdItem) adapterView.getItemAtPosition(position);
         new AppLaunchThread(this, adItem).start();
     }
 
