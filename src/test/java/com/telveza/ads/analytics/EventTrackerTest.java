@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4 job 4: tracked events reach the stats host with their codes; failed sends are kept; the referrer goes along. */
+/** Tracked events reach the stats host with their codes; failed sends are kept; the referrer goes along. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackerTest {
 

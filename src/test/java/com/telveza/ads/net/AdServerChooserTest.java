@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4 job 1: the choice of the ad server. */
+/** The choice of the ad server. */
 @RunWith(RobolectricTestRunner.class)
 public class AdServerChooserTest {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4 job 2: the common files reach the cache once, over https, and are read from it. */
+/** The common files reach the cache once, over https, and are read from it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
 

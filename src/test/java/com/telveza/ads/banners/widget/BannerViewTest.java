@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: banners against the ad server stand-in — loading, adapters, failures, delays, battery, clicks, debug banner. */
+/** Banners against the ad server stand-in — loading, adapters, failures, delays, battery, clicks, debug banner. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerViewTest {
 

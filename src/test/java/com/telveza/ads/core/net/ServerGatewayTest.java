@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4 job 3: ad requests over https with the BKS trust store, the error codes, and the parameters requests carry. */
+/** Ad requests over https with the BKS trust store, the error codes, and the parameters requests carry. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerGatewayTest {
 

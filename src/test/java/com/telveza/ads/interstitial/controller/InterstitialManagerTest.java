@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: interstitials against the ad server stand-in — show, preload, failures, admob, release. */
+/** Interstitials against the ad server stand-in — show, preload, failures, admob, release. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialManagerTest {
 

@@ -35,7 +35,7 @@ import org.nexage.sourcekit.vast.VASTPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: video ads against the ad server stand-in — VAST load and play, non-VAST failures, start/stop. */
+/** Video ads against the ad server stand-in — VAST load and play, non-VAST failures, start/stop. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdsManagerTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: each EmuActivity job, run as the app runs it, against the ad server stand-in. */
+/** What EmuActivity does, run as the app runs it, against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EmuActivityTest {
     private static Path data;
