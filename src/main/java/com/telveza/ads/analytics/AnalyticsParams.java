@@ -62,8 +62,7 @@ public final class AnalyticsParams {
             final int id = PlaceholderProvider.getInstance().getResourceId("market", "string", context);
             market = context.getString(id);
         } catch (Exception e) {
-            String message = "there is no market  in strings.xml";
-            DebugLog.info("AnalyticsException", message);
+            DebugLog.info("AnalyticsException", "there is no market  in strings.xml");
         }
         return market;
     }
@@ -91,8 +90,7 @@ public final class AnalyticsParams {
             final int id = PlaceholderProvider.getInstance().getResourceId("app_version", "string", context);
             appVersionName = context.getString(id);
         } catch (Exception e) {
-            String message = "there is no app version in strings.xml";
-            DebugLog.info("AnalyticsException", message);
+            DebugLog.info("AnalyticsException", "there is no app version in strings.xml");
 
             try {
                 int appVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;

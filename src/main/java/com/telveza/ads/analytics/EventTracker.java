@@ -147,24 +147,19 @@ public final class EventTracker {
                         final Method getLogEvent = flurryAgentClass.getMethod("logEvent", enumEvent.getClass(), Map.class);
                         getLogEvent.invoke(null, enumEvent, eventParams);
                     } catch (InvocationTargetException e) {
-                        String message = "FlurryAgent.logEvent error: InvocationTargetException";
-                        DebugLog.info("Analytics", message);
+                        DebugLog.info("Analytics", "FlurryAgent.logEvent error: InvocationTargetException");
                     } catch (IllegalAccessException e) {
-                        String message = "FlurryAgent.logEvent error: IllegalAccessException";
-                        DebugLog.info("Analytics", message);
+                        DebugLog.info("Analytics", "FlurryAgent.logEvent error: IllegalAccessException");
                     } catch (NoSuchMethodException e) {
-                        String message = "FlurryAgent.logEvent error: NoSuchMethodException";
-                        DebugLog.info("Analytics", message);
+                        DebugLog.info("Analytics", "FlurryAgent.logEvent error: NoSuchMethodException");
                     }
                 } else {
-                    String message = "Something is not ok with Flurry";
-                    DebugLog.info("Analytics", message);
+                    DebugLog.info("Analytics", "Something is not ok with Flurry");
                 }
             }
 
         } else {
-            String message = "Something is not ok with Flurry";
-            DebugLog.info("Analytics", message);
+            DebugLog.info("Analytics", "Something is not ok with Flurry");
         }
 
     }
@@ -277,20 +272,16 @@ public final class EventTracker {
                     logEvent.invoke(null, pair.first, pair.second);
                 }
             } catch (InvocationTargetException e) {
-                String message = "FlurryAgent.logEvent error: InvocationTargetException";
-                DebugLog.info("Analytics", message);
+                DebugLog.info("Analytics", "FlurryAgent.logEvent error: InvocationTargetException");
             } catch (IllegalAccessException e) {
-                String message = "FlurryAgent.logEvent error: IllegalAccessException";
-                DebugLog.info("Analytics", message);
+                DebugLog.info("Analytics", "FlurryAgent.logEvent error: IllegalAccessException");
             } catch (NoSuchMethodException e) {
-                String message = "FlurryAgent.logEvent error: NoSuchMethodException";
-                DebugLog.info("Analytics", message);
+                DebugLog.info("Analytics", "FlurryAgent.logEvent error: NoSuchMethodException");
             }
 
 
         } else {
-            String message = "Something is not ok with Flurry";
-            DebugLog.info("Analytics", message);
+            DebugLog.info("Analytics", "Something is not ok with Flurry");
         }
     }
 
@@ -310,20 +301,16 @@ public final class EventTracker {
                         "onEndSession", Context.class);
                 endSession.invoke(null, context);
             } catch (InvocationTargetException e) {
-                String message = "FlurryAgent.logEvent error: InvocationTargetException";
-                DebugLog.info("Analytics", message);
+                DebugLog.info("Analytics", "FlurryAgent.logEvent error: InvocationTargetException");
             } catch (IllegalAccessException e) {
-                String message = "FlurryAgent.logEvent error: IllegalAccessException";
-                DebugLog.info("Analytics", message);
+                DebugLog.info("Analytics", "FlurryAgent.logEvent error: IllegalAccessException");
             } catch (NoSuchMethodException e) {
-                String message = "FlurryAgent.logEvent error: NoSuchMethodException";
-                DebugLog.info("Analytics", message);
+                DebugLog.info("Analytics", "FlurryAgent.logEvent error: NoSuchMethodException");
             }
 
 
         } else {
-            String message = "Something is not ok with Flurry";
-            DebugLog.info("Analytics", message);
+            DebugLog.info("Analytics", "Something is not ok with Flurry");
         }
     }
 

@@ -9,7 +9,7 @@ import android.util.LruCache;
 final class BitmapSizer extends LruCache<String, Bitmap> {
 
     BitmapSizer(final int maxSize) {
-        super(1024 * 1024);
+        super(maxSize);
     }
 
     @SuppressLint("NewApi")
