@@ -3,7 +3,6 @@ package com.telveza.ads.video.vast;
 import com.telveza.ads.async.BackgroundTask;
 import com.telveza.ads.util.DebugLog;
 import com.telveza.ads.core.provider.AdProvider;
-import com.telveza.ads.core.model.AdDescriptor;
 import com.telveza.ads.core.net.ServerException;
 
 /**
